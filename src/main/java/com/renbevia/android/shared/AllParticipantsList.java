@@ -1,0 +1,9 @@
+package com.renbevia.android.shared;
+
+public class AllParticipantsList extends ParticipantListBase
+{
+	public AllParticipantsList()
+	{
+		super();
+	}
+}

@@ -1,0 +1,9 @@
+package com.renbevia.android.shared;
+
+public class ParticipantListBlocked extends ParticipantListBase
+{
+	public ParticipantListBlocked()
+	{
+		super();
+	}
+}

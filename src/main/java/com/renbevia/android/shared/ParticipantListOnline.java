@@ -1,0 +1,9 @@
+package com.renbevia.android.shared;
+
+public class ParticipantListOnline extends ParticipantListBase
+{
+	public ParticipantListOnline()
+	{
+		super();
+	}
+}

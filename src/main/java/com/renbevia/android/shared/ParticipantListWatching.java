@@ -1,0 +1,9 @@
+package com.renbevia.android.shared;
+
+public class ParticipantListWatching extends ParticipantListBase
+{
+	public ParticipantListWatching()
+	{
+		super();
+	}
+}
