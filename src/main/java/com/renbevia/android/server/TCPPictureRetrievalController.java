@@ -95,7 +95,6 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
     /**
      * @inheritDoc
      */
-	@Override
 	public void StartClientThread()
 	{
 		clientThread = new Thread(new ClientThread());
@@ -123,7 +122,6 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
 	/**
      * @inheritDoc
      */
-	@Override
 	public void StopClientThread()
 	{
 		try
@@ -162,7 +160,6 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
     /**
      * @inheritDoc
      */
-    @Override
 	public void KeepServerConnectionAlive()
 	{	
 		while(GetKeepRunning() && ((MainActivity) callerContext).IsUserLogged() && !stopKeepAlive) 										
@@ -205,7 +202,6 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
     /**
      * @inheritDoc
      */
-    @Override
 	public void SendStringMessage(String message, int numberOfRetries)
 	{   			
     	if(!Utils.IsScreenOn(callerContext))
@@ -339,7 +335,6 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
     /**
      * @inheritDoc
      */
-	@Override
 	public void SendByteMessage(byte[] message, int numberOfRetries)
 	{		
 		if(3 != numberOfRetries)

@@ -899,7 +899,7 @@ public class AppPreferences {
 										return centerCropBitmap;
 									}
 
-								}).setViewSideSize(width / 2).build();
+								}).build();
 						// Splits the same ";"-separated list that CachedKeysWriter writes. The
 						// trailing ";" does not produce an empty URL, because split drops trailing
 						// empty strings.

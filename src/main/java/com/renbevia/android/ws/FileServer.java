@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.renbevia.android.MainActivity;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -41,7 +43,7 @@ public class FileServer extends NanoHTTPD {
                     // on the file after the lock is released.
                     byte[] INPUT_FILE_BYTES = bos.toByteArray();
                     InputStream is = new ByteArrayInputStream(INPUT_FILE_BYTES);
-                    return new NanoHTTPD.Response(Response.Status.OK, "image/jpeg", is);
+                    return newChunkedResponse(Response.Status.OK, "image/jpeg", is);
 
                 }
 
@@ -54,7 +56,7 @@ public class FileServer extends NanoHTTPD {
 
         // Reached for non-GET requests and after read errors; fis is then either null or already
         // closed.
-        return new NanoHTTPD.Response(Response.Status.BAD_REQUEST, "image/jpeg", fis);
+        return newChunkedResponse(Response.Status.BAD_REQUEST, "image/jpeg", fis);
     }
 
     public FileServer() {

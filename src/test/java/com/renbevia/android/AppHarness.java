@@ -1,0 +1,85 @@
+package com.renbevia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import standin.RenbeViaServer;
+
+/** Prepares the Robolectric device the way a phone is, starts the server stand-in and the app, and runs its looper. */
+public final class AppHarness {
+
+    static RenbeViaServer server;
+
+    private AppHarness() {
+    }
+
+    /** The server stand-in on this machine: bootstrap on 443 (the port the app knows), node on 5050. */
+    public static synchronized RenbeViaServer server() throws IOException {
+        if (server == null) {
+            server = RenbeViaServer.start(443, 5050);
+        }
+        return server;
+    }
+
+    /** The folders and the Wi-Fi network that every phone has and Robolectric's device lacks. */
+    public static void prepareDevice() {
+        new File("/storage").mkdirs();
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").mkdirs();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    /** Starts MainActivity as the launcher does: created, started, resumed and visible. */
+    public static ActivityController<MainActivity> startApp() throws IOException {
+        server();
+        prepareDevice();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Lets the main looper and the app's threads run for the given time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the looper until the condition holds; fails after the given time. */
+    public static void waitFor(String what, long millis, BooleanSupplier condition) {
+        for (long t = 0; t < millis; t += 100) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            run(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+}
