@@ -84,6 +84,7 @@ import com.renbevia.android.ui.UserSettingsController;
 import com.renbevia.android.ui.ViewPictureController;
 import com.renbevia.android.utils.BitmapResizer;
 import com.renbevia.android.utils.GPSLocation;
+import com.renbevia.android.ws.FileServer;
 import com.renbevia.android.utils.RenbeViaVisibilityHelper;
 import com.renbevia.android.utils.Utils;
 
@@ -142,6 +143,7 @@ public class MainActivity extends ActionBarActivity{
     //Bonjour standalone server
 	// Bonjour server
     private RenbeViaTCPServer bonjourServer = null;
+    private FileServer fileServer = null;
     
     //connections of the Bonjour server
     private HashMap<String, RenbeViaTCPServer.CommunicationThread> serverConnections;
@@ -4464,6 +4466,17 @@ public class MainActivity extends ActionBarActivity{
 					}.start();
 					
 					apService = new AirPlayService(MainActivity.this);
+					apService.start();
+					bService = new BonjourService(MainActivity.this);
+					bService.StartService();
+					bonjourServer = new RenbeViaTCPServer(MainActivity.this, 3515);
+					bonjourServer.StartThread();
+					fileServer = new FileServer(MainActivity.this);
+					try {
+						fileServer.start();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					
 			        (new Thread(new Runnable(){
 						public void run() 
@@ -4988,6 +5001,8 @@ public class MainActivity extends ActionBarActivity{
 			
 			StopServerActivities(true);
 			
+			StopBonjourActivities();
+			
 			// destroy the picture controller connection
 			StopPictureControllerConnection();
 
@@ -5086,6 +5101,10 @@ public class MainActivity extends ActionBarActivity{
 				
 				if (null != apService) {
 					apService.StopService();
+				}
+				
+				if (null != fileServer) {
+					fileServer.stop();
 				}
 			}
 		}).start();
@@ -6349,6 +6368,7 @@ public void ResetPicturesIndexes() {
 					bkgChecker.start();	
 					
 					apService = new AirPlayService(MainActivity.this);
+					apService.start();
 					
 					Thread airPlayThread = new Thread(new Runnable()
 					{
