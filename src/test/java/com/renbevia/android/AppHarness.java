@@ -58,6 +58,19 @@ public final class AppHarness {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** Pauses, stops and destroys the app, as leaving it does, so that its threads and connections end. */
+    public static void stopApp(ActivityController<MainActivity> app) {
+        app.pause().stop().destroy();
+        run(500);
+    }
+
+    /** Starts the app and waits until it has signed in to the server stand-in. */
+    public static ActivityController<MainActivity> startSignedIn() throws IOException {
+        ActivityController<MainActivity> app = startApp();
+        waitFor("sign-in", 20000, () -> app.get().IsUserLogged());
+        return app;
+    }
+
     /** Lets the main looper and the app's threads run for the given time. */
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
