@@ -25,7 +25,7 @@ public class FileBrowserDialog extends Dialog {
 
 	private static int mWidth = 0;
 
-	// Three grid columns across the width, with 20 px left over
+	// Three grid columns and the two spacings between them (up to 20 px each) across the grid dialogs' width (screen width - 20)
 	private static int mReqGridColumnWidth = 0;
 
 	private static CreateAlbumDialog mAlbumDialog;
@@ -54,7 +54,7 @@ public class FileBrowserDialog extends Dialog {
 	 */
 	public static void setWidth(int width) {
 		mWidth = width;
-		mReqGridColumnWidth = (width - 20) / 3;
+		mReqGridColumnWidth = (width - 60) / 3;
 	}
 
 	public static int getReqGridColumnWidth() {

@@ -2,6 +2,7 @@ package com.renbevia.android.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,9 +83,9 @@ public class ImageAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.imageView = (ImageView) convertView.findViewById(R.id.imageViewGridItem);
 			holder.imageViewSelected = convertView.findViewById(R.id.imageViewSelected);
-			// Square cells of the grid's column width
+			// Square cells of the grid's requested column width, centred in the stretched column
 			int side = FileBrowserDialog.getReqGridColumnWidth();
-			holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(side, side));
+			holder.imageView.setLayoutParams(new FrameLayout.LayoutParams(side, side, Gravity.CENTER));
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -1,0 +1,249 @@
+package com.renbevia.android;
+
+import static com.renbevia.android.AppHarness.run;
+import static com.renbevia.android.AppHarness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.renbevia.android.shared.RenbeViaCommandWrapper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.renbevia.android.ui.ListPicturesController;
+import com.renbevia.android.ui.PictureForSelection;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Albums: create one through the file browser and the picture grid, open one, delete one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumsTest {
+
+    @Test
+    public void createAlbumFromFolderPictures() throws Exception {
+        File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
+        for (int i = 0; i < 3; i++) {
+            jpeg(trip, "p" + i + ".jpg");
+        }
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        MainActivity activity = app.get();
+
+        shadowOf(activity).clickMenuItem(R.id.create_album);
+        run(300);
+        Dialog browser = ShadowDialog.getLatestDialog();
+        ListView folders = browser.findViewById(R.id.listViewFileBrowser);
+        List<String> names = new ArrayList<>();
+        TextView tripRow = null;
+        for (int i = 0; i < folders.getChildCount(); i++) {
+            TextView name = folders.getChildAt(i).findViewById(R.id.textViewFolderName);
+            names.add(name.getText().toString());
+            if (name.getText().toString().equals("Trip")) {
+                tripRow = name;
+            }
+        }
+        assertEquals(List.of("Trip"), names);
+
+        tripRow.performClick();
+        run(300);
+        Dialog select = ShadowDialog.getLatestDialog();
+        GridView grid = select.findViewById(R.id.gridview);
+        assertEquals(3, grid.getAdapter().getCount());
+        tap(grid, 0);
+        tap(grid, 2);
+        assertEquals(View.VISIBLE, grid.getChildAt(2).findViewById(R.id.imageViewSelected).getVisibility());
+        assertEquals(View.INVISIBLE, grid.getChildAt(1).findViewById(R.id.imageViewSelected).getVisibility());
+
+        select.findViewById(R.id.save_selection).performClick();
+        run(100);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        EditText albumName = nameDialog.findViewById(R.id.album_name);
+        // "Camera" is taken (case ignored): refused, nothing stored, the dialog stays
+        albumName.setText("camera");
+        nameDialog.findViewById(R.id.save_album).performClick();
+        run(100);
+        AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Duplicate album name", shadowOf(refusal).getTitle().toString());
+        refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(nameDialog.isShowing());
+
+        albumName.setText("Trip");
+        nameDialog.findViewById(R.id.save_album).performClick();
+        run(300);
+        assertFalse(nameDialog.isShowing());
+        assertNotNull(((ImageView) cover(activity, "Trip").findViewById(R.id.albumImage)).getDrawable());
+        JSONArray images = storedAlbum("Trip").getJSONArray("Images");
+        assertEquals(2, images.length());
+        assertEquals(new File(trip, "p0.jpg").getAbsolutePath(), images.getJSONObject(0).getString("path"));
+        assertEquals(new File(trip, "p2.jpg").getAbsolutePath(), images.getJSONObject(1).getString("path"));
+        select.cancel();
+        browser.cancel();
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void openAlbumSelectsAtMostSixty() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 61; i++) {
+            jpeg(camera, "c" + i + ".jpg");
+        }
+        // the album grid opens only while a friend is online
+        try (ProtocolPeer pal = userWithFriend()) {
+            ActivityController<MainActivity> app = AppHarness.startApp();
+            MainActivity activity = app.get();
+            waitFor("the friend online", 20000, () -> activity.GetServerOnlineParticipantsList().GetListLength() == 1);
+
+            cover(activity, "Camera").performClick();
+            run(300);
+            Dialog album = ShadowDialog.getLatestDialog();
+            assertTrue(album instanceof ListPicturesController);
+            GridView grid = album.findViewById(R.id.gridview);
+            Button selectMax = album.findViewById(R.id.buttonSelectMax);
+            assertEquals(61, grid.getAdapter().getCount());
+            String first = ((PictureForSelection) grid.getAdapter().getItem(0)).getPicturePath();
+            waitFor("the thumbnail in the image loader's memory cache", 5000, () -> !MemoryCacheUtils
+                    .findCachedBitmapsForImageUri("file:///" + first, ImageLoader.getInstance().getMemoryCache()).isEmpty());
+
+            selectMax.performClick();
+            assertEquals("Clear all", selectMax.getText().toString());
+            assertEquals(60, selected(grid));
+            // the 61st picture is refused (scrolled to once the grid has laid out the selection)
+            run(100);
+            while (grid.getLastVisiblePosition() < 60) {
+                grid.scrollListBy(grid.getHeight());
+            }
+            tap(grid, 60);
+            assertEquals("Selection limit reached", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customDialogTitle)).getText().toString());
+            assertEquals(60, selected(grid));
+
+            selectMax.performClick();
+            assertEquals("Select all", selectMax.getText().toString());
+            assertEquals(0, selected(grid));
+            album.cancel();
+            AppHarness.stopApp(app);
+        }
+    }
+
+    @Test
+    public void deleteAlbumByLongPress() throws Exception {
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        MainActivity activity = app.get();
+        waitFor("the album strip", 5000, () -> cover(activity, "Art Samples") != null);
+        // Camera is never offered for deletion
+        cover(activity, "Camera").performLongClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        cover(activity, "Art Samples").performLongClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to delete this album?", shadowOf(question).getMessage().toString());
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(100);
+        assertNull(cover(activity, "Art Samples"));
+        assertNull(storedAlbum("Art Samples"));
+        assertNotNull(storedAlbum("Nature Samples"));
+        AppHarness.stopApp(app);
+    }
+
+    /** Signs up a user who has an online friend; the app will sign in as that user. Returns the friend. */
+    private static ProtocolPeer userWithFriend() throws Exception {
+        ProtocolPeer pal = ProtocolPeer.signedUp("Pal");
+        try (ProtocolPeer me = ProtocolPeer.signedUp("Me")) {
+            RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
+            invite.CreateInviteCommandJSONBody(me.userId, "t1", "Pal");
+            me.request(invite);
+            RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
+            accept.CreateAcceptCommandJSONBody(pal.userId, "t1", me.userId, "Me");
+            assertEquals("0", pal.request(accept).getString("Status"));
+            RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", Context.MODE_PRIVATE).edit()
+                    .putString("local_user_id", me.userId).putString("local_user_pass", me.password).commit();
+        }
+        return pal;
+    }
+
+    private static int selected(GridView grid) {
+        int n = 0;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            n += ((PictureForSelection) grid.getAdapter().getItem(i)).isPicSelected() ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static void jpeg(File dir, String name) throws Exception {
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF336699);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** A finger's tap on the grid cell at the position. */
+    private static void tap(GridView grid, int position) {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        run(100);
+    }
+
+    /** The cover in the album strip with the given name, or null. */
+    private static View cover(MainActivity activity, String name) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.albumsList)).getChildAt(0);
+        if (strip == null) {
+            return null;
+        }
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View album = strip.getChildAt(i);
+            if (album.getVisibility() == View.VISIBLE
+                    && name.equals(((TextView) album.findViewById(R.id.albumName)).getText().toString())) {
+                return album;
+            }
+        }
+        return null;
+    }
+
+    /** The album of that name in the stored preferences, or null. */
+    private static JSONObject storedAlbum(String name) throws Exception {
+        String albums = RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", Context.MODE_PRIVATE)
+                .getString("albums_list", "{}");
+        JSONArray list = new JSONObject(albums).getJSONArray("Albums");
+        for (int i = 0; i < list.length(); i++) {
+            if (name.equals(list.getJSONObject(i).getString("AlbumName"))) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+}
