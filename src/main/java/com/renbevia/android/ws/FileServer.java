@@ -26,9 +26,9 @@ public class FileServer extends NanoHTTPD {
 
             try {
                 // Read the current slot file fully into memory and serve it as a JPEG
-                synchronized(((MainActivity) callerContext).GetSlot2()) {
+                synchronized(((MainActivity) callerContext).GetCurrentFileSlot()) {
 
-                    fis = new FileInputStream(((MainActivity) callerContext).GetSlot2());
+                    fis = new FileInputStream(((MainActivity) callerContext).GetCurrentFileSlot());
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     byte[] b = new byte[200000];
