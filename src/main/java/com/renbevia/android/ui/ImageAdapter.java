@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.renbevia.android.MainActivity;
 import com.renbevia.android.R;
 
 import java.util.List;
@@ -95,7 +96,10 @@ public class ImageAdapter extends BaseAdapter {
 
 		holder.imageViewSelected.setVisibility(pic.isPicSelected() ? View.VISIBLE : View.INVISIBLE);
 
-		ImageLoader.getInstance().displayImage("file:///" + pic.getPicturePath(), holder.imageView, mOptions,
+		// Names that do not start with "/" are the sample pictures, kept as resources
+		String uri = pic.getPicturePath().startsWith("/") ? "file:///" + pic.getPicturePath()
+				: "drawable://" + ((MainActivity) mContext).samples.get(pic.getPicturePath());
+		ImageLoader.getInstance().displayImage(uri, holder.imageView, mOptions,
 				new SimpleImageLoadingListener() {
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
