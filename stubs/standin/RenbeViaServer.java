@@ -166,6 +166,15 @@ public class RenbeViaServer
 		return u == null || u.slots[slot] == null ? null : u.slots[slot].clone();
 	}
 
+	/** Drops a user's main connection with a reset, as a server does when it goes down or times a client out. */
+	public synchronized void drop(String userId) throws IOException
+	{
+		User u = users.get(userId);
+		if (u == null || u.main == null) return;
+		u.main.socket.setSoLinger(true, 0);
+		u.main.close();
+	}
+
 	/** Adds a channel (what GetAvailableChannels lists); returns its id, which is also its directory. */
 	public synchronized String addChannel(String name, byte[]... pictures)
 	{

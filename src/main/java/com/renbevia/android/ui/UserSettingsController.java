@@ -270,7 +270,7 @@ public class UserSettingsController extends Dialog
 									  ((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 								  }
 								  int timeElapsed = 0;
-								  while(3 < timeElapsed)
+								  while(3 > timeElapsed++)
 								  {
 									   try
 									   {
