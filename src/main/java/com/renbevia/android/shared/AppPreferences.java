@@ -1070,7 +1070,7 @@ public class AppPreferences {
 
 		SetBlockedGeoUsersList(settings.getString("blocked_geo", ""));
 		
-		SetPendingUsers(settings.getString("pending_users", ""));
+		SetPendingUsers(settings.getString("pending_users", "[]"));
 		
 		SetAreAllOldAlbumsAddedToNewAlbumString(settings.getInt("old_string",0));
 		
