@@ -71,7 +71,9 @@ public final class AppHarness {
     /** Starts the app and waits until it has signed in to the server stand-in. */
     public static ActivityController<MainActivity> startSignedIn() throws IOException {
         ActivityController<MainActivity> app = startApp();
-        waitFor("sign-in", 20000, () -> app.get().IsUserLogged());
+        // the app counts itself signed in on the sign-up reply, before its SignIn reaches the server
+        waitFor("sign-in", 20000, () -> app.get().IsUserLogged() && server.user(app.get().GetPrefs().GetLocalUserID()) != null
+                && "10".equals(server.user(app.get().GetPrefs().GetLocalUserID()).get("Status")));
         return app;
     }
 
