@@ -1,5 +1,5 @@
 // Stand-in for the RenbeVia server (bootstrap "cluster" listener and node): a small working replacement,
-// written from the client code in src/main/java/com/renbevia/android (see /work/shared/protocol.md).
+// written from the client code in src/main/java/com/renbevia/android (framing, commands and replies as it speaks them).
 // It keeps users, friendships, invites, show sessions, picture slots and a Notify log in memory, and
 // listens on this machine only.
 package standin;
