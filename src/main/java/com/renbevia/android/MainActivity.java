@@ -4468,7 +4468,6 @@ public class MainActivity extends ActionBarActivity{
 					apService = new AirPlayService(MainActivity.this);
 					apService.start();
 					bService = new BonjourService(MainActivity.this);
-					bService.StartService();
 					bonjourServer = new RenbeViaTCPServer(MainActivity.this, 3515);
 					bonjourServer.StartThread();
 					fileServer = new FileServer(MainActivity.this);
@@ -4674,6 +4673,13 @@ public class MainActivity extends ActionBarActivity{
 								{
 									noConnectionInforDialog.dismiss();
 								}
+								
+								// advertise the signed-in user on the LAN
+								RenbeViaCommandWrapper friendInfoCommand = new RenbeViaCommandWrapper();
+								friendInfoCommand.CreateFriendInfoCommandJSONBody(GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(GetPrefs().GetLocalUserName(), MainActivity.this), 0, 10, "", "");
+								bService.SetServiceName(GetPrefs().GetLocalUserID());
+								bService.SetServiceAd("{\"json\":" + friendInfoCommand.GetTextCommandAsString() + "}");
+								bService.StartService();
 								
 								if(Utils.CheckServerConnection(serverController) == true)
 								{

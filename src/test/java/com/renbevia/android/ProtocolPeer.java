@@ -35,7 +35,12 @@ public class ProtocolPeer implements AutoCloseable {
     public String password;
 
     public ProtocolPeer(int port) throws IOException {
-        socket = new Socket("127.0.0.1", port);
+        this(new Socket("127.0.0.1", port));
+    }
+
+    /** A peer on a connection made elsewhere (a nearby phone's connection on the LAN). */
+    public ProtocolPeer(Socket socket) throws IOException {
+        this.socket = socket;
         out = socket.getOutputStream();
         Thread reader = new Thread(this::read, "peer-reader");
         reader.setDaemon(true);

@@ -343,21 +343,21 @@ public class BonjourService extends Thread
         	if (-1 != (index = ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().HasParticipantByURL(ev.getInfo().getInet4Addresses()[0].toString())))
         	{
         		Participant toRemove = ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().GetParticipant(index);
-        		toRemove.GetClient().StopThread();
+        		if (null != toRemove.GetClient()) toRemove.GetClient().StopThread();
         		//remove the participant from the list
                 ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().RemoveParticipant(index);
         	}
         	else if (-1 != (index = ((MainActivity) callerContext).GetBonjourShowingParticipantsList().HasParticipantByURL(ev.getInfo().getInet4Addresses()[0].toString())))
         	{
         		Participant toRemove = ((MainActivity) callerContext).GetBonjourShowingParticipantsList().GetParticipant(index);
-        		toRemove.GetClient().StopThread();
+        		if (null != toRemove.GetClient()) toRemove.GetClient().StopThread();
         		//remove the participant from the list
                 ((MainActivity) callerContext).GetBonjourShowingParticipantsList().RemoveParticipant(index);
         	}
         	else if (-1 != (index = ((MainActivity) callerContext).GetBonjourBlockedParticipantsList().HasParticipantByURL(ev.getInfo().getInet4Addresses()[0].toString())))
         	{
         		Participant toRemove = ((MainActivity) callerContext).GetBonjourBlockedParticipantsList().GetParticipant(index);
-        		toRemove.GetClient().StopThread();
+        		if (null != toRemove.GetClient()) toRemove.GetClient().StopThread();
         		//remove the participant from the list
                 ((MainActivity) callerContext).GetBonjourBlockedParticipantsList().RemoveParticipant(index);
         	}
@@ -399,6 +399,7 @@ public class BonjourService extends Thread
 			    		@Override
 				        public void run()
 				    	{
+			    			setUp();
 			    		}//close the run 
 			    	}; //close the thread
 			    	//start the thread

@@ -129,6 +129,20 @@ public class RenbeViaCommandWrapper extends RenbeViaCommandWrapperBase {
 	}
 	
 	public int CreateAccessGrantedCommandJSONBody(String userID, String friendID) {
+		
+		if(userID == null || userID.equalsIgnoreCase("") || friendID == null || friendID.equalsIgnoreCase("")) return -1;
+		else
+			try {
+				GetTextCommandAsJSON().put("Command", "Access");
+				GetTextCommandAsJSON().put("Action", "Granted");
+				GetTextCommandAsJSON().put("UserID", userID);
+				GetTextCommandAsJSON().put("FriendID", friendID);
+				
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return -2;
+			}
+		
 		return 0;
 	}
 	

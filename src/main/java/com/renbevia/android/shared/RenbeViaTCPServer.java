@@ -223,7 +223,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 													if(null != commThread.GetOutputStream())
 													{
 														RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
-														command.CreateAllowWatchCommandJSONBody( ((MainActivity)callerContext).GetPrefs().GetLocalUserID(), participantToAddToWatchers.GetUserId());
+														command.CreateAccessGrantedCommandJSONBody( ((MainActivity)callerContext).GetPrefs().GetLocalUserID(), participantToAddToWatchers.GetUserId());
 														try
 														{
 															commThread.GetOutputStream().write(0);
@@ -259,7 +259,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 																			if(false == ((MainActivity)callerContext).GetBonjourShowingParticipantsList().ContainsParticipantById(participantToAddToWatchers.GetUserId()))
 																			{
 																				RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
-																				command.CreateAllowWatchCommandJSONBody( ((MainActivity)callerContext).GetPrefs().GetLocalUserID(), participantToAddToWatchers.GetUserId());
+																				command.CreateAccessGrantedCommandJSONBody( ((MainActivity)callerContext).GetPrefs().GetLocalUserID(), participantToAddToWatchers.GetUserId());
 																				try
 																				{
 																					commThread.GetOutputStream().write(0);
