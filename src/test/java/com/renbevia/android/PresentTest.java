@@ -206,9 +206,10 @@ public class PresentTest {
         waitFor("signed out again", 10000, () -> "0".equals(server.user(appId).get("Status")));
 
         // onResume schedules the sign-in and the restore 2.5 s ahead, one after the other. The sign-in thread gives the
-        // UI thread half a second to open the new connection, while the UI thread first shows the restore's progress
-        // dialog: a phone does that in milliseconds, Robolectric takes longer. So the UI thread runs the sign-in's task,
-        // then waits until that thread has asked it for the connection, and carries on.
+        // UI thread half a second to open the new connection (else it signs in on the connection the pause left behind),
+        // while the UI thread first shows the restore's progress dialog: a phone does that in milliseconds, Robolectric
+        // takes longer. So the UI thread runs the sign-in's task, waits until that thread has asked it for the
+        // connection, and carries on.
         long due = SystemClock.uptimeMillis() + 2500;
         app.resume();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
