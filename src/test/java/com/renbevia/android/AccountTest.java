@@ -202,6 +202,7 @@ public class AccountTest {
         // the app reads one server message each 500 ms and waits 600 ms for the update's reply: let the start's replies in
         waitFor("the start's last reply", 5000, () -> app.get().GetCommandOnMain().GetTextCommandAsString()
                 .contains("GetAvailableChannels") && app.get().GetCommandOnMain().IsExecuted());
+        run(2000); // and the messages that follow it, as a user opening Settings some seconds later would
         UserSettingsController settings = openSettings(app.get());
         type(settings, R.id.localMailEdit, "taken@example.com");
         type(settings, R.id.localPasswordEdit, "refused-pw");
