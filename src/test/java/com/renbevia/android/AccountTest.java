@@ -1,6 +1,9 @@
 package com.renbevia.android;
 
+import static com.renbevia.android.AppHarness.prefs;
 import static com.renbevia.android.AppHarness.run;
+import static com.renbevia.android.AppHarness.startSignedIn;
+import static com.renbevia.android.AppHarness.storeCredentials;
 import static com.renbevia.android.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,10 +39,6 @@ import standin.RenbeViaServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", Context.MODE_PRIVATE);
-    }
-
     private static String pref(String key) {
         return prefs().getString(key, "");
     }
@@ -64,16 +62,6 @@ public class AccountTest {
         }
     }
 
-    /** b invites a by a phone number, a accepts: both are friends, each under the name the other gave. */
-    private static void befriend(ProtocolPeer a, String aName, ProtocolPeer b, String bName) throws Exception {
-        RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
-        invite.CreateInviteCommandJSONBody(b.userId, "+1 555 " + aName, aName);
-        assertEquals(0, b.request(invite).getInt("Status"));
-        RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
-        accept.CreateAcceptCommandJSONBody(a.userId, "1555" + aName, b.userId, bName);
-        assertEquals(0, a.request(accept).getInt("Status"));
-    }
-
     private static ProtocolPeer signIn(String userId, String password) throws Exception {
         ProtocolPeer peer = new ProtocolPeer(AppHarness.server().nodePort());
         RenbeViaCommandWrapper signIn = new RenbeViaCommandWrapper();
@@ -82,17 +70,6 @@ public class AccountTest {
         peer.userId = userId;
         peer.password = password;
         return peer;
-    }
-
-    private static void storeCredentials(String userId, String password) {
-        prefs().edit().putString("local_user_id", userId).putString("local_user_pass", password).commit();
-    }
-
-    /** Starts the app and waits until the server has it signed in (a sign-up's reply already marks it logged). */
-    private static ActivityController<MainActivity> startSignedIn() throws Exception {
-        ActivityController<MainActivity> app = AppHarness.startSignedIn();
-        waitFor("the server's sign-in", 10000, () -> "10".equals(status(pref("local_user_id"))));
-        return app;
     }
 
     private static UserSettingsController openSettings(MainActivity activity) {
@@ -139,9 +116,9 @@ public class AccountTest {
         ProtocolPeer bob = ProtocolPeer.signedUp("Bob");
         ProtocolPeer cat = ProtocolPeer.signedUp("Cat");
         ProtocolPeer dan = ProtocolPeer.signedUp("Dan");
-        befriend(me, "Mia", bob, "Bob");
-        befriend(me, "Mia", cat, "Cat");
-        befriend(me, "Mia", dan, "Dan");
+        bob.befriend(me, "1555Mia", "Mia", "Bob");
+        cat.befriend(me, "1555Mia", "Mia", "Cat");
+        dan.befriend(me, "1555Mia", "Mia", "Dan");
         me.close();
         dan.close();
         RenbeViaCommandWrapper showStart = new RenbeViaCommandWrapper();

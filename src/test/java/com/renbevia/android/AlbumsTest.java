@@ -25,7 +25,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.renbevia.android.ui.ListPicturesController;
@@ -178,14 +177,8 @@ public class AlbumsTest {
     private static ProtocolPeer userWithFriend() throws Exception {
         ProtocolPeer pal = ProtocolPeer.signedUp("Pal");
         try (ProtocolPeer me = ProtocolPeer.signedUp("Me")) {
-            RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
-            invite.CreateInviteCommandJSONBody(me.userId, "t1", "Pal");
-            me.request(invite);
-            RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
-            accept.CreateAcceptCommandJSONBody(pal.userId, "t1", me.userId, "Me");
-            assertEquals("0", pal.request(accept).getString("Status"));
-            RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", Context.MODE_PRIVATE).edit()
-                    .putString("local_user_id", me.userId).putString("local_user_pass", me.password).commit();
+            me.befriend(pal, "t1", "Pal", "Me");
+            AppHarness.storeCredentials(me.userId, me.password);
         }
         return pal;
     }

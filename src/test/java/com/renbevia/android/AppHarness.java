@@ -3,6 +3,7 @@ package com.renbevia.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -71,10 +72,24 @@ public final class AppHarness {
     /** Starts the app and waits until it has signed in to the server stand-in. */
     public static ActivityController<MainActivity> startSignedIn() throws IOException {
         ActivityController<MainActivity> app = startApp();
-        // the app counts itself signed in on the sign-up reply, before its SignIn reaches the server
+        waitForSignIn(app);
+        return app;
+    }
+
+    /** Waits until the server has the app's user signed in: the app counts itself signed in on the sign-up reply already. */
+    public static void waitForSignIn(ActivityController<MainActivity> app) {
         waitFor("sign-in", 20000, () -> app.get().IsUserLogged() && server.user(app.get().GetPrefs().GetLocalUserID()) != null
                 && "10".equals(server.user(app.get().GetPrefs().GetLocalUserID()).get("Status")));
-        return app;
+    }
+
+    /** Where the app keeps its settings. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** An account stored as the app stores its own, so that the app signs in with it. */
+    public static void storeCredentials(String userId, String password) {
+        prefs().edit().putString("local_user_id", userId).putString("local_user_pass", password).commit();
     }
 
     /** Lets the main looper and the app's threads run for the given time. */

@@ -1,6 +1,7 @@
 package com.renbevia.android;
 
 import static com.renbevia.android.AppHarness.run;
+import static com.renbevia.android.ShowFixture.find;
 import static com.renbevia.android.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -131,19 +131,6 @@ public class BonjourTest {
             }
         }
         throw new AssertionError("no menu item " + app.get().getString(title));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static View withText(View view, String text) {
@@ -255,15 +242,10 @@ public class BonjourTest {
         // the app's account with a friend online (the app lets its user present only then), two pictures in its Camera album
         ProtocolPeer me = ProtocolPeer.signedUp("Me");
         ProtocolPeer friend = ProtocolPeer.signedUp("Bob");
-        RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
-        invite.CreateInviteCommandJSONBody(me.userId, "5550100", "Bob");
-        me.request(invite);
-        RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
-        accept.CreateAcceptCommandJSONBody(friend.userId, "5550100", me.userId, "Me");
-        friend.request(accept);
+        me.befriend(friend, "5550100", "Bob", "Me");
         me.close();
-        RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", 0).edit().putString("local_user_id", me.userId)
-                .putString("local_user_pass", me.password).putString("local_user_name", "Me").commit();
+        AppHarness.storeCredentials(me.userId, me.password);
+        AppHarness.prefs().edit().putString("local_user_name", "Me").commit();
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         for (int color : new int[] {Color.RED, Color.BLUE}) {

@@ -11,12 +11,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +20,6 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,48 +57,6 @@ import standin.RenbeViaServer;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-    /** The device's contacts provider: the owner's profile and the phone numbers of the contacts. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            if (uri.equals(ContactsContract.Profile.CONTENT_URI)) {
-                MatrixCursor c = new MatrixCursor(new String[] {ContactsContract.Contacts.DISPLAY_NAME});
-                c.addRow(new Object[] {"Eva Lund"});
-                return c;
-            }
-            MatrixCursor c = new MatrixCursor(new String[] {Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
-            c.addRow(new Object[] {"Anna Berg", "555 0101", Phone.TYPE_MOBILE});
-            c.addRow(new Object[] {"Bob Carter", "+1 555 0102", Phone.TYPE_MOBILE});
-            c.addRow(new Object[] {"Carl Dunn", "555 0103", Phone.TYPE_OTHER});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private RenbeViaServer server;
     private ActivityController<MainActivity> app;
     private ProtocolPeer peer;
@@ -112,7 +65,7 @@ public class FriendsTest {
     @Before
     public void prepareDevice() throws Exception {
         server = server();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
             public IBinder asBinder() {
@@ -123,8 +76,7 @@ public class FriendsTest {
 
     @Test
     public void invitesContactsBySms() throws Exception {
-        app = AppHarness.startApp();
-        waitForSignIn();
+        app = AppHarness.startSignedIn();
         MainActivity activity = app.get();
         activity.findViewById(R.id.imageAddFriends).performClick();
         PhoneBookController book = shown(PhoneBookController.class);
@@ -153,8 +105,7 @@ public class FriendsTest {
 
     @Test
     public void acceptsInvitationLinkOnResume() throws Exception {
-        app = AppHarness.startApp();
-        waitForSignIn();
+        app = AppHarness.startSignedIn();
         peer = ProtocolPeer.signedUp("Dora Ek");
         run(1500); // a moment later, as a user would: the start's sign-in has ended
         app.pause().newIntent(new Intent(Intent.ACTION_VIEW, invitation("4670001"))).resume();
@@ -252,8 +203,7 @@ public class FriendsTest {
         waitFor("background Notify", 12000, () -> notified("Eva Lund: is waiting for you", before));
 
         AppHarness.stopApp(app);
-        app = AppHarness.startApp();
-        waitForSignIn();
+        app = AppHarness.startSignedIn();
         waitFor("restored row", 5000, () -> rowNames(R.id.blockedServerParticipantsList).contains("Hal Cole"));
         int restored = server.notifyLog().size();
         row(R.id.blockedServerParticipantsList, "Hal Cole").findViewById(R.id.relativelayoutDots).performClick();
@@ -286,12 +236,6 @@ public class FriendsTest {
                 .appendQueryParameter("rid", tempId).build();
     }
 
-    /** Waits until the app has signed in at the server, not only signed up (which it already counts as logged in). */
-    private void waitForSignIn() {
-        waitFor("sign-in", 20000, () -> app.get().IsUserLogged() && server.user(app.get().GetPrefs().GetLocalUserID()) != null
-                && "10".equals(server.user(app.get().GetPrefs().GetLocalUserID()).get("Status")));
-    }
-
     private static ActivityController<MainActivity> startWithLink(Uri link) throws Exception {
         server();
         AppHarness.prepareDevice();
@@ -302,7 +246,7 @@ public class FriendsTest {
     private String startFriendOf(String name) throws Exception {
         peer = ProtocolPeer.signedUp(name);
         app = startWithLink(invitation("4670002"));
-        waitForSignIn();
+        AppHarness.waitForSignIn(app);
         shown(FriendNameController.class).findViewById(R.id.updateFriendNameButton).performClick();
         String userId = app.get().GetPrefs().GetLocalUserID();
         waitFor("friends", 5000, () -> server.friendship(userId, peer.userId) != null);

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -85,7 +79,7 @@ public class MainScreenTest {
         MainActivity activity = app.get();
         View area = activity.findViewById(R.id.onlineParticipants);
         assertEquals(0, activity.GetServerOnlineParticipantsList().GetListLength());
-        Robolectric.setupContentProvider(EmptyPhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 
         touch(activity, area, area.getHeight() / 4);
         Dialog phoneBook = ShadowDialog.getLatestDialog();
@@ -100,39 +94,6 @@ public class MainScreenTest {
                 shadowOf(((PresentationDialog) help).videoView).getVideoURIString());
         help.dismiss();
         AppHarness.stopApp(app);
-    }
-
-    /** The phone's contacts, which Robolectric's device lacks: an empty phone book. */
-    public static class EmptyPhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(new String[] {Phone.TYPE, Phone.DISPLAY_NAME, Phone.NUMBER});
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** A finger put down and lifted at the given height of the view, through the activity's window. */

@@ -1,5 +1,7 @@
 package com.renbevia.android;
 
+import static org.junit.Assert.assertEquals;
+
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -117,6 +119,16 @@ public class ProtocolPeer implements AutoCloseable {
     public JSONObject request(RenbeViaCommandWrapper command) throws Exception {
         send(command);
         return await(m -> m.has("Status") && !m.has("FriendID"), 5000);
+    }
+
+    /** This peer invites a phone by a temporary id and the invitee accepts: both are friends, each under the name the other gave. */
+    public void befriend(ProtocolPeer invitee, String tempId, String inviteeName, String inviterName) throws Exception {
+        RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
+        invite.CreateInviteCommandJSONBody(userId, tempId, inviteeName);
+        assertEquals(0, request(invite).getInt("Status"));
+        RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
+        accept.CreateAcceptCommandJSONBody(invitee.userId, tempId, userId, inviterName);
+        assertEquals(0, invitee.request(accept).getInt("Status"));
     }
 
     /** Uploads a picture to the given slot as the app does: header, chunks, then Display. */

@@ -1,7 +1,6 @@
 package com.renbevia.android;
 
 import static com.renbevia.android.AppHarness.run;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
@@ -15,13 +14,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.Predicate;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 /** What the show tests share: the app's account with a friend, pictures, and finding and touching views. */
 final class ShowFixture {
@@ -35,16 +32,11 @@ final class ShowFixture {
     static ProtocolPeer friendOfApp(String appName, String friendName) throws Exception {
         ProtocolPeer me = ProtocolPeer.signedUp(appName);
         ProtocolPeer friend = ProtocolPeer.signedUp(friendName);
-        RenbeViaCommandWrapper invite = new RenbeViaCommandWrapper();
-        invite.CreateInviteCommandJSONBody(me.userId, "5550100", friendName);
-        me.request(invite);
-        RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
-        accept.CreateAcceptCommandJSONBody(friend.userId, "5550100", me.userId, appName);
-        assertEquals(0, friend.request(accept).getInt("Status"));
+        me.befriend(friend, "5550100", friendName, appName);
         me.close();
         appId = me.userId;
-        RuntimeEnvironment.getApplication().getSharedPreferences("RenbeViaPrefs", 0).edit().putString("local_user_id", me.userId)
-                .putString("local_user_pass", me.password).putString("local_user_name", appName).commit();
+        AppHarness.storeCredentials(me.userId, me.password);
+        AppHarness.prefs().edit().putString("local_user_name", appName).commit();
         return friend;
     }
 
