@@ -29,6 +29,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.android.internal.telephony.ISms;
+import com.renbevia.android.shared.Participant;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.renbevia.android.ui.DeleteUserDialog;
 import com.renbevia.android.ui.DialogChangeUserName;
@@ -165,10 +166,14 @@ public class FriendsTest {
     public void blocksAndUnblocksOnlineFriend() throws Exception {
         String userId = startFriendOf("Gus Berg");
         waitFor("online row", 5000, () -> row(R.id.onlineServerParticipantsList, "Gus Berg") != null);
+        Participant before = app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg");
 
         row(R.id.onlineServerParticipantsList, "Gus Berg").findViewById(R.id.relativelayoutEye).performClick();
         waitFor("Block", 5000, () -> "255".equals(server.friendship(userId, peer.userId).get("Blocked")));
         waitFor("closed eye", 3000, () -> eyeShows("Gus Berg", R.drawable.closed));
+        // The server's answer puts a new participant in the list; the menu is opened on it, as after a user's pause.
+        waitFor("Block answer", 5000, () -> app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg") != null
+                && app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg") != before);
 
         row(R.id.onlineServerParticipantsList, "Gus Berg").findViewById(R.id.relativelayoutDots).performClick();
         choose("Unblock");
