@@ -2,6 +2,7 @@ package com.renbevia.android;
 
 import static com.renbevia.android.AppHarness.run;
 import static com.renbevia.android.ShowFixture.find;
+import static com.renbevia.android.ShowFixture.withText;
 import static com.renbevia.android.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,19 +132,6 @@ public class BonjourTest {
             }
         }
         throw new AssertionError("no menu item " + app.get().getString(title));
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static byte[] picture(int width, int height, int color) {

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +44,11 @@ public class GeoTest {
     }
 
     private static View row(View view, String name) {
-        if (view.getId() == R.id.participantName && name.equals(((TextView) view).getText().toString())) {
-            View row = view;
-            while (row.findViewById(R.id.participantImageGeo) == null) {
-                row = (View) row.getParent();
-            }
-            return row;
+        View row = ShowFixture.withText(view, name);
+        while (row != null && row.findViewById(R.id.participantImageGeo) == null) {
+            row = (View) row.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return row;
     }
 
     @Test
