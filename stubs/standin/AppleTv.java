@@ -1,6 +1,6 @@
 // Stand-in for an Apple TV (AirPlay receiver), a device that can't be had here: a plain stand-in that advertises
 // _airplay._tcp with JmDNS on an address of this machine and takes PUT /photo over HTTP, keeping the bytes of each
-// picture it got and answering 200. Started by the tests.
+// picture it got and answering 200. Started by the tests, which can also have it leave the LAN.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +21,7 @@ import javax.jmdns.ServiceInfo;
 public class AppleTv
 {
 	private final List<byte[]> photos = new CopyOnWriteArrayList<byte[]>();
+	private JmDNS jmdns;
 
 	/** Listens on a free port of the address and advertises it there under the given name. */
 	public static AppleTv start(InetAddress address, String name) throws IOException
@@ -46,9 +47,15 @@ public class AppleTv
 			}
 		});
 		http.start();
-		JmDNS jmdns = JmDNS.create(address, name);
-		jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, http.getAddress().getPort(), "model=AppleTV"));
+		tv.jmdns = JmDNS.create(address, name);
+		tv.jmdns.registerService(ServiceInfo.create("_airplay._tcp.local.", name, http.getAddress().getPort(), "model=AppleTV"));
 		return tv;
+	}
+
+	/** Leaves the LAN: its service is unregistered. */
+	public void leave() throws IOException
+	{
+		jmdns.close();
 	}
 
 	/** The bodies of the PUT /photo requests, in the order they came. */

@@ -192,6 +192,13 @@ public class BonjourTest {
     }
 
     @Test
+    public void listsANearbyUserWhoseNameHasNoPadding() throws Exception {
+        startOnLan();
+        advertise(ANN, "Ana Lu", 10, 3516); // advertised QW5hIEx10: Base64 without padding, then its count 0
+        waitForRow(R.id.onlineBonjourParticipantsList, "Ana Lu");
+    }
+
+    @Test
     public void watchesANearbyShow() throws Exception {
         MainActivity activity = startOnLan();
         String me = activity.GetPrefs().GetLocalUserID();

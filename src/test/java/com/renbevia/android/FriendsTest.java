@@ -24,6 +24,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -105,6 +106,27 @@ public class FriendsTest {
     }
 
     @Test
+    public void tickStaysWithItsContactThroughASearch() throws Exception {
+        app = AppHarness.startSignedIn();
+        app.get().findViewById(R.id.imageAddFriends).performClick();
+        PhoneBookController book = shown(PhoneBookController.class);
+        ListView contacts = book.findViewById(R.id.scrollContacts);
+        TextView search = book.findViewById(R.id.editTextSearchContacts);
+        waitFor("contacts", 15000, () -> contacts.isShown() && contacts.getChildCount() == 2);
+        search.setText("bob");
+        waitFor("search", 2000, () -> contacts.getChildCount() == 1);
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        search.setText("");
+        waitFor("search cleared", 2000, () -> contacts.getChildCount() == 2);
+        assertFalse(((CheckBox) contacts.getChildAt(0).findViewById(R.id.checkBoxItem)).isChecked());
+        assertTrue(((CheckBox) contacts.getChildAt(1).findViewById(R.id.checkBoxItem)).isChecked());
+
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        assertEquals(2, app.get().GetListOfContactsToAdd().size());
+        assertTrue(app.get().GetListOfContactsToAdd().contains(contacts.getItemAtPosition(0)));
+    }
+
+    @Test
     public void acceptsInvitationLinkOnResume() throws Exception {
         app = AppHarness.startSignedIn();
         peer = ProtocolPeer.signedUp("Dora Ek");
@@ -122,6 +144,26 @@ public class FriendsTest {
         assertEquals("Eva Lund", server.friendship(peer.userId, userId).get("FriendName"));
         waitFor("Notify", 5000, () -> notified("Eva Lund: accepted your invitation", 0));
         waitFor("online row", 5000, () -> rowNames(R.id.onlineServerParticipantsList).contains("Dora"));
+    }
+
+    @Test
+    public void usedLinkIsRefusedWithoutAcceptedNotice() throws Exception {
+        peer = ProtocolPeer.signedUp("Ivy Moe");
+        Uri used = invitation("4670003");
+        try (ProtocolPeer other = ProtocolPeer.signedUp("Jon Nye")) {
+            RenbeViaCommandWrapper accept = new RenbeViaCommandWrapper();
+            accept.CreateAcceptCommandJSONBody(other.userId, "4670003", peer.userId, "Ivy");
+            assertEquals(0, other.request(accept).getInt("Status"));
+        }
+        app = startWithLink(used);
+        AppHarness.waitForSignIn(app);
+        run(1500); // a moment later, as a user would: the start's messages are in
+        int before = server.notifyLog().size();
+        shown(FriendNameController.class).findViewById(R.id.updateFriendNameButton).performClick();
+        waitFor("refusal", 5000, () -> app.get().GetInvitationNotAccepted());
+        run(1500);
+        assertFalse(notified("accepted your invitation", before));
+        assertEquals(-1, app.get().GetServerPendingParticipantsList().HasParticipantById(peer.userId));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class AirPlayService extends Thread
         	if (-1 != (index = ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().HasParticipantByURL(ev.getInfo().getInet4Addresses()[0].toString())))
         	{
         		Participant toRemove = ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().GetParticipant(index);
-        		toRemove.GetClient().StopThread();
+        		if (null != toRemove.GetClient()) toRemove.GetClient().StopThread();
         		//remove the participant from the list
                 ((MainActivity) callerContext).GetBonjourOnlineParticipantsList().RemoveParticipant(index);
         	}

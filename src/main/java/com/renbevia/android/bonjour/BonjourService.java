@@ -211,9 +211,9 @@ public class BonjourService extends Thread
 					{
 						String adapted = json.getString("FriendName");
 						adapted = adapted.substring(0, adapted.length() - 1);
-						if(adapted.endsWith("2"))
+						if(json.getString("FriendName").endsWith("2"))
 							adapted = adapted + "==";
-						else if(adapted.endsWith("1"))
+						else if(json.getString("FriendName").endsWith("1"))
 							adapted = adapted + "=";
 						byte[] valueDecoded = Base64.decode(adapted, Base64.DEFAULT);
 						newOne.SetUserName((new String(valueDecoded, "UTF-8")));

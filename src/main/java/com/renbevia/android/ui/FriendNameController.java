@@ -172,11 +172,9 @@ public class FriendNameController extends Dialog {
 							
 							((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 							
-							// The loop condition is false from the start (3 < 0), so no wait
-							// happens before the accepted state is read.
 							int count = 0;
 							
-							while(3 < count)
+							while(3 > count++)
 							{
 								try {
 									

@@ -25,8 +25,8 @@ public class PhoneBookAdapter extends BaseAdapter {
 	private ArrayList<PhoneBookAdapterModelView> originalValuesList;
 	
 	/**
-	 * Checked state is indexed by position in the list at construction time, not in the filtered
-	 * list.
+	 * Checked state is indexed by the contact's place in the full list, so a tick stays with its
+	 * contact through any search.
 	 */
 	private ArrayList<Boolean> itemChecked = new ArrayList<Boolean>();
 	
@@ -61,6 +61,11 @@ public class PhoneBookAdapter extends BaseAdapter {
 	public List<PhoneBookAdapterModelView> GetModelViewList()
 	{
 		return modelViewList;
+	}
+	
+	public ArrayList<PhoneBookAdapterModelView> GetOriginalValuesList()
+	{
+		return originalValuesList;
 	}
 	
 
@@ -126,6 +131,7 @@ public class PhoneBookAdapter extends BaseAdapter {
 		
 		final ModelViewHolder modelHolder = (ModelViewHolder)row.getTag();
 		final PhoneBookAdapterModelView modelView = modelViewList.get(position);
+		final int index = originalValuesList.indexOf(modelView);
 		
 		modelHolder.name.setText(modelView.name);
 		modelHolder.phone.setText(modelView.phone);
@@ -138,13 +144,13 @@ public class PhoneBookAdapter extends BaseAdapter {
                 
                 if (cb.isChecked())
                 {
-                	itemChecked.set(position, true);
+                	itemChecked.set(index, true);
                 	((MainActivity)mContext).GetListOfContactsToAdd().add(modelView);
                 }
                 else
                 if (!cb.isChecked())
                 {
-                	itemChecked.set(position, false);
+                	itemChecked.set(index, false);
                 	((MainActivity)mContext).GetListOfContactsToAdd().remove(modelView);
                 }
                 
@@ -169,7 +175,7 @@ public class PhoneBookAdapter extends BaseAdapter {
 		
 		// Runs after the listener is set; setChecked does not fire click listeners, so the
 		// selection list is not changed here.
-		modelHolder.checkBox.setChecked(itemChecked.get(position));
+		modelHolder.checkBox.setChecked(itemChecked.get(index));
 		
 		return row;
 	}

@@ -1222,6 +1222,8 @@ public class PhoneBookController extends Dialog implements
 		          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        	PhoneBookAdapterModelView modelView = 
 		        			(PhoneBookAdapterModelView)phoneBookAdapter.GetModelViewList().get(position);
+		        	// the ticks are kept by the contact's place in the full list
+		        	position = phoneBookAdapter.GetOriginalValuesList().indexOf(modelView);
 		        	
 		          CheckBox cb = (CheckBox) view.findViewById(R.id.checkBoxItem);
 		          
