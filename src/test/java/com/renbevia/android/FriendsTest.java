@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -124,6 +125,36 @@ public class FriendsTest {
         contacts.performItemClick(contacts.getChildAt(0), 0, 0);
         assertEquals(2, app.get().GetListOfContactsToAdd().size());
         assertTrue(app.get().GetListOfContactsToAdd().contains(contacts.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void friendTickStaysWithItsFriendThroughASearch() throws Exception {
+        ProtocolPeer me = ProtocolPeer.signedUp("Eva Lund");
+        try (ProtocolPeer alva = ProtocolPeer.signedUp("Alva Dahl"); ProtocolPeer nils = ProtocolPeer.signedUp("Nils Ros")) {
+            alva.befriend(me, "4670004", "Eva", "Alva Dahl");
+            nils.befriend(me, "4670005", "Eva", "Nils Ros");
+            me.close();
+            AppHarness.storeCredentials(me.userId, me.password);
+            app = AppHarness.startSignedIn();
+            app.get().findViewById(R.id.imageAddFriends).performClick();
+            PhoneBookController book = shown(PhoneBookController.class);
+            ListView friends = book.findViewById(R.id.scrollFriends);
+            TextView search = book.findViewById(R.id.editTextSearchFriends);
+            waitFor("friends tab", 15000, () -> friends.isShown() && friends.getChildCount() == 2);
+            shadowOf(Looper.getMainLooper()).idle(); // the list's last refresh is in before the user types
+            search.setText("nils");
+            waitFor("search", 2000, () -> friends.getChildCount() == 1);
+            friends.performItemClick(friends.getChildAt(0), 0, 0);
+            search.setText("");
+            waitFor("search cleared", 2000, () -> friends.getChildCount() == 2);
+            assertEquals("Alva Dahl", ((TextView) friends.getChildAt(0).findViewById(R.id.textViewNameFriend)).getText().toString());
+            assertFalse(((CheckBox) friends.getChildAt(0).findViewById(R.id.checkBoxItemFriend)).isChecked());
+            assertTrue(((CheckBox) friends.getChildAt(1).findViewById(R.id.checkBoxItemFriend)).isChecked());
+
+            friends.performItemClick(friends.getChildAt(0), 0, 0);
+            assertEquals(2, app.get().GetListOfFriendsToNotify().size());
+            assertTrue(app.get().GetListOfFriendsToNotify().contains(friends.getItemAtPosition(0)));
+        }
     }
 
     @Test

@@ -44,8 +44,8 @@ public class ArrayAdapterFriends extends BaseAdapter
 	private ArrayList<PhoneBookModelViewFriend> originalValuesList;
 	private ArrayList<Participant> originalParticipantsList;
 	/**
-	 * One flag per row of the unfiltered list, so positions index into this list by row, not by
-	 * friend.
+	 * One flag per friend of the full list, indexed by the friend's place in it, so a tick stays
+	 * with its friend through any search.
 	 */
 	private ArrayList<Boolean> itemChecked = new ArrayList<Boolean>();
 	private Context mContext;
@@ -84,6 +84,11 @@ public class ArrayAdapterFriends extends BaseAdapter
 	public List<PhoneBookModelViewFriend> GetModelViewListFriends()
 	{
 		return modelViewList;
+	}
+	
+	public ArrayList<PhoneBookModelViewFriend> GetOriginalValuesList()
+	{
+		return originalValuesList;
 	}
 	
 	public ArrayList<Boolean> GetItemChecked()
@@ -163,6 +168,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 	
 		final ModelViewHolder modelHolder = (ModelViewHolder) row.getTag();
 		final PhoneBookModelViewFriend modelView = modelViewList.get(position);
+		final int index = originalValuesList.indexOf(modelView);
 
 		
 		
@@ -188,13 +194,13 @@ public class ArrayAdapterFriends extends BaseAdapter
 
 				CheckBox cb = (CheckBox) v;
 				if (cb.isChecked()) {
-					itemChecked.set(position, true);
+					itemChecked.set(index, true);
 
 					((MainActivity) mContext).GetListOfFriendsToNotify().add(modelView);
 
 				} else if (!cb.isChecked()) {
 
-					itemChecked.set(position, false);
+					itemChecked.set(index, false);
 
 					((MainActivity) mContext).GetListOfFriendsToNotify().remove(modelView);
 				}
@@ -218,7 +224,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 		
 		// Restores the check state after the listener is set, since a recycled row still shows its
 		// previous row's state.
-		modelHolder.checkBox.setChecked(itemChecked.get(position));
+		modelHolder.checkBox.setChecked(itemChecked.get(index));
 		
 		modelHolder.imageView.setOnClickListener(new View.OnClickListener()
 		{
@@ -255,7 +261,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						// button the same way as unchecking the box.
 						if(modelHolder.checkBox.isChecked())
 						{
-							itemChecked.set(position, false);
+							itemChecked.set(index, false);
 
 							((MainActivity) mContext).GetListOfFriendsToNotify().remove(modelView);
 							
@@ -273,7 +279,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 							}
 						}
 						
-						modelHolder.checkBox.setChecked(itemChecked.get(position));
+						modelHolder.checkBox.setChecked(itemChecked.get(index));
 						
 						isMenuShown = false;
 						// Marks the touch as consumed by the menu; read through IsTouchHandeled.
@@ -292,7 +298,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 							// no entry for it.
 							if(modelHolder.checkBox.isChecked())
 							{
-								itemChecked.set(position, false);
+								itemChecked.set(index, false);
 
 								((MainActivity) mContext).GetListOfFriendsToNotify().remove(modelView);
 								
@@ -310,7 +316,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 								}
 							}
 							
-							modelHolder.checkBox.setChecked(itemChecked.get(position));
+							modelHolder.checkBox.setChecked(itemChecked.get(index));
 							
 							isMenuShown = false;
 							isTouchHandeled = false;

@@ -1130,6 +1130,8 @@ public class PhoneBookController extends Dialog implements
 		          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        	PhoneBookModelViewFriend modelView = 
 		        			(PhoneBookModelViewFriend)adapterFriends.GetModelViewListFriends().get(position);
+		        	// the ticks are kept by the friend's place in the full list
+		        	position = adapterFriends.GetOriginalValuesList().indexOf(modelView);
 		        	
 		          CheckBox cb = (CheckBox) view.findViewById(R.id.checkBoxItemFriend);
 		          
