@@ -114,15 +114,7 @@ public class FriendsTest {
         ListView contacts = book.findViewById(R.id.scrollContacts);
         TextView search = book.findViewById(R.id.editTextSearchContacts);
         waitFor("contacts", 15000, () -> contacts.isShown() && contacts.getChildCount() == 2);
-        search.setText("bob");
-        waitFor("search", 2000, () -> contacts.getChildCount() == 1);
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
-        search.setText("");
-        waitFor("search cleared", 2000, () -> contacts.getChildCount() == 2);
-        assertFalse(((CheckBox) contacts.getChildAt(0).findViewById(R.id.checkBoxItem)).isChecked());
-        assertTrue(((CheckBox) contacts.getChildAt(1).findViewById(R.id.checkBoxItem)).isChecked());
-
-        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        tickThroughSearch(contacts, search, "bob", R.id.checkBoxItem);
         assertEquals(2, app.get().GetListOfContactsToAdd().size());
         assertTrue(app.get().GetListOfContactsToAdd().contains(contacts.getItemAtPosition(0)));
     }
@@ -141,17 +133,8 @@ public class FriendsTest {
             ListView friends = book.findViewById(R.id.scrollFriends);
             TextView search = book.findViewById(R.id.editTextSearchFriends);
             waitFor("friends tab", 15000, () -> friends.isShown() && friends.getChildCount() == 2);
-            shadowOf(Looper.getMainLooper()).idle(); // the list's last refresh is in before the user types
-            search.setText("nils");
-            waitFor("search", 2000, () -> friends.getChildCount() == 1);
-            friends.performItemClick(friends.getChildAt(0), 0, 0);
-            search.setText("");
-            waitFor("search cleared", 2000, () -> friends.getChildCount() == 2);
+            tickThroughSearch(friends, search, "nils", R.id.checkBoxItemFriend);
             assertEquals("Alva Dahl", ((TextView) friends.getChildAt(0).findViewById(R.id.textViewNameFriend)).getText().toString());
-            assertFalse(((CheckBox) friends.getChildAt(0).findViewById(R.id.checkBoxItemFriend)).isChecked());
-            assertTrue(((CheckBox) friends.getChildAt(1).findViewById(R.id.checkBoxItemFriend)).isChecked());
-
-            friends.performItemClick(friends.getChildAt(0), 0, 0);
             assertEquals(2, app.get().GetListOfFriendsToNotify().size());
             assertTrue(app.get().GetListOfFriendsToNotify().contains(friends.getItemAtPosition(0)));
         }
@@ -352,6 +335,22 @@ public class FriendsTest {
         Bitmap expected = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(app.get().getResources(), drawable),
                 shown.getWidth(), shown.getHeight(), false);
         return shown.sameAs(expected);
+    }
+
+    /**
+     * Searches for the text, ticks the one row left, clears the search and checks that the tick stands on
+     * the second row (the searched one), not the first; then ticks the first row.
+     */
+    private static void tickThroughSearch(ListView list, TextView search, String text, int checkBox) {
+        shadowOf(Looper.getMainLooper()).idle(); // the list's last refresh is in before the user types
+        search.setText(text);
+        waitFor("search", 2000, () -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        search.setText("");
+        waitFor("search cleared", 2000, () -> list.getChildCount() == 2);
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(checkBox)).isChecked());
+        assertTrue(((CheckBox) list.getChildAt(1).findViewById(checkBox)).isChecked());
+        list.performItemClick(list.getChildAt(0), 0, 0);
     }
 
     /** Picks the item with the given title in the pop-up menu on screen. */
