@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.renbevia.android.shared.AppPreferences;
 import com.renbevia.android.ui.ListPicturesController;
 import com.renbevia.android.ui.PictureForSelection;
 import java.io.File;
@@ -37,6 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -170,6 +172,45 @@ public class AlbumsTest {
         assertNull(cover(activity, "Art Samples"));
         assertNull(storedAlbum("Art Samples"));
         assertNotNull(storedAlbum("Nature Samples"));
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void startsOnAPhoneWithoutACameraFolder() throws Exception {
+        AppHarness.server();
+        AppHarness.prepareDevice();
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertTrue(new File(dcim, "Camera").delete() && dcim.delete());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the album strip", 5000, () -> cover(app.get(), "Camera") != null);
+        assertEquals(0, storedAlbum("Camera").getJSONArray("Images").length());
+        // a DCIM folder without its Camera folder: the settings load all the same
+        dcim.mkdirs();
+        assertEquals(0, new AppPreferences(app.get()).GetCameraImagesList().size());
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void keepsAnAlbumMadeOnceTheSamplesAreGoneWithoutItsDeletedPicture() throws Exception {
+        File trip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Trip");
+        jpeg(trip, "p0.jpg");
+        jpeg(trip, "p1.jpg");
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        AppPreferences prefs = app.get().GetPrefs();
+        // both samples deleted (long press), so only Camera is left; then the name dialog's save
+        prefs.deleteAlbum("Art Samples");
+        prefs.deleteAlbum("Nature Samples");
+        prefs.insertNewAlbum("Trip", new ArrayList<>(List.of(new File(trip, "p0.jpg").getAbsolutePath(),
+                new File(trip, "p1.jpg").getAbsolutePath())));
+        assertEquals(2, storedAlbum("Trip").getJSONArray("Images").length());
+
+        // a picture deleted on the phone leaves the album when the settings are loaded again, as at the next start
+        assertTrue(new File(trip, "p1.jpg").delete());
+        new AppPreferences(app.get());
+        JSONObject album = storedAlbum("Trip");
+        assertEquals(1, album.getJSONArray("Images").length());
+        assertEquals(new File(trip, "p0.jpg").getAbsolutePath(), album.getJSONArray("Images").getJSONObject(0).getString("path"));
+        assertFalse(album.has("Trip"));
         AppHarness.stopApp(app);
     }
 

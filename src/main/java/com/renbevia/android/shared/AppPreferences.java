@@ -414,10 +414,10 @@ public class AppPreferences {
 				pathDCIM = pathDCIM + "/Camera";
 			}
 		}
-		File fileList[] = Camera.listFiles();
+		File fileList[] = (Camera != null) ? Camera.listFiles() : null;
 
 		ArrayList<File> fileSorted = new ArrayList<File>();
-		for (int i = 0; i < fileList.length; i++) {
+		for (int i = 0; fileList != null && i < fileList.length; i++) {
 			fileSorted.add(fileList[i]);
 		}
 		Collections.sort(fileSorted, new Comparator<File>() {
@@ -494,8 +494,8 @@ public class AppPreferences {
 		}
 		
 		// These slots match the order createDefaultAlbums() writes: Camera at 0, then SD Card
-		// Camera at 1 when the card is present. On each refresh those slots are replaced with a
-		// fresh scan, and every other album keeps its position.
+		// Camera at 1 when the card was present then. On each refresh those slots are replaced
+		// with a fresh scan, and every other album keeps its position.
 		int position = 0;
 		int positionSd = 1;
 
@@ -510,7 +510,7 @@ public class AppPreferences {
 					if (j == position) {
 						newArrayFromNewImages.put(j, newElementCamera);
 					}
-					else if (j == positionSd) {
+					else if (j == positionSd && "SD Card Camera".equals(jsonArrayAlbums.getJSONObject(j).optString("AlbumName"))) {
 						newArrayFromNewImages.put(j, newElementSdCamera);
 					}
 					else {
@@ -527,11 +527,11 @@ public class AppPreferences {
 							// CheckIfPictureExists() treats any path without a leading "/" as
 							// present, so those entries are never dropped here.
 							if (this.CheckIfPictureExists(imagePath)) {
-								pathsEdited.put(imagePath);
+								pathsEdited.put(pathObject);
 							}
 						}
 						
-						object.put(name, pathsEdited);
+						object.put("Images", pathsEdited);
 						newArrayFromNewImages.put(j, object);
 					}
 				}
@@ -557,10 +557,10 @@ public class AppPreferences {
 							String imagePath = pathObject.optString("path");
 							
 							if (this.CheckIfPictureExists(imagePath)) {
-								pathsEdited.put(imagePath);
+								pathsEdited.put(pathObject);
 							}
 						}						
-						object.put(name, pathsEdited);
+						object.put("Images", pathsEdited);
 						newArrayFromNewImages.put(j, object);
 					}
 				}
@@ -600,6 +600,8 @@ public class AppPreferences {
 	}
 
 	public void setSDCardCameraImages() {
+		this.sdCardCameraImages = new ArrayList<String>();
+
 		//FIND THE SD CARD
 		File sdCard = null;
 		String name = "/storage";
@@ -634,7 +636,7 @@ public class AppPreferences {
 		if (dcim != null) {
 			File camera = new File(sdCard.getAbsolutePath() + dcim.getAbsolutePath() + "/Camera");
 			File[] pictures = camera.listFiles();
-			if (pictures.length != 0) {
+			if (pictures != null && pictures.length != 0) {
 				ArrayList<File> fileSorted = new ArrayList<File>();
 				for (int i = 0; i < pictures.length; i++) {
 					fileSorted.add(pictures[i]);
@@ -646,8 +648,6 @@ public class AppPreferences {
 					}
 				});
 				Collections.reverse(fileSorted);
-
-				this.sdCardCameraImages = new ArrayList<String>();
 
 				if (fileSorted != null) {
 					for (File file : fileSorted) {
@@ -735,8 +735,6 @@ public class AppPreferences {
 			
 			//SD CARD CAMERA
 			JSONObject albumSdCardCamera = null;
-			// The null check on sdCardCameraImages covers the case where no DCIM/Camera pictures
-			// were found and the list was never built.
 			if (isSdCardAvailable && sdCardCameraImages != null && isSDCardDCIMAvailable) {
 				JSONArray pathsSdCard = new JSONArray();
 				for (int i = 0; i < this.sdCardCameraImages.size(); i++) {
@@ -1006,8 +1004,8 @@ public class AppPreferences {
 			if (isSdCardAvailable && isSDCardDCIMAvailable) {
 				JSONArray newAlbumListArray = new JSONArray();
 				
-				for (int j = 0; j < jsonArrayAlbums.length(); j++) {
-					if (j == positionSDCard) {
+				for (int j = 0; j <= jsonArrayAlbums.length(); j++) {
+					if (j == Math.min(positionSDCard, jsonArrayAlbums.length())) {
 						newAlbumListArray.put(j, newElement);
 						break;
 					}
@@ -1022,12 +1020,13 @@ public class AppPreferences {
 
 				jsonRootObject.put("Albums", newAlbumListArray);
 				this.albums = jsonRootObject.toString();
+				this.SaveSettings();
 			}
 			else {
 				JSONArray newAlbumListArray = new JSONArray();
 				
-				for (int j = 0; j < jsonArrayAlbums.length(); j++) {
-					if (j == position) {
+				for (int j = 0; j <= jsonArrayAlbums.length(); j++) {
+					if (j == Math.min(position, jsonArrayAlbums.length())) {
 						newAlbumListArray.put(j, newElement);
 						break;
 					}
