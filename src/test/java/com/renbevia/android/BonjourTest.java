@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
+import com.renbevia.android.shared.RenbeViaTCPClient;
 import com.renbevia.android.ui.ListPicturesController;
 import com.renbevia.android.ui.PSInfiniteScrollView;
 import java.io.ByteArrayOutputStream;
@@ -198,22 +199,27 @@ public class BonjourTest {
         waitForRow(R.id.onlineBonjourParticipantsList, "Ana Lu");
     }
 
+    /** Taps Nearby Ben in the showing list and returns the app's connection to his show. */
+    private Socket tapToWatch(ServerSocket show) throws Exception {
+        CompletableFuture<Socket> connection = CompletableFuture.supplyAsync(() -> {
+            try {
+                return show.accept();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        waitForRow(R.id.showingBonjourParticipantsList, "Nearby Ben").performClick();
+        waitFor("the app's connection", 10000, connection::isDone);
+        return connection.get();
+    }
+
     @Test
     public void watchesANearbyShow() throws Exception {
         MainActivity activity = startOnLan();
         String me = activity.GetPrefs().GetLocalUserID();
         try (ServerSocket show = new ServerSocket(0, 1, InetAddress.getByName(NEARBY_IP))) {
             advertise(BEN, "Nearby Ben", 33, show.getLocalPort());
-            CompletableFuture<Socket> connection = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return show.accept();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            waitForRow(R.id.showingBonjourParticipantsList, "Nearby Ben").performClick();
-            waitFor("the app's connection", 10000, connection::isDone);
-            try (ProtocolPeer presenter = new ProtocolPeer(connection.get())) {
+            try (ProtocolPeer presenter = new ProtocolPeer(tapToWatch(show))) {
                 JSONObject watchStart = presenter.await(m -> "WatchStart".equals(m.optString("Command")), 5000);
                 assertEquals(me, watchStart.getString("UserID"));
                 assertEquals(BEN, watchStart.getString("FriendID"));
@@ -228,6 +234,29 @@ public class BonjourTest {
                 ImageView shown = activity.GetViewPictureController().findViewById(R.id.maximizedPictureViewer);
                 waitFor("the picture on screen", 10000, () -> shown.getDrawable() instanceof BitmapDrawable
                         && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64);
+            }
+        }
+    }
+
+    @Test
+    public void endsTheWatchConnectionWhenTheShowEndsItOrLeaves() throws Exception {
+        MainActivity activity = startOnLan();
+        try (ServerSocket show = new ServerSocket(0, 2, InetAddress.getByName(NEARBY_IP))) {
+            advertise(BEN, "Nearby Ben", 33, show.getLocalPort());
+            // the presenter's phone closes the connection: the app closes its side
+            RenbeViaTCPClient client;
+            try (ProtocolPeer presenter = new ProtocolPeer(tapToWatch(show))) {
+                presenter.await(m -> "WatchStart".equals(m.optString("Command")), 5000);
+                client = activity.GetBonjourShowingParticipantsList().GetParticipant("Nearby Ben").GetClient();
+            }
+            waitFor("the app's side closed", 5000, () -> client.GetSocket().isClosed());
+
+            // watching again, then the presenter's phone leaves the LAN: the app closes the connection
+            try (ProtocolPeer presenter = new ProtocolPeer(tapToWatch(show))) {
+                presenter.await(m -> "WatchStart".equals(m.optString("Command")), 5000);
+                RenbeViaTCPClient again = activity.GetBonjourShowingParticipantsList().GetParticipant("Nearby Ben").GetClient();
+                nearby.unregisterAllServices();
+                waitFor("the app's side closed", 20000, () -> again.GetSocket().isClosed());
             }
         }
     }
@@ -295,5 +324,23 @@ public class BonjourTest {
         choose(R.string.menu_unblock);
         waitForRow(R.id.onlineBonjourParticipantsList, "Nearby Ann");
         assertNull(row(R.id.blockedBonjourParticipantsList, "Nearby Ann"));
+    }
+
+    @Test
+    public void keepsEachNearbyWatchersConnection() throws Exception {
+        startOnLan();
+        try (ProtocolPeer ann = new ProtocolPeer(new Socket("127.0.0.1", 3515));
+                ProtocolPeer ben = new ProtocolPeer(new Socket("127.0.0.1", 3515))) {
+            run(500);
+            // Ann stops watching: her connection ends, not Ben's
+            RenbeViaCommandWrapper stop = new RenbeViaCommandWrapper();
+            stop.CreateWatchStopCommandJSONBody(ANN, app.get().GetPrefs().GetLocalUserID());
+            assertEquals("0", ann.request(stop).getString("Status"));
+            run(1000);
+            // and Ben's long chat message is still taken
+            RenbeViaCommandWrapper chat = new RenbeViaCommandWrapper();
+            chat.CreateChatCommandJSONBody(BEN, "What a lovely set of pictures, thank you for showing them! ".repeat(20));
+            assertEquals("0", ben.request(chat).getString("Status"));
+        }
     }
 }

@@ -12,15 +12,18 @@ import com.renbevia.android.utils.Utils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,19 +95,18 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 	public void StopThread() {
 		try {
 			SetKeepRunning(false);
-			if (clientThread != null)
-				if (clientThread.isAlive()) {
-					if (in != null) {
-						in.close();
-					}
-					if (out != null) {
-						out.close();
-					}
-					if (socket != null) {
-						socket.close();
-					}
-					clientThread.join(200);
+			if (clientThread != null) {
+				if (in != null) {
+					in.close();
 				}
+				if (out != null) {
+					out.close();
+				}
+				if (socket != null) {
+					socket.close();
+				}
+				clientThread.join(200);
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -389,6 +391,9 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 										if (-1 == chRead) {
 											break;
 										}
+										if (i == stringBytesBuffer.length) {
+											stringBytesBuffer = Arrays.copyOf(stringBytesBuffer, 2 * i);
+										}
 										stringBytesBuffer[i] = chRead;
 										if (10 == chRead) {
 											newLinesCount++;
@@ -583,8 +588,12 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 										}
 									}
 								}
+							} catch (EOFException | SocketException e) {
+								// The peer closed the connection or it broke: stop, so
+								// that sending reports it as not connected
+								StopThread();
 							} catch (Exception e) {
-								// Read errors are ignored; keep polling
+								// Read time-outs and other errors are ignored; keep polling
 							}
 							try {
 								Thread.currentThread();

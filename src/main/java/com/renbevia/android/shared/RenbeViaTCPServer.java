@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +32,10 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 
 	//// Other helper classes / internal state /////
 	private Handler handle = new Handler();
+	// The connection of the command being processed; set with it by GetNextCommandFromList
 	private CommunicationThread commThread = null;
 	private ArrayList<JSONObject> commandsReceived = new ArrayList<JSONObject>();
+	private ArrayList<CommunicationThread> commandConnections = new ArrayList<CommunicationThread>();
 	///// END of Other helper classes / internal state //////
 	
 	
@@ -122,6 +125,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 			else
 			{
 				JSONObject cmd = this.GetNextCommandFromList();
+				final CommunicationThread commThread = this.commThread;
 				
 				if(5 <= cmd.toString().length())
 				{
@@ -342,11 +346,12 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 	
 	
 	///////// Class accessors //////
-	public void AddCommandToList(JSONObject cmd)
+	public void AddCommandToList(JSONObject cmd, CommunicationThread connection)
 	{
 		synchronized(commandsReceived)
 		{
 			commandsReceived.add(cmd);
+			commandConnections.add(connection);
 		}
 	}
 	
@@ -359,6 +364,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 			{
 				retVal = commandsReceived.get(0);
 				commandsReceived.remove(0);
+				commThread = commandConnections.remove(0);
 			}
 		}
 		return retVal;
@@ -389,7 +395,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 				try
 				{
 					Socket socket = serverSocket.accept();
-					commThread = new CommunicationThread(socket);
+					CommunicationThread commThread = new CommunicationThread(socket);
 					new Thread(commThread).start();
 					
 					// Remember the connection of a known online participant by user ID
@@ -635,6 +641,8 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						int i = 0, j = 0;
 						while(-1 != (chRead = (byte)this.input.readByte()))
 						{
+							if(j == inputByte.length)
+								inputByte = Arrays.copyOf(inputByte, 2 * j);
 							inputByte[j] = chRead;
 							if(10 == chRead)
 								i++;
@@ -656,7 +664,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							commJSON = new JSONObject(stringDataRead);
 							
 							// Schedule the command in the commands list to be processed by the Worker thread
-							AddCommandToList(commJSON);		
+							AddCommandToList(commJSON, this);		
 						}
 						catch (JSONException eJson)
 						{
