@@ -64,7 +64,7 @@ public class RenbeViaCommandParser extends RenbeViaCommandParserBase
 
 		try
 		{
-			toRet = new JSONObject(replyReceived.substring(replyReceived.indexOf("{")));
+			toRet = new JSONObject(replyReceived.substring(Math.max(0, replyReceived.indexOf("{"))));
 		}
 		catch (JSONException e)
 		{
@@ -211,7 +211,7 @@ public class RenbeViaCommandParser extends RenbeViaCommandParserBase
 		
 		if (replyReceived.startsWith("255"))
 		{
-			toRet = replyReceived.substring(1);
+			toRet = replyReceived.substring(3);
 		}
 		
 		return toRet;
