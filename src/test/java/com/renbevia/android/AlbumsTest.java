@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,8 +30,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.renbevia.android.ui.ListPicturesController;
 import com.renbevia.android.ui.PictureForSelection;
+import com.renbevia.android.utils.BitmapResizer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -106,6 +109,31 @@ public class AlbumsTest {
         assertEquals(new File(trip, "p0.jpg").getAbsolutePath(), images.getJSONObject(0).getString("path"));
         assertEquals(new File(trip, "p2.jpg").getAbsolutePath(), images.getJSONObject(1).getString("path"));
         select.cancel();
+        browser.cancel();
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void browserListsFoldersWithBrokenPictures() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File scans = new File(pictures, "Scans");
+        File trip = new File(pictures, "Trip");
+        scans.mkdirs();
+        Files.write(new File(scans, "broken.jpg").toPath(), new byte[] {1, 2, 3});
+        jpeg(trip, "p0.jpg");
+        Files.write(new File(trip, "broken.jpg").toPath(), new byte[] {1, 2, 3});
+        ActivityController<MainActivity> app = AppHarness.startApp();
+
+        shadowOf(app.get()).clickMenuItem(R.id.create_album);
+        run(300);
+        Dialog browser = ShadowDialog.getLatestDialog();
+        ListView folders = browser.findViewById(R.id.listViewFileBrowser);
+        assertEquals(2, folders.getChildCount());
+        // Scans holds only a broken picture: no thumb; Trip's thumb comes from its good picture
+        assertNull(thumb(folders.getChildAt(0)));
+        assertNotNull(thumb(folders.getChildAt(1)));
+        // a folder gone since the browser listed it gives no thumb
+        assertNull(BitmapResizer.GetFirstThumbInFolder(new File(pictures, "Gone").getPath(), 1f));
         browser.cancel();
         AppHarness.stopApp(app);
     }
@@ -198,6 +226,10 @@ public class AlbumsTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    private static Bitmap thumb(View row) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageViewFolderThumb)).getDrawable()).getBitmap();
     }
 
     /** A finger's tap on the grid cell at the position. */

@@ -139,15 +139,17 @@ public class BitmapResizer {
     public static Bitmap GetFirstThumbInFolder ( String folder, float density ) {
         File f = new File(folder);
         Bitmap toRet = null;
-        // listFiles returns null when the folder is missing or unreadable, and the loop below then
-        // throws.
+        // listFiles returns null when the folder is missing or unreadable: no thumb then.
         File [] files = f.listFiles();
 
-        for (int cnt = 0; cnt < files.length; cnt++) {
+        for (int cnt = 0; files != null && cnt < files.length; cnt++) {
             if ( files[cnt].isDirectory() == true || Utils.IsViewableFile(files[cnt].getAbsolutePath()) == false ) {
                 continue;
             }
             Bitmap pic = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
+            if ( pic == null ) {
+                continue;
+            }
             int dstWidth = (int)(150.0f*density);
             // The width is density-scaled too, so at density 2.0 a 3000x2000 image gives 300x200.
             int dstHeight = (int)(((float) pic.getHeight()/pic.getWidth()) * 150.0f * density);
