@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Push messages: GCM's broadcast at the app's receiver, the handler service, the notification or the in-app dialog. */
@@ -73,6 +74,7 @@ public class PushTest {
         assertEquals("Ben accepted your invitation", shadowOf(dialog).getMessage().toString());
         assertEquals("Notification", shadowOf(dialog).getTitle().toString());
         assertEquals(0, notifications().getActiveNotifications().length);
+        assertFalse("the receiver's wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
         AppHarness.stopApp(app);
     }
 
@@ -95,6 +97,7 @@ public class PushTest {
         push("friend_id", "f-dan");
         assertEquals(0, notifications().getActiveNotifications().length);
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse("the receiver's wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** The app signed in, with its login finished, so that pausing it hides it as leaving it does. */

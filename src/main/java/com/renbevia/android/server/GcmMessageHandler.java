@@ -145,13 +145,12 @@ public class GcmMessageHandler extends IntentService {
 				if(extras.getString("message") != null
 						&& extras.getString("message").contains(getResources().getString(R.string.notification_message_friend_accepted_invitation)))
 					FlurryAgent.onEvent(getResources().getString(R.string.flurry_notification_by_accepted_sms_invitation));
-
-				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			} else {
 				SendMessageToActivity(contactMessage);
 			}
 		}
 
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	@SuppressWarnings("deprecation")
