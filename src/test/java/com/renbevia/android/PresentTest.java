@@ -194,6 +194,7 @@ public class PresentTest {
         await(bob, m -> appId.equals(m.optString("FriendID")) && m.optInt("Status") == 33, 10000);
         int slot = main.GetCurrentSlot();
         app.pause();
+        assertTrue("the pause closes the server connection", main.GetServerController().GetSocket().isClosed());
         await(bob, m -> appId.equals(m.optString("FriendID")) && m.optInt("Status") == 0, 20000);
         // meanwhile another picture lands in the app's slot on the server
         try (ProtocolPeer other = new ProtocolPeer(server.nodePort())) {
@@ -206,7 +207,7 @@ public class PresentTest {
         waitFor("signed out again", 10000, () -> "0".equals(server.user(appId).get("Status")));
 
         // onResume schedules the sign-in and the restore 2.5 s ahead, one after the other. The sign-in thread gives the
-        // UI thread half a second to open the new connection (else it signs in on the connection the pause left behind),
+        // UI thread half a second to open the new connection (else it signs in on the connection the pause closed),
         // while the UI thread first shows the restore's progress dialog: a phone does that in milliseconds, Robolectric
         // takes longer. So the UI thread runs the sign-in's task, waits until that thread has asked it for the
         // connection, and carries on.

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import com.renbevia.android.server.TCPPictureRetrievalController;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.renbevia.android.ui.ImageZoomableViewer;
 import com.renbevia.android.ui.ViewPictureController;
@@ -85,13 +86,15 @@ public class WatchTest {
         bob.showPicture(jpeg(Color.BLUE), 1);
         waitFor("Bob's next picture", 30000, () -> shows(viewer.showingView, Color.BLUE));
 
-        // Back → confirm → WatchStop
+        // Back → confirm → WatchStop, and the picture connection is closed
+        TCPPictureRetrievalController pictures = main.GetPictureController();
         viewer.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.viewer_stop_watching_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(appId, await(bob, m -> "WatchStop".equals(m.optString("Command")), 15000).getString("UserID"));
         assertFalse(viewer.isShowing());
+        waitFor("the picture connection closed", 5000, () -> pictures.GetSocket().isClosed());
     }
 
     @Test

@@ -193,7 +193,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 		try
 		{
 			SetKeepRunning(false);
-			if (clientThread != null && clientThread.isAlive())
+			if (clientThread != null)
 			{
 				if (in != null)
 				{

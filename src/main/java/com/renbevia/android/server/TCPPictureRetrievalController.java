@@ -128,7 +128,7 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
 		{
 			SetKeepRunning(false);
 			
-			if((clientThread != null) && (clientThread.isAlive()))
+			if(clientThread != null)
 			{
 				if(in != null)
 				{
