@@ -175,6 +175,12 @@ public class RenbeViaServer
 		u.main.close();
 	}
 
+	/** Closes the picture connections (the node's connections nobody signed in on), as a server does when it goes down. */
+	public void dropPictureConnections()
+	{
+		for (Conn c : new ArrayList<Conn>(conns)) if (!c.isBootstrap && c.user == null) c.close();
+	}
+
 	/** Adds a channel (what GetAvailableChannels lists); returns its id, which is also its directory. */
 	public synchronized String addChannel(String name, byte[]... pictures)
 	{

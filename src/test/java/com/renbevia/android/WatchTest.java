@@ -119,5 +119,9 @@ public class WatchTest {
         // a swipe to the left asks for the channel's next picture
         touch(picture, picture.getWidth() * 0.8f, picture.getWidth() * 0.2f, picture.getHeight() / 2f);
         waitFor("channel's next picture", 30000, () -> shows(picture, Color.BLUE));
+        // the picture server closes the connection: the app closes its end and stops reading
+        TCPPictureRetrievalController pictures = main.GetPictureController();
+        server.dropPictureConnections();
+        waitFor("the picture connection closed", 5000, () -> pictures.GetSocket().isClosed() && !pictures.GetKeepRunning());
     }
 }

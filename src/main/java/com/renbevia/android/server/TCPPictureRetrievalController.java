@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -876,6 +877,11 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
 		            					
 		            					while((chRead = in.readByte()) != -1)
 		            					{
+		            						//A longer text gets a larger buffer
+		            						if(readBytesCnt == dataBuffer.length)
+		            						{
+		            							dataBuffer = Arrays.copyOf(dataBuffer, dataBuffer.length * 2);
+		            						}
 		            						dataBuffer[readBytesCnt] = chRead;
 		            						
 		            						if(10 == chRead)
@@ -912,6 +918,11 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
 		            				}
 		            			}       	
 		            		} 
+		            		catch (IOException e)
+		            		{
+		            			//The server closed the connection: release it and stop reading
+		            			StopClientThread();
+		            		}
 		            		catch (Exception e)
 		            		{	            			
 	            								            			            								            			            						            		
