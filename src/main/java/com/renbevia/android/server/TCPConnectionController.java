@@ -333,6 +333,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 														os = new FileOutputStream(file, true);
 														os.write(picture);
 														os.flush();
+														os.close();
 													}
 												}
 												catch (FileNotFoundException e)
@@ -1398,16 +1399,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																		R.string.dialogue_caption_watching),
 														0, 0, 0, 0, 0, ""));
 									}
-									RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
-									command.CreateChatCommandJSONBody(((MainActivity) callerContext)
-											.GetPrefs().GetLocalUserID(), callerContext.getResources()
-											.getString(R.string.start_watching_session));
-									((MainActivity) callerContext).SetCommandOnMain(command);
-									((MainActivity) callerContext).GetServerController()
-											.SendStringMessage(command.PrepareTextCommand(),
-													0);
-									((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
-
 									String message = ((MainActivity) callerContext).GetPrefs()
 											.GetLocalUserName()
 											+ ":"
@@ -1419,6 +1410,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 								}
 							});
 
+							RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
+							command.CreateChatCommandJSONBody(((MainActivity) callerContext)
+									.GetPrefs().GetLocalUserID(), callerContext.getResources()
+									.getString(R.string.start_watching_session));
+							((MainActivity) callerContext).SetCommandOnMain(command);
+							((MainActivity) callerContext).GetServerController()
+									.SendStringMessage(command.PrepareTextCommand(),
+											0);
+							((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 						}
 
 					}).start();
