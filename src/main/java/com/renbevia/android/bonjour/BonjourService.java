@@ -497,7 +497,14 @@ public class BonjourService extends Thread
 						
 						if (json.toString().contains("FriendName"))
 						{
-							newOne.SetUserName(json.getString("FriendName"));
+							String adapted = json.getString("FriendName");
+							adapted = adapted.substring(0, adapted.length() - 1);
+							if(json.getString("FriendName").endsWith("2"))
+								adapted = adapted + "==";
+							else if(json.getString("FriendName").endsWith("1"))
+								adapted = adapted + "=";
+							byte[] valueDecoded = Base64.decode(adapted, Base64.DEFAULT);
+							newOne.SetUserName((new String(valueDecoded, "UTF-8")));
 						}
 						if (json.toString().contains("FriendID"))
 						{
