@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import com.renbevia.android.server.TCPPictureRetrievalController;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.renbevia.android.ui.ImageZoomableViewer;
 import com.renbevia.android.ui.ViewPictureController;
@@ -85,13 +86,15 @@ public class WatchTest {
         bob.showPicture(jpeg(Color.BLUE), 1);
         waitFor("Bob's next picture", 30000, () -> shows(viewer.showingView, Color.BLUE));
 
-        // Back → confirm → WatchStop
+        // Back → confirm → WatchStop, and the picture connection is closed
+        TCPPictureRetrievalController pictures = main.GetPictureController();
         viewer.onBackPressed();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.viewer_stop_watching_message), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(appId, await(bob, m -> "WatchStop".equals(m.optString("Command")), 15000).getString("UserID"));
         assertFalse(viewer.isShowing());
+        waitFor("the picture connection closed", 5000, () -> pictures.GetSocket().isClosed());
     }
 
     @Test
@@ -116,5 +119,9 @@ public class WatchTest {
         // a swipe to the left asks for the channel's next picture
         touch(picture, picture.getWidth() * 0.8f, picture.getWidth() * 0.2f, picture.getHeight() / 2f);
         waitFor("channel's next picture", 30000, () -> shows(picture, Color.BLUE));
+        // the picture server closes the connection: the app closes its end and stops reading
+        TCPPictureRetrievalController pictures = main.GetPictureController();
+        server.dropPictureConnections();
+        waitFor("the picture connection closed", 5000, () -> pictures.GetSocket().isClosed() && !pictures.GetKeepRunning());
     }
 }
