@@ -594,8 +594,8 @@ public class MainActivity extends ActionBarActivity{
     
     //access to set the watching right grantedflag
     public void SetWatchingRight(boolean granted){
-    	// Grants the right to start a watching session.
-    	watchingRightGranted = true;
+    	// Grants or revokes the right to start a watching session.
+    	watchingRightGranted = granted;
     }
 
     //Access the cuttent slot number

@@ -52,8 +52,9 @@ public class WatchTest {
         show.CreateShowStartCommandJSONBody(bob.userId);
         bob.request(show);
         bob.showPicture(jpeg(Color.RED), 0);
-        waitFor("Bob showing", 20000, () -> main.GetServerShowingParticipantsList().GetListLength() == 1 && row(decor(), "Bob") != null);
-        row(decor(), "Bob").performClick();
+        View showing = main.findViewById(R.id.showingServerParticipantsList);
+        waitFor("Bob showing", 20000, () -> row(showing, "Bob") != null);
+        row(showing, "Bob").performClick();
         assertEquals(appId, await(bob, m -> "WatchStart".equals(m.optString("Command")), 15000).getString("UserID"));
         return main.GetViewPictureController();
     }
@@ -101,6 +102,7 @@ public class WatchTest {
         bob.request(answer(false));
         Bitmap notPermitted = BitmapFactory.decodeResource(main.getResources(), R.drawable.message_you_are_not_permitted_to_watch);
         waitFor("not permitted", 20000, () -> shown(viewer.showingView) != null && notPermitted.sameAs(shown(viewer.showingView)));
+        assertFalse(main.GetWatchingRight());
     }
 
     @Test
