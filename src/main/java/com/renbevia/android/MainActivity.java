@@ -1422,9 +1422,11 @@ public class MainActivity extends ActionBarActivity{
 								@Override
 								public void onClick(View v)
 								{
-									// Returns null when the name is no longer in the list. Nothing
-									// here checks for that.
+									// Returns null when the name is no longer in the list; the tap
+									// then does nothing.
 									participantToHandleOnTouch = onlineServerParticipantsList.GetParticipant(partUsername);
+									if(participantToHandleOnTouch == null)
+										return;
 									
 									if(255 == participantToHandleOnTouch.GetBlockedStatus())
 					    			{
@@ -1525,6 +1527,8 @@ public class MainActivity extends ActionBarActivity{
 								public void onClick(View v)
 								{
 									participantToHandleOnTouch = onlineServerParticipantsList.GetParticipant(partUsername);
+									if(participantToHandleOnTouch == null)
+										return;
 									
 									if(255 == participantToHandleOnTouch.GetBlockedStatus())
 					    			{
@@ -2150,8 +2154,9 @@ public class MainActivity extends ActionBarActivity{
 								FlurryAgent.onEvent(getResources().getString(R.string.flurry_online_server_participant));
 								
 								// Only one picture viewer at a time. Taps are ignored while one
-								// exists.
-								if(GetViewPictureController() == null)
+								// exists, and when the participant has left the list since the
+								// row was drawn.
+								if(GetViewPictureController() == null && onlineServerParticipantsList.GetParticipant(partUsername) != null)
 								{			
 						    		int showMediaMode	= 0;
 						    		
@@ -2327,8 +2332,9 @@ public class MainActivity extends ActionBarActivity{
 													// click happens, because the list may have changed
 													// since the row was built.
 													Participant part = blockedBonjourParticipantsList.GetParticipant(partUsername);
-													// Blocked participants carry status 255; unblocking resets it to 0
-													if(255 == part.GetBlockedStatus())
+													// Blocked participants carry status 255; unblocking resets it to 0. A
+													// participant that has left the list is not there to unblock.
+													if(null != part && 255 == part.GetBlockedStatus())
 													{
 														// The avatar is reset according to the user id, so
 														// specific ids get a device image and every other id
@@ -2736,6 +2742,7 @@ public class MainActivity extends ActionBarActivity{
 												if (2 == showingServerParticipantsList.GetParticipant(partUsername).GetUserType()) {
 													final String ip = GetPrefs().GetSVCDDAddress();
 													final int port = GetPrefs().GetSVCDDPort();
+													final String host = showingServerParticipantsList.GetParticipant(partUsername).GetHost();
 													handle.post(new Runnable() {
 														@Override
 														public void run() {
@@ -2756,10 +2763,10 @@ public class MainActivity extends ActionBarActivity{
 															if (Utils.CheckPictureConnection(GetPictureController())) {
 																RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
 																command.CreateRegisterWatcherChannelCommandJSONBody(GetPrefs().GetLocalUserID(),
-																		showingServerParticipantsList.GetParticipant(partUsername).GetHost());
+																		host);
 																GetPictureController().SendStringMessage(command.PrepareTextCommand(), 0);
 																RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-																command1.CreateNumberOfPicturesCommandJSONBody(showingServerParticipantsList.GetParticipant(partUsername).GetHost());
+																command1.CreateNumberOfPicturesCommandJSONBody(host);
 																// The picture-count command is kept as the current
 																// main command before it is sent.
 																SetCommandOnMain(command1);
@@ -2770,7 +2777,7 @@ public class MainActivity extends ActionBarActivity{
 															SetViewPictureController(ViewPictureController.show(MainActivity.this,
 																	getResources().getString(R.string.dialogue_caption_watching), 0,
 																	0, 0.0F, 0, 1,
-																	showingServerParticipantsList.GetParticipant(partUsername).GetHost()));
+																	host));
 														}
 													});
 												} else {
@@ -2953,6 +2960,8 @@ public class MainActivity extends ActionBarActivity{
 											public void onClick(View arg0)
 											{			
 												participantToHandleOnTouch = pendingServerParticipantsList.GetParticipant(partUsername);
+												if(participantToHandleOnTouch == null)
+													return;
 												if(255 == participantToHandleOnTouch.GetBlockedStatus())
 												{
 													modelView.SetCheckBoxIcon(Bitmap.createScaledBitmap(selectedCheckBoxPending, width * 7 / 100, width * 7 / 100, false));	
@@ -2978,6 +2987,8 @@ public class MainActivity extends ActionBarActivity{
 											public void onClick(View v) {
 
 												participantToHandleOnTouch = pendingServerParticipantsList.GetParticipant(partUsername);
+												if(participantToHandleOnTouch == null)
+													return;
 												if(255 == participantToHandleOnTouch.GetBlockedStatus())
 												{
 													modelView.SetCheckBoxIcon(Bitmap.createScaledBitmap(selectedCheckBoxPending , width * 7 / 100, width * 7 / 100, false));		
@@ -3321,13 +3332,14 @@ public class MainActivity extends ActionBarActivity{
 											modelView.SetText(pendingServerParticipantsList.GetParticipant(cnt).GetUserName().substring(0, 20) + "...");
 
 										// Tapping a row opens the picture viewer only when no
-										// viewer is already open. User type 2 is treated as a
-										// channel and passes 1 as isWatchingFromChannel.
+										// viewer is already open and the participant is still in
+										// the list. User type 2 is treated as a channel and passes
+										// 1 as isWatchingFromChannel.
 										modelView.GetCreatedView().setOnClickListener( new View.OnClickListener() {                   
 											public void onClick(View v)
 											{
 												FlurryAgent.onEvent(getResources().getString(R.string.flurry_online_server_participant)); //add Flurry Event
-												if(GetViewPictureController() == null)
+												if(GetViewPictureController() == null && pendingServerParticipantsList.GetParticipant(partUsername) != null)
 												{
 													int isWatchingFromChannel = 0;
 													if(2 == pendingServerParticipantsList.GetParticipant(partUsername).GetUserType()) // if it is a channel

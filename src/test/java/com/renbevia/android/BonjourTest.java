@@ -296,4 +296,17 @@ public class BonjourTest {
         waitForRow(R.id.onlineBonjourParticipantsList, "Nearby Ann");
         assertNull(row(R.id.blockedBonjourParticipantsList, "Nearby Ann"));
     }
+
+    @Test
+    public void unblockingANearbyUserWhoHasLeftDoesNothing() throws Exception {
+        startOnLan();
+        advertise(ANN, "Nearby Ann", 10, 3516);
+        waitForRow(R.id.onlineBonjourParticipantsList, "Nearby Ann").findViewById(R.id.participantImageSettings).performClick();
+        choose(R.string.menu_block);
+        waitForRow(R.id.blockedBonjourParticipantsList, "Nearby Ann").findViewById(R.id.participantImageSettings).performClick();
+        nearby.unregisterAllServices(); // Ann leaves the LAN while the menu is open
+        waitFor("Ann gone", 20000, () -> app.get().GetBonjourBlockedParticipantsList().GetListLength() == 0);
+        choose(R.string.menu_unblock);
+        assertEquals(0, app.get().GetBonjourOnlineParticipantsList().GetListLength());
+    }
 }

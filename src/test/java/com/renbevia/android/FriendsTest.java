@@ -244,6 +244,22 @@ public class FriendsTest {
     }
 
     @Test
+    public void tapsOnTheRowOfAFriendWhoHasJustLeftDoNothing() throws Exception {
+        startFriendOf("Kai Lind");
+        waitFor("online row", 5000, () -> row(R.id.onlineServerParticipantsList, "Kai Lind") != null);
+        View left = row(R.id.onlineServerParticipantsList, "Kai Lind");
+        peer.close();
+        // the server's news is in, the list not drawn again yet: the user taps the row still on screen
+        for (int t = 0; t < 5000 && app.get().GetServerOnlineParticipantsList().GetParticipant("Kai Lind") != null; t += 50) {
+            Thread.sleep(50);
+        }
+        left.findViewById(R.id.relativelayoutEye).performClick();
+        left.findViewById(R.id.imageViewParticipantBlocked).performClick();
+        left.performClick();
+        assertNull(app.get().GetViewPictureController());
+    }
+
+    @Test
     public void notifiesOfflineFriendAndKeepsThemPending() throws Exception {
         startFriendOf("Hal Cole");
         MainActivity activity = app.get();
