@@ -4668,13 +4668,13 @@ public class MainActivity extends ActionBarActivity{
 					        	}
 					        }
 					        
-					        // On failure the controller is dropped and the reconnect flag is
-					        // cleared. isLoginInProgress stays true, so later resumes skip the
-					        // reconnect sequence.
+					        // On failure the controller is dropped and the reconnect and login
+					        // flags are cleared, so a later resume starts the sequence again.
 					        if(userIsLogged == false)
 					        {
 					        	DismissServerController();
 				        		SetReconnectInProcess(false);
+				        		isLoginInProgress = false;
 					        	return;
 					        }
 					        

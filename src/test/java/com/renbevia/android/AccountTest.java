@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import standin.RenbeViaServer;
 
 /** The account jobs from MainActivity's start against the server stand-in. */
@@ -231,6 +232,17 @@ public class AccountTest {
         AppHarness.server.drop(id);
         waitFor("the drop", 5000, () -> "0".equals(status(id)));
         waitFor("the new sign-in", 40000, () -> "10".equals(status(id)) && app.get().IsUserLogged());
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void aSignInTheServerNeverAnsweredIsTriedAgainOnTheNextResume() throws Exception {
+        AppHarness.server().stop();
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        waitFor("the sign-in given up", 30000, () -> !(Boolean) ReflectionHelpers.getField(app.get(), "isLoginInProgress"));
+        AppHarness.server = RenbeViaServer.start(443, 5050);
+        app.pause().resume(); // the user leaves the app and comes back once the server is there
+        AppHarness.waitForSignIn(app);
         AppHarness.stopApp(app);
     }
 
