@@ -4260,7 +4260,9 @@ public class MainActivity extends ActionBarActivity{
 	    // even while the login thread from the first may still be running.
 	    SetReconnectInProcess(true);
 		
-	    //Start listening for all notifications come
+	    //Start listening for all notifications come; a pause during a login kept the receiver,
+	    //so it is dropped first and never listens twice
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 			      new IntentFilter("renbevia_new_notification"));
 		
@@ -4856,6 +4858,8 @@ public class MainActivity extends ActionBarActivity{
     @Override
     public void onDestroy() 
     {
+    	// A pause during a login leaves the receiver registered; it goes with the activity.
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     	super.onDestroy();
     	
     }

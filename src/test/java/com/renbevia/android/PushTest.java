@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Push messages: GCM's broadcast at the app's receiver, the handler service, the notification or the in-app dialog. */
@@ -73,6 +74,19 @@ public class PushTest {
         assertEquals("Ben accepted your invitation", shadowOf(dialog).getMessage().toString());
         assertEquals("Notification", shadowOf(dialog).getTitle().toString());
         assertEquals(0, notifications().getActiveNotifications().length);
+        AppHarness.stopApp(app);
+    }
+
+    @Test
+    public void aPushShowsOneDialogAfterTheAppWasLeftDuringItsSignIn() throws Exception {
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        app.pause(); // the user leaves while the app signs in, and comes back once it has
+        settle(app);
+        app.resume();
+        settle(app);
+        int before = ShadowDialog.getShownDialogs().size();
+        push("friend_id", "f-eve", "friend_name", "Eve", "message", "Eve: accepted your invitation");
+        assertEquals(1, ShadowDialog.getShownDialogs().size() - before);
         AppHarness.stopApp(app);
     }
 
