@@ -4367,10 +4367,7 @@ public class MainActivity extends ActionBarActivity{
 						return;
 					}
 					
-					// The registration id is cleared just before it is tested, so the test always
-					// passes and a new id is requested on every resume.
-					GetPrefs().SetGoogleRegistrationId("");
-					GetPrefs().SaveSettings();
+					// A registration id is requested only while none is stored.
 					if("".equalsIgnoreCase(GetPrefs().GetGoogleRegistrationId()))
 					{		        	
 			        	new Thread()
