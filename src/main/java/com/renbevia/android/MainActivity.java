@@ -4447,9 +4447,10 @@ public class MainActivity extends ActionBarActivity{
 					{
 						public void run()
 						{
-							// While the activity is visible, CheckBackground is posted to the UI
-							// thread every 200 ms. It is skipped while the pop-up menu is shown.
-							while(RenbeViaVisibilityHelper.isActivityVisible() == true)
+							// While the activity is visible and its updaters run, CheckBackground is
+							// posted to the UI thread every 200 ms; a reconnect ends this thread and
+							// starts its own. It is skipped while the pop-up menu is shown.
+							while(RenbeViaVisibilityHelper.isActivityVisible() == true && keepServerParticipantsUpdateThread)
 							{
 								handle.post(new Runnable() 
 									{
@@ -6356,8 +6357,9 @@ public void ResetPicturesIndexes() {
 						{	
 							// This posts a background check to the UI thread every 200 ms while
 							// the activity is visible. The thread ends once the activity is no
-							// longer visible.
-							while(RenbeViaVisibilityHelper.isActivityVisible())
+							// longer visible or the updaters are stopped, as the next reconnect
+							// does before it starts its own.
+							while(RenbeViaVisibilityHelper.isActivityVisible() && keepServerParticipantsUpdateThread)
 							{
 								handle.post(new Runnable()
 								{
