@@ -4135,21 +4135,35 @@ public class MainActivity extends ActionBarActivity{
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			// Recycling the bitmaps first keeps each redraw from holding a second decoded copy of
-			// them.
-			addFriendsBitmap.recycle();
-			addFriendsBitmapScaled.recycle();
-			addAlbumsBitmap.recycle();
-			addAlbumsBitmapScaled.recycle();
+			// them. Only drawPortraitUI decodes them, and nothing decodes the albums bitmaps.
+			if (addFriendsBitmap != null)
+			{
+				addFriendsBitmap.recycle();
+				addFriendsBitmapScaled.recycle();
+			}
+			if (addAlbumsBitmap != null)
+			{
+				addAlbumsBitmap.recycle();
+				addAlbumsBitmapScaled.recycle();
+			}
 			
 			drawPortraitUI();
 		}
-		// Landscape only releases the bitmaps. No layout is redrawn for it here.
+		// Landscape only releases the bitmaps, after the icon lets go of its one. No layout is
+		// redrawn for it here.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			addFriendsBitmap.recycle();
-			addFriendsBitmapScaled.recycle();
-			addAlbumsBitmap.recycle();
-			addAlbumsBitmapScaled.recycle();
+			imageAddFriendsIcon.setImageBitmap(null);
+			if (addFriendsBitmap != null)
+			{
+				addFriendsBitmap.recycle();
+				addFriendsBitmapScaled.recycle();
+			}
+			if (addAlbumsBitmap != null)
+			{
+				addAlbumsBitmap.recycle();
+				addAlbumsBitmapScaled.recycle();
+			}
 		}
 	}
 	
