@@ -1489,10 +1489,7 @@ public class MainActivity extends ActionBarActivity{
 			    			    		boolean alreadyListed = false;
 			    			    		for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 			    			    		{
-			    			    			// contains() matches substrings here, so an id that
-			    			    			// appears inside a longer entry counts as already
-			    			    			// listed and is not added.
-			    			    			if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+			    			    			if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 			    			    				alreadyListed = true;
 			    			    		}
 			    			    		if(!alreadyListed)
@@ -1579,7 +1576,7 @@ public class MainActivity extends ActionBarActivity{
 			    			    		boolean alreadyListed = false;
 			    			    		for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 			    			    		{
-			    			    			if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+			    			    			if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 			    			    				alreadyListed = true;
 			    			    		}
 			    			    		if(!alreadyListed)
@@ -1803,7 +1800,7 @@ public class MainActivity extends ActionBarActivity{
 					    			    				boolean alreadyListed = false;
 					    			    				for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 					    			    				{
-					    			    					if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+					    			    					if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 					    			    						alreadyListed = true;
 					    			    				}
 					    			    				if(!alreadyListed)
@@ -2053,7 +2050,7 @@ public class MainActivity extends ActionBarActivity{
 					    			    				boolean alreadyListed = false;
 					    			    				for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 					    			    				{
-					    			    					if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+					    			    					if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 					    			    						alreadyListed = true;
 					    			    				}
 					    			    				if(!alreadyListed)
@@ -4930,7 +4927,7 @@ public class MainActivity extends ActionBarActivity{
 				
 				// Duplicates are skipped, and each entry is stored followed by ';', for example
 				// "a;b;".
-				if (!allBlockedGeo.contains(GetBlockedGeoUsersList().get(cnt))) {
+				if (!(";" + allBlockedGeo).contains(";" + GetBlockedGeoUsersList().get(cnt) + ";")) {
 					allBlockedGeo += GetBlockedGeoUsersList().get(cnt) + ";";
 				}
 			}
