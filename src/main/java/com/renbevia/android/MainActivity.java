@@ -594,8 +594,8 @@ public class MainActivity extends ActionBarActivity{
     
     //access to set the watching right grantedflag
     public void SetWatchingRight(boolean granted){
-    	// Grants the right to start a watching session.
-    	watchingRightGranted = true;
+    	// Grants or revokes the right to start a watching session.
+    	watchingRightGranted = granted;
     }
 
     //Access the cuttent slot number
@@ -1422,9 +1422,11 @@ public class MainActivity extends ActionBarActivity{
 								@Override
 								public void onClick(View v)
 								{
-									// Returns null when the name is no longer in the list. Nothing
-									// here checks for that.
+									// Returns null when the name is no longer in the list; the tap
+									// then does nothing.
 									participantToHandleOnTouch = onlineServerParticipantsList.GetParticipant(partUsername);
+									if(participantToHandleOnTouch == null)
+										return;
 									
 									if(255 == participantToHandleOnTouch.GetBlockedStatus())
 					    			{
@@ -1487,10 +1489,7 @@ public class MainActivity extends ActionBarActivity{
 			    			    		boolean alreadyListed = false;
 			    			    		for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 			    			    		{
-			    			    			// contains() matches substrings here, so an id that
-			    			    			// appears inside a longer entry counts as already
-			    			    			// listed and is not added.
-			    			    			if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+			    			    			if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 			    			    				alreadyListed = true;
 			    			    		}
 			    			    		if(!alreadyListed)
@@ -1525,6 +1524,8 @@ public class MainActivity extends ActionBarActivity{
 								public void onClick(View v)
 								{
 									participantToHandleOnTouch = onlineServerParticipantsList.GetParticipant(partUsername);
+									if(participantToHandleOnTouch == null)
+										return;
 									
 									if(255 == participantToHandleOnTouch.GetBlockedStatus())
 					    			{
@@ -1575,7 +1576,7 @@ public class MainActivity extends ActionBarActivity{
 			    			    		boolean alreadyListed = false;
 			    			    		for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 			    			    		{
-			    			    			if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+			    			    			if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 			    			    				alreadyListed = true;
 			    			    		}
 			    			    		if(!alreadyListed)
@@ -1799,7 +1800,7 @@ public class MainActivity extends ActionBarActivity{
 					    			    				boolean alreadyListed = false;
 					    			    				for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 					    			    				{
-					    			    					if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+					    			    					if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 					    			    						alreadyListed = true;
 					    			    				}
 					    			    				if(!alreadyListed)
@@ -2049,7 +2050,7 @@ public class MainActivity extends ActionBarActivity{
 					    			    				boolean alreadyListed = false;
 					    			    				for(int i = 0; i < GetBlockedGeoUsersList().size(); i++)
 					    			    				{
-					    			    					if(GetBlockedGeoUsersList().get(i).contains(participantToHandleOnTouch.GetUserId()))
+					    			    					if(GetBlockedGeoUsersList().get(i).equals(participantToHandleOnTouch.GetUserId()))
 					    			    						alreadyListed = true;
 					    			    				}
 					    			    				if(!alreadyListed)
@@ -2150,8 +2151,9 @@ public class MainActivity extends ActionBarActivity{
 								FlurryAgent.onEvent(getResources().getString(R.string.flurry_online_server_participant));
 								
 								// Only one picture viewer at a time. Taps are ignored while one
-								// exists.
-								if(GetViewPictureController() == null)
+								// exists, and when the participant has left the list since the
+								// row was drawn.
+								if(GetViewPictureController() == null && onlineServerParticipantsList.GetParticipant(partUsername) != null)
 								{			
 						    		int showMediaMode	= 0;
 						    		
@@ -2327,8 +2329,9 @@ public class MainActivity extends ActionBarActivity{
 													// click happens, because the list may have changed
 													// since the row was built.
 													Participant part = blockedBonjourParticipantsList.GetParticipant(partUsername);
-													// Blocked participants carry status 255; unblocking resets it to 0
-													if(255 == part.GetBlockedStatus())
+													// Blocked participants carry status 255; unblocking resets it to 0. A
+													// participant that has left the list is not there to unblock.
+													if(null != part && 255 == part.GetBlockedStatus())
 													{
 														// The avatar is reset according to the user id, so
 														// specific ids get a device image and every other id
@@ -2736,6 +2739,7 @@ public class MainActivity extends ActionBarActivity{
 												if (2 == showingServerParticipantsList.GetParticipant(partUsername).GetUserType()) {
 													final String ip = GetPrefs().GetSVCDDAddress();
 													final int port = GetPrefs().GetSVCDDPort();
+													final String host = showingServerParticipantsList.GetParticipant(partUsername).GetHost();
 													handle.post(new Runnable() {
 														@Override
 														public void run() {
@@ -2756,10 +2760,10 @@ public class MainActivity extends ActionBarActivity{
 															if (Utils.CheckPictureConnection(GetPictureController())) {
 																RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
 																command.CreateRegisterWatcherChannelCommandJSONBody(GetPrefs().GetLocalUserID(),
-																		showingServerParticipantsList.GetParticipant(partUsername).GetHost());
+																		host);
 																GetPictureController().SendStringMessage(command.PrepareTextCommand(), 0);
 																RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-																command1.CreateNumberOfPicturesCommandJSONBody(showingServerParticipantsList.GetParticipant(partUsername).GetHost());
+																command1.CreateNumberOfPicturesCommandJSONBody(host);
 																// The picture-count command is kept as the current
 																// main command before it is sent.
 																SetCommandOnMain(command1);
@@ -2770,7 +2774,7 @@ public class MainActivity extends ActionBarActivity{
 															SetViewPictureController(ViewPictureController.show(MainActivity.this,
 																	getResources().getString(R.string.dialogue_caption_watching), 0,
 																	0, 0.0F, 0, 1,
-																	showingServerParticipantsList.GetParticipant(partUsername).GetHost()));
+																	host));
 														}
 													});
 												} else {
@@ -2953,6 +2957,8 @@ public class MainActivity extends ActionBarActivity{
 											public void onClick(View arg0)
 											{			
 												participantToHandleOnTouch = pendingServerParticipantsList.GetParticipant(partUsername);
+												if(participantToHandleOnTouch == null)
+													return;
 												if(255 == participantToHandleOnTouch.GetBlockedStatus())
 												{
 													modelView.SetCheckBoxIcon(Bitmap.createScaledBitmap(selectedCheckBoxPending, width * 7 / 100, width * 7 / 100, false));	
@@ -2978,6 +2984,8 @@ public class MainActivity extends ActionBarActivity{
 											public void onClick(View v) {
 
 												participantToHandleOnTouch = pendingServerParticipantsList.GetParticipant(partUsername);
+												if(participantToHandleOnTouch == null)
+													return;
 												if(255 == participantToHandleOnTouch.GetBlockedStatus())
 												{
 													modelView.SetCheckBoxIcon(Bitmap.createScaledBitmap(selectedCheckBoxPending , width * 7 / 100, width * 7 / 100, false));		
@@ -3321,13 +3329,14 @@ public class MainActivity extends ActionBarActivity{
 											modelView.SetText(pendingServerParticipantsList.GetParticipant(cnt).GetUserName().substring(0, 20) + "...");
 
 										// Tapping a row opens the picture viewer only when no
-										// viewer is already open. User type 2 is treated as a
-										// channel and passes 1 as isWatchingFromChannel.
+										// viewer is already open and the participant is still in
+										// the list. User type 2 is treated as a channel and passes
+										// 1 as isWatchingFromChannel.
 										modelView.GetCreatedView().setOnClickListener( new View.OnClickListener() {                   
 											public void onClick(View v)
 											{
 												FlurryAgent.onEvent(getResources().getString(R.string.flurry_online_server_participant)); //add Flurry Event
-												if(GetViewPictureController() == null)
+												if(GetViewPictureController() == null && pendingServerParticipantsList.GetParticipant(partUsername) != null)
 												{
 													int isWatchingFromChannel = 0;
 													if(2 == pendingServerParticipantsList.GetParticipant(partUsername).GetUserType()) // if it is a channel
@@ -4123,21 +4132,35 @@ public class MainActivity extends ActionBarActivity{
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
 		{
 			// Recycling the bitmaps first keeps each redraw from holding a second decoded copy of
-			// them.
-			addFriendsBitmap.recycle();
-			addFriendsBitmapScaled.recycle();
-			addAlbumsBitmap.recycle();
-			addAlbumsBitmapScaled.recycle();
+			// them. Only drawPortraitUI decodes them, and nothing decodes the albums bitmaps.
+			if (addFriendsBitmap != null)
+			{
+				addFriendsBitmap.recycle();
+				addFriendsBitmapScaled.recycle();
+			}
+			if (addAlbumsBitmap != null)
+			{
+				addAlbumsBitmap.recycle();
+				addAlbumsBitmapScaled.recycle();
+			}
 			
 			drawPortraitUI();
 		}
-		// Landscape only releases the bitmaps. No layout is redrawn for it here.
+		// Landscape only releases the bitmaps, after the icon lets go of its one. No layout is
+		// redrawn for it here.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			addFriendsBitmap.recycle();
-			addFriendsBitmapScaled.recycle();
-			addAlbumsBitmap.recycle();
-			addAlbumsBitmapScaled.recycle();
+			imageAddFriendsIcon.setImageBitmap(null);
+			if (addFriendsBitmap != null)
+			{
+				addFriendsBitmap.recycle();
+				addFriendsBitmapScaled.recycle();
+			}
+			if (addAlbumsBitmap != null)
+			{
+				addAlbumsBitmap.recycle();
+				addAlbumsBitmapScaled.recycle();
+			}
 		}
 	}
 	
@@ -4248,7 +4271,9 @@ public class MainActivity extends ActionBarActivity{
 	    // even while the login thread from the first may still be running.
 	    SetReconnectInProcess(true);
 		
-	    //Start listening for all notifications come
+	    //Start listening for all notifications come; a pause during a login kept the receiver,
+	    //so it is dropped first and never listens twice
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
 			      new IntentFilter("renbevia_new_notification"));
 		
@@ -4353,10 +4378,7 @@ public class MainActivity extends ActionBarActivity{
 						return;
 					}
 					
-					// The registration id is cleared just before it is tested, so the test always
-					// passes and a new id is requested on every resume.
-					GetPrefs().SetGoogleRegistrationId("");
-					GetPrefs().SaveSettings();
+					// A registration id is requested only while none is stored.
 					if("".equalsIgnoreCase(GetPrefs().GetGoogleRegistrationId()))
 					{		        	
 			        	new Thread()
@@ -4436,9 +4458,10 @@ public class MainActivity extends ActionBarActivity{
 					{
 						public void run()
 						{
-							// While the activity is visible, CheckBackground is posted to the UI
-							// thread every 200 ms. It is skipped while the pop-up menu is shown.
-							while(RenbeViaVisibilityHelper.isActivityVisible() == true)
+							// While the activity is visible and its updaters run, CheckBackground is
+							// posted to the UI thread every 200 ms; a reconnect ends this thread and
+							// starts its own. It is skipped while the pop-up menu is shown.
+							while(RenbeViaVisibilityHelper.isActivityVisible() == true && keepServerParticipantsUpdateThread)
 							{
 								handle.post(new Runnable() 
 									{
@@ -4656,13 +4679,13 @@ public class MainActivity extends ActionBarActivity{
 					        	}
 					        }
 					        
-					        // On failure the controller is dropped and the reconnect flag is
-					        // cleared. isLoginInProgress stays true, so later resumes skip the
-					        // reconnect sequence.
+					        // On failure the controller is dropped and the reconnect and login
+					        // flags are cleared, so a later resume starts the sequence again.
 					        if(userIsLogged == false)
 					        {
 					        	DismissServerController();
 				        		SetReconnectInProcess(false);
+				        		isLoginInProgress = false;
 					        	return;
 					        }
 					        
@@ -4844,6 +4867,8 @@ public class MainActivity extends ActionBarActivity{
     @Override
     public void onDestroy() 
     {
+    	// A pause during a login leaves the receiver registered; it goes with the activity.
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
     	super.onDestroy();
     	
     }
@@ -4902,7 +4927,7 @@ public class MainActivity extends ActionBarActivity{
 				
 				// Duplicates are skipped, and each entry is stored followed by ';', for example
 				// "a;b;".
-				if (!allBlockedGeo.contains(GetBlockedGeoUsersList().get(cnt))) {
+				if (!(";" + allBlockedGeo).contains(";" + GetBlockedGeoUsersList().get(cnt) + ";")) {
 					allBlockedGeo += GetBlockedGeoUsersList().get(cnt) + ";";
 				}
 			}
@@ -6343,8 +6368,9 @@ public void ResetPicturesIndexes() {
 						{	
 							// This posts a background check to the UI thread every 200 ms while
 							// the activity is visible. The thread ends once the activity is no
-							// longer visible.
-							while(RenbeViaVisibilityHelper.isActivityVisible())
+							// longer visible or the updaters are stopped, as the next reconnect
+							// does before it starts its own.
+							while(RenbeViaVisibilityHelper.isActivityVisible() && keepServerParticipantsUpdateThread)
 							{
 								handle.post(new Runnable()
 								{
