@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +120,45 @@ public class FriendsTest {
         tickThroughSearch(contacts, search, "bob", R.id.checkBoxItem);
         assertEquals(2, app.get().GetListOfContactsToAdd().size());
         assertTrue(app.get().GetListOfContactsToAdd().contains(contacts.getItemAtPosition(0)));
+    }
+
+    @Test
+    public void typingBeforeTheListsAreMadeThenSearching() throws Exception {
+        app = AppHarness.startSignedIn();
+        app.get().findViewById(R.id.imageAddFriends).performClick();
+        PhoneBookController book = shown(PhoneBookController.class);
+        ListView contacts = book.findViewById(R.id.scrollContacts);
+        TextView search = book.findViewById(R.id.editTextSearchContacts);
+        // the user types at once, in both boxes, before the lists are made
+        ((TextView) book.findViewById(R.id.editTextSearchFriends)).setText("b");
+        search.setText("b");
+        waitFor("contacts", 15000, () -> contacts.isShown() && contacts.getChildCount() > 0);
+        search.setText("bob");
+        waitFor("search", 2000, () -> contacts.getChildCount() == 1);
+    }
+
+    @Test
+    public void failedSmsTakesOnlyItsOwnContactOffThePendingList() throws Exception {
+        app = AppHarness.startSignedIn();
+        MainActivity activity = app.get();
+        // the user has answered "always yes" and "don't ask again" to the SMS question before
+        activity.GetPrefs().SetIsDontShowTipAnymoreChecked(1);
+        activity.GetPrefs().SetAlwaysYesWhenSendingSMS(1);
+        activity.findViewById(R.id.imageAddFriends).performClick();
+        PhoneBookController book = shown(PhoneBookController.class);
+        ListView contacts = book.findViewById(R.id.scrollContacts);
+        waitFor("contacts", 15000, () -> contacts.isShown() && contacts.getChildCount() == 2);
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        contacts.performItemClick(contacts.getChildAt(1), 1, 0);
+        book.findViewById(R.id.sendSMS).performClick();
+        waitFor("both pending", 5000, () -> activity.GetPrefs().GetPendingUsers().contains("\"id\":\"5550101\"")
+                && activity.GetPrefs().GetPendingUsers().contains("\"id\":\"15550102\""));
+        // the phone reports Anna's SMS failed, then Bob's sent
+        smsResult(0, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        waitFor("Anna off the pending list", 5000, () -> !activity.GetPrefs().GetPendingUsers().contains("\"id\":\"5550101\""));
+        smsResult(1, Activity.RESULT_OK);
+        run(1500);
+        assertTrue(activity.GetPrefs().GetPendingUsers().contains("\"id\":\"15550102\""));
     }
 
     @Test
@@ -351,6 +393,13 @@ public class FriendsTest {
         assertFalse(((CheckBox) list.getChildAt(0).findViewById(checkBox)).isChecked());
         assertTrue(((CheckBox) list.getChildAt(1).findViewById(checkBox)).isChecked());
         list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+
+    /** The phone's SMS service reports the result of the n-th SMS of an invitation, as it does through the app's PendingIntent. */
+    private static void smsResult(int n, int code) throws Exception {
+        PendingIntent sent = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new Intent("sms_sent" + n),
+                PendingIntent.FLAG_NO_CREATE);
+        sent.send(RuntimeEnvironment.getApplication(), code, null);
     }
 
     /** Picks the item with the given title in the pop-up menu on screen. */

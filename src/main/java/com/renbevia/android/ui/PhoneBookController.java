@@ -327,9 +327,11 @@ public class PhoneBookController extends Dialog implements
 		    	}else{
 		    		isUserTyping = true;
 		    	}
-		        // The adapter is created in the background task started one second after onCreate,
-		        // so typing before then reaches a null adapter.
-		        adapterFriends.filter(search);
+		        // The adapter is created in the background task started one second after onCreate;
+		        // typing before then has no list to filter yet.
+		        if (adapterFriends != null) {
+		        	adapterFriends.filter(search);
+		        }
 		    } 
 		});
 		
@@ -343,7 +345,9 @@ public class PhoneBookController extends Dialog implements
 		    public void beforeTextChanged(CharSequence cs, int start, int count, int after) {}
 		    public void onTextChanged(CharSequence sc, int start, int before, int count) {
 		    	String search = searchContacts.getText().toString();
-		        phoneBookAdapter.filter(search);
+		    	if (phoneBookAdapter != null) {
+		    		phoneBookAdapter.filter(search);
+		    	}
 		    } 
 		});
 		
@@ -838,10 +842,8 @@ public class PhoneBookController extends Dialog implements
 	
 			                            public void onLinkCreate(String url, BranchError error) {
 			                            	
-			                            	// Here the URL is stored even on error, so a null URL
-			                            	// ends the wait loop at once and is not caught by the
-			                            	// empty check below, and it then reaches the SMS text
-			                            	// as "null".
+			                            	// Here the URL is stored even on error; a null URL ends
+			                            	// the wait loop at once and is caught by the check below.
 			                            	branchURL = url;
 			                            }
 			                        });
@@ -863,7 +865,7 @@ public class PhoneBookController extends Dialog implements
 									        		retryCnt++;
 									        	}
 			                        
-			                        if ("".equalsIgnoreCase(branchURL)){
+			                        if ((null == branchURL) || "".equalsIgnoreCase(branchURL)){
 			                        	
 			                        	handle.post(new Runnable() {
 			            					public void run() {
@@ -1396,8 +1398,13 @@ public class PhoneBookController extends Dialog implements
 							isViewScrolling = false;
 							isUserSelected = false;
 							((MainActivity)callerContext).GetListOfFriendsToNotify().clear();
-							inviteButton.setClickable(false);
-				        	inviteButton.setAlpha(0.3f);
+							// the button is a view: it is changed on the UI thread
+							handle.post(new Runnable() {
+								public void run() {
+									inviteButton.setClickable(false);
+						        	inviteButton.setAlpha(0.3f);
+								}
+							});
 						}
 						try {
 		        			Thread.currentThread();
@@ -1437,6 +1444,9 @@ public class PhoneBookController extends Dialog implements
         	final String name = intent.getStringExtra("name");
         	final String id = intent.getStringExtra("id");
         	
+        	// each result tells of its own SMS only
+        	senderHasError = false;
+        	
             switch (getResultCode()) {
             case Activity.RESULT_OK:  
             	message = name + " " + callerContext.getResources().getString(R.string.sms_sending_message_result_ok);
@@ -1462,6 +1472,7 @@ public class PhoneBookController extends Dialog implements
             }        
             
             final String messageToSend = message;
+            final boolean hasError = senderHasError;
             
             handle.post(new Runnable() {
 				public void run() {
@@ -1503,9 +1514,8 @@ public class PhoneBookController extends Dialog implements
                 		cnt++;
                 	}
                 	
-                	// senderHasError is never reset in this class, so after one failure every
-                	// later result in this dialog also removes its contact from pending.
-                	if (senderHasError) {
+                	// Only a contact whose own SMS failed is removed from pending.
+                	if (hasError) {
                 		
     					Participant part = new Participant();
 				    	

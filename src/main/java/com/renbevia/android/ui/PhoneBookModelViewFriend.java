@@ -55,9 +55,8 @@ public class PhoneBookModelViewFriend {
 		
 		LinearLayout linearView = (LinearLayout) (createdView.findViewById(R.id.viewGroupLayout));
 		
-		// Width is (screen width - 20) * 90, not a percentage; a 720 px screen gives 700 * 90 =
-		// 63000 px.
-		RelativeLayout.LayoutParams linearViewLayoutParams = new RelativeLayout.LayoutParams((((MainActivity)callerContext).GetScreenWidth()-20)*90, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Width is 90% of (screen width - 20); a 720 px screen gives 700 * 90 / 100 = 630 px.
+		RelativeLayout.LayoutParams linearViewLayoutParams = new RelativeLayout.LayoutParams((((MainActivity)callerContext).GetScreenWidth()-20)*90/100, ViewGroup.LayoutParams.WRAP_CONTENT);
 		linearViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		linearView.setLayoutParams(linearViewLayoutParams);
 
@@ -80,9 +79,9 @@ public class PhoneBookModelViewFriend {
 		imageViewSettings = (ImageView) (createdView
 				.findViewById(imageViewSettingsId));
 		
-		// The settings icon is a square of (screen width - 20) * 8 on each side, e.g. 700 * 8 =
-		// 5600 px on a 720 px screen.
-		RelativeLayout.LayoutParams settingsImageViewParams = new RelativeLayout.LayoutParams((((MainActivity)callerContext).GetScreenWidth()-20)*8, (((MainActivity)callerContext).GetScreenWidth()-20)*8);
+		// The settings icon is a square of 8% of (screen width - 20) on each side, e.g. 700 * 8 /
+		// 100 = 56 px on a 720 px screen.
+		RelativeLayout.LayoutParams settingsImageViewParams = new RelativeLayout.LayoutParams((((MainActivity)callerContext).GetScreenWidth()-20)*8/100, (((MainActivity)callerContext).GetScreenWidth()-20)*8/100);
 		settingsImageViewParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		settingsImageViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// Placed right of the name/number group, so both views must share the RelativeLayout
