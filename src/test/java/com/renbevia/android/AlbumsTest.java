@@ -29,8 +29,10 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.renbevia.android.ui.ListPicturesController;
 import com.renbevia.android.ui.PictureForSelection;
+import com.renbevia.android.ui.SelectPicturesGridView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -154,6 +156,55 @@ public class AlbumsTest {
     }
 
     @Test
+    public void brokenPictureIsNeverCounted() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 5; i++) {
+            jpeg(camera, "c" + i + ".jpg");
+        }
+        Files.write(new File(camera, "broken.jpg").toPath(), "not a picture".getBytes());
+        try (ProtocolPeer pal = userWithFriend()) {
+            ActivityController<MainActivity> app = AppHarness.startApp();
+            GridView grid = openCamera(app.get());
+            int broken = position(grid, "broken.jpg");
+            // the two good pictures in the broken one's row (two full rows of three)
+            int a = broken / 3 * 3 + (broken % 3 == 0 ? 1 : 0);
+            int b = broken / 3 * 3 + (broken % 3 == 2 ? 1 : 2);
+            waitFor("the broken picture found out", 5000, () -> !((PictureForSelection) grid.getAdapter().getItem(broken)).getIsPictureValid());
+            // a tap on it, a sweep that starts on it and one that ends on it: only the two good pictures swept are counted
+            tap(grid, broken);
+            sweep(grid, centre(grid, broken), centre(grid, a), MotionEvent.ACTION_UP);
+            sweep(grid, centre(grid, b), centre(grid, broken), MotionEvent.ACTION_UP);
+            assertEquals(2, selected(grid));
+            assertEquals(2, SelectPicturesGridView.counterSelectedImages);
+            ShadowDialog.getLatestDialog().cancel();
+            AppHarness.stopApp(app);
+        }
+    }
+
+    @Test
+    public void pressOffThePicturesAndCancelledSweepLeaveTheSelectionAlone() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < 4; i++) {
+            jpeg(camera, "c" + i + ".jpg");
+        }
+        try (ProtocolPeer pal = userWithFriend()) {
+            ActivityController<MainActivity> app = AppHarness.startApp();
+            GridView grid = openCamera(app.get());
+            tap(grid, 0);
+            // a press on the empty grid below the pictures, moved up onto the third picture: the first stays selected
+            float[] empty = {centre(grid, 0)[0], grid.getHeight() - 10};
+            sweep(grid, empty, centre(grid, 2), MotionEvent.ACTION_UP);
+            assertTrue(((PictureForSelection) grid.getAdapter().getItem(0)).isPicSelected());
+            // a sweep the system cancels, then a tap on the fourth picture: the tap selects it
+            sweep(grid, centre(grid, 1), centre(grid, 2), MotionEvent.ACTION_CANCEL);
+            tap(grid, 3);
+            assertTrue(((PictureForSelection) grid.getAdapter().getItem(3)).isPicSelected());
+            ShadowDialog.getLatestDialog().cancel();
+            AppHarness.stopApp(app);
+        }
+    }
+
+    @Test
     public void deleteAlbumByLongPress() throws Exception {
         ActivityController<MainActivity> app = AppHarness.startApp();
         MainActivity activity = app.get();
@@ -171,6 +222,24 @@ public class AlbumsTest {
         assertNull(storedAlbum("Art Samples"));
         assertNotNull(storedAlbum("Nature Samples"));
         AppHarness.stopApp(app);
+    }
+
+    /** Opens the Camera album's grid once the friend is online (the grid opens only then). */
+    private static GridView openCamera(MainActivity activity) {
+        waitFor("the friend online", 20000, () -> activity.GetServerOnlineParticipantsList().GetListLength() == 1);
+        cover(activity, "Camera").performClick();
+        run(300);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+    }
+
+    /** The grid position of the picture with the given file name. */
+    private static int position(GridView grid, String name) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((PictureForSelection) grid.getAdapter().getItem(i)).getPicturePath().endsWith("/" + name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no picture " + name);
     }
 
     /** Signs up a user who has an online friend; the app will sign in as that user. Returns the friend. */
@@ -202,13 +271,26 @@ public class AlbumsTest {
 
     /** A finger's tap on the grid cell at the position. */
     private static void tap(GridView grid, int position) {
-        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
+        float[] c = centre(grid, position);
         long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, c[0], c[1], 0));
         run(100);
+    }
+
+    /** A finger pressed at one point and moved to another, where it is lifted or the system cancels the gesture. */
+    private static void sweep(GridView grid, float[] from, float[] to, int end) {
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, end, to[0], to[1], 0));
+        run(100);
+    }
+
+    /** The centre of the grid cell at the position. */
+    private static float[] centre(GridView grid, int position) {
+        View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return new float[] {cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f};
     }
 
     /** The cover in the album strip with the given name, or null. */

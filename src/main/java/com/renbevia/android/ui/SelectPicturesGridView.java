@@ -88,8 +88,9 @@ public class SelectPicturesGridView extends GridView {
 
 		else {
 
-			// Outside any item: only keep handling the gesture while in selection mode
-			if (!mIsInSelectionMode) {
+			// Outside any item: only a press (to record where it starts) or a gesture in selection
+			// mode is handled here
+			if (!mIsInSelectionMode && event.getAction() != MotionEvent.ACTION_DOWN) {
 
 				return super.onTouchEvent(event);
 			}
@@ -162,10 +163,9 @@ public class SelectPicturesGridView extends GridView {
 								.switchPicSelection(mPossiblyClickedItemPosition);
 
 
-								// A picture that is not valid is forced back to unselected right
-								// after the switch. The selection check below then takes the
-								// deselect branch.
-								if(mPossiblyClickedItem.getIsPictureValid() == false){
+								// A picture that is not valid and was just selected by the switch is
+								// forced back to unselected, and nothing is counted for it.
+								if(mPossiblyClickedItem.getIsPictureValid() == false && mPossiblyClickedItem.isPicSelected()){
 
 									setClickable(false);
 
@@ -174,7 +174,7 @@ public class SelectPicturesGridView extends GridView {
 									mPossiblyClickedItem.setIfSelected(false);
 								}
 
-								if (mPossiblyClickedItem.isPicSelected()) {
+								else if (mPossiblyClickedItem.isPicSelected()) {
 
 									counterSelectedImages = counterSelectedImages + 1;
 									ListPicturesController.selectMaxButton.setText(ListPicturesController.callerContext.getResources().getString(R.string.buttonClearAll));
@@ -284,7 +284,7 @@ public class SelectPicturesGridView extends GridView {
 								.switchPicSelection(position_to_modify);
 
 
-								if(itemToModify.getIsPictureValid() == false){
+								if(itemToModify.getIsPictureValid() == false && itemToModify.isPicSelected()){
 
 									setClickable(false);
 
@@ -293,7 +293,7 @@ public class SelectPicturesGridView extends GridView {
 									itemToModify.setIfSelected(false);
 								}
 
-								if (itemToModify.isPicSelected()) {
+								else if (itemToModify.isPicSelected()) {
 
 									counterSelectedImages = counterSelectedImages + 1;
 									ListPicturesController.selectMaxButton.setText(ListPicturesController.callerContext.getResources().getString(R.string.buttonClearAll));
@@ -405,8 +405,8 @@ public class SelectPicturesGridView extends GridView {
 				return true;
 		
 
-		// The start point, start time and pressed item are recorded only when the press lands on
-		// an item. The earlier values stay in place otherwise.
+		// The start point, start time and pressed item are recorded on every press; a press off
+		// the pictures has no pressed item.
 		case MotionEvent.ACTION_DOWN:
 
 			if (position_to_modify != -1) {
@@ -420,12 +420,23 @@ public class SelectPicturesGridView extends GridView {
 
 			}
 
+			else {
+
+				mDownEventX = event.getX();
+				mDownEventY = event.getY();
+				mTempDownTime = System.nanoTime();
+				mPossiblyClickedItem = null;
+
+			}
+
 			// The event is still passed to GridView so its normal press and scroll handling
 			// starts.
 			final boolean temp = super.onTouchEvent(event);
 
 			return temp;
 
+		// A cancelled gesture ends as a lifted finger does, without the tap.
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
 			long tempUpTime = System.nanoTime();
@@ -433,8 +444,9 @@ public class SelectPicturesGridView extends GridView {
 
 
 
-			// The tap path runs only when no drag selection happened during this gesture.
-			if (!mIsInSelectionMode  && (position_to_modify !=-1)) {
+			// The tap path runs only when the finger is lifted and no drag selection happened
+			// during this gesture.
+			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify !=-1)) {
 
 				// Converts nanoseconds to milliseconds; for example, 85,000,000 ns becomes 85 ms.
 				long millis = (tempUpTime - mTempDownTime) / 1000000;				
@@ -452,7 +464,7 @@ public class SelectPicturesGridView extends GridView {
 							.switchPicSelection(position_to_modify);
 
 
-							if(itemToModify.getIsPictureValid() == false){
+							if(itemToModify.getIsPictureValid() == false && itemToModify.isPicSelected()){
 
 								setClickable(false);
 								((ImageAdapter) (getAdapter())).holder.imageViewSelected.setVisibility(View.INVISIBLE);
@@ -460,7 +472,7 @@ public class SelectPicturesGridView extends GridView {
 								itemToModify.setIfSelected(false);
 							}
 
-							if (itemToModify.isPicSelected()) {
+							else if (itemToModify.isPicSelected()) {
 
 								counterSelectedImages = counterSelectedImages + 1;
 								ListPicturesController.selectMaxButton.setText(ListPicturesController.callerContext.getResources().getString(R.string.buttonClearAll));
@@ -590,7 +602,7 @@ public class SelectPicturesGridView extends GridView {
 
 			return state;
 
-		// Any other action, such as ACTION_CANCEL, is consumed here without reaching GridView.
+		// Any other action is consumed here without reaching GridView.
 		default:
 
 			return false;
