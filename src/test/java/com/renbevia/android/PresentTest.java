@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import standin.RenbeViaServer;
 
 /** Presenting pictures: the presenter screen, its strip, zoom, chat, watchers let in, and a show restored after a pause. */
@@ -129,6 +131,35 @@ public class PresentTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(bob, m -> appId.equals(m.optString("FriendID")) && m.optInt("Status") == 10, 15000);
         assertFalse(presenter.isShowing());
+        // the presenter's picture thread ends with it
+        Thread pictures = ReflectionHelpers.getField(presenter, "pictureUpdaterThread");
+        waitFor("the picture thread ended", 5000, () -> !pictures.isAlive());
+    }
+
+    @Test
+    public void picturesChosenAfterTheConnectionDropsStillBecomeCurrent() throws Exception {
+        cameraPicture("green.jpg", Color.GREEN, 30);
+        start();
+        SendPicturesController presenter = send();
+        PSInfiniteScrollView strip = find(presenter.getWindow().getDecorView(), PSInfiniteScrollView.class);
+        ImageView big = presenter.findViewById(R.id.maximizedPicture);
+        server.drop(appId);
+        waitFor("signed out", 10000, () -> !main.IsUserLogged());
+        // the user centres the next picture, and the next two: each becomes the current one, which the LAN and the
+        // Apple TV get (three, as the app may sign in again meanwhile and then put the one it shows in that slot itself)
+        for (int i = 0; i < 3; i++) {
+            int last = centre(shown(big));
+            touch(strip, strip.getWidth() - 10, strip.getWidth() - 10, strip.getHeight() / 2f);
+            waitFor("the next picture shown", 5000, () -> !near(centre(shown(big)), last));
+            int chosen = centre(shown(big));
+            waitFor("the picture current", 15000, () -> {
+                Bitmap current = BitmapFactory.decodeFile(main.GetCurrentFileSlot().getPath());
+                return current != null && near(centre(current), chosen);
+            });
+        }
+        // and the presenter still counts its watchers
+        Thread watchers = ReflectionHelpers.getField(presenter, "countingWatchersThread");
+        assertTrue(watchers.isAlive());
     }
 
     @Test

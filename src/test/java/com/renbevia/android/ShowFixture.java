@@ -71,7 +71,11 @@ final class ShowFixture {
         if (b == null || b.getWidth() != 30 || b.getHeight() != 40) {
             return false;
         }
-        int c = centre(b);
+        return near(centre(b), color);
+    }
+
+    /** Whether the two colours are about the same (as a picture's colour is after JPEG compression). */
+    static boolean near(int c, int color) {
         return Math.abs(Color.red(c) - Color.red(color)) + Math.abs(Color.green(c) - Color.green(color))
                 + Math.abs(Color.blue(c) - Color.blue(color)) < 90;
     }

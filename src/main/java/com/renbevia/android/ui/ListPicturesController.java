@@ -449,21 +449,27 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 								long totalBytesForSending = normalSizePic.length();
 								// sends the file in 8 KB chunks; the last chunk is followed by the display command
 								while(bytesReadForSending < totalBytesForSending){
-									byte[] byteCoded = BitmapResizer.GetFileOnChuncks(
-											normalSizePic,
-											bytesReadForSending, 8192
-									);
+									byte[] byteCoded;
+									int bytesRead;
+									// Every transfer shares the read count, so it is taken with its chunk.
+									synchronized(BitmapResizer.class){
+										byteCoded = BitmapResizer.GetFileOnChuncks(
+												normalSizePic,
+												bytesReadForSending, 8192
+										);
+										bytesRead = BitmapResizer.BytesRead;
+									}
 									// The offset advances by the byte count the last read
 									// reported. For a 20000-byte file the reads are 8192, 8192 and
 									// 3616, and the loop ends at 20000.
-									bytesReadForSending += BitmapResizer.BytesRead;
+									bytesReadForSending += bytesRead;
 									
 									if(bytesReadForSending < totalBytesForSending){
 										((MainActivity)callerContext).GetServerController().SendByteMessage(command.CreatePicNextChunkBinaryCommand(
-												BitmapResizer.BytesRead, 0, byteCoded), 0);
+												bytesRead, 0, byteCoded), 0);
 									}else{								
 										((MainActivity)callerContext).GetServerController().SendByteMessage(command.CreatePicNextChunkBinaryCommand(
-												BitmapResizer.BytesRead, 0, byteCoded), 0);
+												bytesRead, 0, byteCoded), 0);
 										// The display command for the current slot goes out only
 										// after the final chunk, so the receiver has the whole
 										// picture first.

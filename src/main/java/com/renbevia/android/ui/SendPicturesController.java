@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.renbevia.android.MainActivity;
 import com.renbevia.android.R;
+import com.renbevia.android.server.TCPConnectionController;
 import com.renbevia.android.shared.Participant;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.renbevia.android.shared.RenbeViaTCPServer;
@@ -294,7 +295,9 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 			{
 				while(isWatchersThreadRunning)
 				{
-					if (((MainActivity)callerContext).GetServerController().GetServerWatchingParticipantsList().GetListLength() != 0 || textViewSessionHint.isShown())
+					// Signed out, while the app connects again, there is no server controller.
+					TCPConnectionController serverController = ((MainActivity)callerContext).GetServerController();
+					if ((serverController != null && serverController.GetServerWatchingParticipantsList().GetListLength() != 0) || textViewSessionHint.isShown())
 					{
 						handle.post(new Runnable()
 						{
@@ -312,7 +315,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						if (!isMessageShown)
 						{
 							if (((MainActivity)callerContext).GetJoinedMessagesCount() == ((MainActivity)callerContext).GetLeftMessagesCount()
-								&& ((MainActivity)callerContext).GetServerController().GetJoinedCounter() == ((MainActivity)callerContext).GetServerController().GetLeftCounter())
+								&& serverController != null && serverController.GetJoinedCounter() == serverController.GetLeftCounter())
 							{
 								handle.post(new Runnable()
 								{
@@ -575,9 +578,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					{
 						part = (Participant)((MainActivity)callerContext).GetWatchingParticipants().get(cnt);
 						cThread = (RenbeViaTCPServer.CommunicationThread)((MainActivity)callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId());
-						// A watcher with no map entry makes cThread null here, and the outer catch
-						// then skips the remaining stop and friend-info steps.
-						if (cThread.GetOutputStream() != null)
+						// A watcher with no map entry (an Apple TV) has no connection to stop.
+						if (cThread != null && cThread.GetOutputStream() != null)
 						{
 							try
 							{
@@ -796,9 +798,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 			@Override
 			public void run()
 			{
-				// This loop never ends or sleeps, so it keeps polling the scroll view for the rest
-				// of the process.
-				while (true)
+				// This loop does not sleep; it polls the scroll view until dismiss ends the session.
+				while (terminateChatThread == false)
 				{
 					String selectedPictureFileName = scrollView.getNewPicture();
 					if (selectedPictureFileName != null)
@@ -1088,20 +1089,26 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 							long bytesToSend = toSend.length();
 							while (offset < bytesToSend)
 							{
-								fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+								int bytesRead;
+								// Every transfer shares the read count, so it is taken with its chunk.
+								synchronized (BitmapResizer.class)
+								{
+									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									bytesRead = BitmapResizer.BytesRead;
+								}
 								// The last chunk is the one that brings offset plus bytes read to
 								// the file length. Only after it does the display command follow.
-								if (BitmapResizer.BytesRead + offset < bytesToSend)
+								if (bytesRead + offset < bytesToSend)
 								{
 									((MainActivity) callerContext).GetServerController().SendByteMessage(
 											command.CreatePicNextChunkBinaryCommand(
-													BitmapResizer.BytesRead, 0, fileDataBuff), 0);
+													bytesRead, 0, fileDataBuff), 0);
 								}
 								else
 								{
 									((MainActivity) callerContext).GetServerController().SendByteMessage(
 											command.CreatePicNextChunkBinaryCommand(
-													BitmapResizer.BytesRead, 0, fileDataBuff), 0);
+													bytesRead, 0, fileDataBuff), 0);
 									((MainActivity) callerContext).SetHasPictureSent(true);
 									command.CreateDisplayCommandJSONBody(((MainActivity) callerContext).GetCurrentSlot(),
 											((MainActivity) callerContext).GetPrefs().GetLocalUserID());
@@ -1118,9 +1125,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 									{
 										positionInList++;
 									}
-									isThreadSendingPictures = false;
 								}
-								offset += BitmapResizer.BytesRead;
+								offset += bytesRead;
 							}
 						}
 
@@ -1130,6 +1136,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						}
 					}
 				}
+				// The next send may start now, whether or not this picture went to the server.
+				isThreadSendingPictures = false;
 
 				// Writes the current bitmap into the slot file again for local viewers, whether or
 				// not the server path above ran.
@@ -1237,12 +1245,18 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 													while (offset < bytesToSend)
 													{
-														fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+														int bytesRead;
+														// Every transfer shares the read count, so it is taken with its chunk.
+														synchronized (BitmapResizer.class)
+														{
+															fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+															bytesRead = BitmapResizer.BytesRead;
+														}
 														// A read of zero bytes ends the loop; without this,
 														// offset would never advance.
-														if (BitmapResizer.BytesRead != 0)
+														if (bytesRead != 0)
 														{
-															if (BitmapResizer.BytesRead + offset < bytesToSend)
+															if (bytesRead + offset < bytesToSend)
 															{
 																//not last portion of
 																try
@@ -1250,7 +1264,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 																	cThread.GetOutputStream().write(255);//BINARY MESSAGE CODE
 																	cThread.GetOutputStream().write(
 																			command.CreatePicNextChunkBinaryCommand(
-																					BitmapResizer.BytesRead, 0, fileDataBuff));
+																					bytesRead, 0, fileDataBuff));
 																}
 																catch (Exception ex)
 																{
@@ -1264,7 +1278,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 																	cThread.GetOutputStream().write(255);//BINARY MESSAGE CODE
 																	cThread.GetOutputStream().write(
 																			command.CreatePicNextChunkBinaryCommand(
-																					BitmapResizer.BytesRead, 0, fileDataBuff));
+																					bytesRead, 0, fileDataBuff));
 																}
 																catch (Exception ex)
 																{
@@ -1288,7 +1302,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 																{
 																}
 															}
-															offset += BitmapResizer.BytesRead;
+															offset += bytesRead;
 															Thread.currentThread();
 															Thread.sleep(100);
 														}
@@ -1373,18 +1387,24 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 							long bytesToSend = toSend.length();
 							while (offset < bytesToSend)
 							{
-								fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
-								if (BitmapResizer.BytesRead + offset < bytesToSend)
+								int bytesRead;
+								// Every transfer shares the read count, so it is taken with its chunk.
+								synchronized (BitmapResizer.class)
+								{
+									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									bytesRead = BitmapResizer.BytesRead;
+								}
+								if (bytesRead + offset < bytesToSend)
 								{
 									((MainActivity) callerContext).GetServerController().SendByteMessage(
 											command.CreatePicNextChunkBinaryCommand(
-													BitmapResizer.BytesRead, 0, fileDataBuff), 0);
+													bytesRead, 0, fileDataBuff), 0);
 								}
 								else
 								{
 									((MainActivity) callerContext).GetServerController().SendByteMessage(
 											command.CreatePicNextChunkBinaryCommand(
-													BitmapResizer.BytesRead, 0, fileDataBuff), 0);
+													bytesRead, 0, fileDataBuff), 0);
 									command.CreateDisplayCommandJSONBody(((MainActivity) callerContext).GetCurrentSlot(),
 											((MainActivity) callerContext).GetPrefs().GetLocalUserID());
 									((MainActivity) callerContext).SetCommandOnMain(command);
@@ -1392,7 +1412,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 											command.PrepareTextCommand(), 0);
 									((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 								}
-								offset += BitmapResizer.BytesRead;
+								offset += bytesRead;
 								Thread.sleep(50);
 							}
 
@@ -1414,6 +1434,9 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 	 */
 	public void SendSinglePictureToViewer(String id)
 	{
+		// A watcher let in before the first picture is chosen gets that one with the others.
+		if (lastSelectedPictureFileName == null)
+			return;
 		File toSend = ((MainActivity) callerContext).GetCurrentFileSlot();
 		FileOutputStream fos;
 		try
@@ -1479,17 +1502,23 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 							long bytesToSend = toSend.length();
 							while (offset < bytesToSend)
 							{
-								fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
-								if (BitmapResizer.BytesRead != 0)
+								int bytesRead;
+								// Every transfer shares the read count, so it is taken with its chunk.
+								synchronized (BitmapResizer.class)
 								{
-									if (BitmapResizer.BytesRead + offset < bytesToSend)
+									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									bytesRead = BitmapResizer.BytesRead;
+								}
+								if (bytesRead != 0)
+								{
+									if (bytesRead + offset < bytesToSend)
 									{
 										//not last portion of
 										try
 										{
 											cThread.GetOutputStream().write(255); //BINARY MESSAGE CODE
 											cThread.GetOutputStream().write(
-													command.CreatePicNextChunkBinaryCommand(BitmapResizer.BytesRead, 0, fileDataBuff));
+													command.CreatePicNextChunkBinaryCommand(bytesRead, 0, fileDataBuff));
 										}
 										catch (Exception ex)
 										{
@@ -1502,7 +1531,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 										{
 											cThread.GetOutputStream().write(255); //BINARY MESSAGE CODE
 											cThread.GetOutputStream().write(
-													command.CreatePicNextChunkBinaryCommand(BitmapResizer.BytesRead, 0, fileDataBuff));
+													command.CreatePicNextChunkBinaryCommand(bytesRead, 0, fileDataBuff));
 										}
 										catch (Exception ex)
 										{
@@ -1524,7 +1553,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 										{
 										}
 									}
-									offset += BitmapResizer.BytesRead;
+									offset += bytesRead;
 									Thread.currentThread();
 									Thread.sleep(100);
 								}
