@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.WifiInfo;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.renbevia.android.shared.RenbeViaCommandWrapper;
 import com.renbevia.android.ui.ListPicturesController;
 import com.renbevia.android.ui.PSInfiniteScrollView;
+import com.renbevia.android.ui.ViewPictureController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,9 +227,20 @@ public class BonjourTest {
                 waitFor("the viewer", 5000, () -> activity.GetViewPictureController() != null);
                 presenter.userId = BEN;
                 presenter.showPicture(picture(64, 48, Color.RED), 0);
-                ImageView shown = activity.GetViewPictureController().findViewById(R.id.maximizedPictureViewer);
+                ViewPictureController viewer = activity.GetViewPictureController();
+                ImageView shown = viewer.findViewById(R.id.maximizedPictureViewer);
                 waitFor("the picture on screen", 10000, () -> shown.getDrawable() instanceof BitmapDrawable
                         && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64);
+
+                // the presenter stops; the user closes the viewer, and its picture thread ends
+                RenbeViaCommandWrapper stop = new RenbeViaCommandWrapper();
+                stop.CreateShowStopCommandJSONBody(BEN);
+                presenter.send(stop);
+                Bitmap stopped = BitmapFactory.decodeResource(activity.getResources(), R.drawable.message_sender_stopped_showing);
+                waitFor("the show stopped", 10000, () -> ((BitmapDrawable) shown.getDrawable()).getBitmap().sameAs(stopped));
+                viewer.onBackPressed();
+                Thread pictures = ReflectionHelpers.getField(viewer, "imageUpdaterThread");
+                waitFor("the viewer's picture thread ended", 5000, () -> !pictures.isAlive());
             }
         }
     }

@@ -246,9 +246,10 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 							while(isShowing()) {
 								showingView.SetIsWatchingFromChannel(isWatchingFromChannel);
 								showingView.SetFriendDir(friendDir);
-								// While the session is off, the "sender stopped" image is posted
-								// again every 100 ms and any open chat dialog is closed.
-								while(!((MainActivity)callerContext).isInSession()) {
+								// While the session is off and the dialog up, the "sender stopped"
+								// image is posted again every 100 ms and any open chat dialog is
+								// closed.
+								while(isShowing() && !((MainActivity)callerContext).isInSession()) {
 									handle.post(new Runnable() {
 													
 										@Override
