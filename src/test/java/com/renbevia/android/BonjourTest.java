@@ -185,8 +185,14 @@ public class BonjourTest {
         String me = app.get().GetPrefs().GetLocalUserID();
         JmDNS browser = JmDNS.create(InetAddress.getByName(NEARBY_IP), "browser");
         try {
-            String text = new String(browser.getServiceInfo(TYPE, me, 5000).getTextBytes(), StandardCharsets.UTF_8);
-            JSONObject info = new JSONObject(text.substring(text.indexOf('{'))).getJSONObject("json");
+            // the service's text may come after its name: ask until it is there
+            String[] text = {""};
+            waitFor("the app's service text", 20000, () -> {
+                ServiceInfo service = browser.getServiceInfo(TYPE, me, 1000);
+                text[0] = service == null ? "" : new String(service.getTextBytes(), StandardCharsets.UTF_8);
+                return text[0].contains("{");
+            });
+            JSONObject info = new JSONObject(text[0].substring(text[0].indexOf('{'))).getJSONObject("json");
             assertEquals(me, info.getString("FriendID"));
             assertEquals("10", info.getString("Status"));
         } finally {
