@@ -292,6 +292,27 @@ public class AlbumsTest {
         AppHarness.stopApp(app);
     }
 
+    @Test
+    public void keepsTheAlbumsWhenAnSdCardIsPutIn() throws Exception {
+        ActivityController<MainActivity> app = AppHarness.startApp();
+        File card = new File("/storage/extSdCard");
+        try {
+            // the card comes after the first start, at first without its DCIM folder, then with it
+            assertTrue(card.mkdirs());
+            new AppPreferences(app.get());
+            assertTrue(new File(card, "DCIM").mkdir());
+            AppPreferences prefs = new AppPreferences(app.get());
+            assertNotNull(storedAlbum("Art Samples"));
+            // an album made with the card in is kept
+            prefs.insertNewAlbum("Trip", new ArrayList<>());
+            assertNotNull(storedAlbum("Trip"));
+        } finally {
+            new File(card, "DCIM").delete();
+            card.delete();
+        }
+        AppHarness.stopApp(app);
+    }
+
     /** Opens the Camera album's grid once the friend is online (the grid opens only then). */
     private static GridView openCamera(MainActivity activity) {
         waitFor("the friend online", 20000, () -> activity.GetServerOnlineParticipantsList().GetListLength() == 1);
