@@ -135,6 +135,20 @@ public class BonjourService extends Thread
 	}
 	
 	/**
+	 * Decodes an advertised friend name: base64 with its padding count as last character.
+	 */
+	private static String DecodeFriendName(String encoded) throws UnsupportedEncodingException
+	{
+		String adapted = encoded.substring(0, encoded.length() - 1);
+		if(encoded.endsWith("2"))
+			adapted = adapted + "==";
+		else if(encoded.endsWith("1"))
+			adapted = adapted + "=";
+		byte[] valueDecoded = Base64.decode(adapted, Base64.DEFAULT);
+		return new String(valueDecoded, "UTF-8");
+	}
+	
+	/**
 	 * Acquires the multicast lock, starts listening for services and registers our own service.
 	 */
 	private void setUp()
@@ -209,14 +223,7 @@ public class BonjourService extends Thread
 					//the friend name comes base64 encoded with the padding count as last character
 					if (json.toString().contains("FriendName"))
 					{
-						String adapted = json.getString("FriendName");
-						adapted = adapted.substring(0, adapted.length() - 1);
-						if(json.getString("FriendName").endsWith("2"))
-							adapted = adapted + "==";
-						else if(json.getString("FriendName").endsWith("1"))
-							adapted = adapted + "=";
-						byte[] valueDecoded = Base64.decode(adapted, Base64.DEFAULT);
-						newOne.SetUserName((new String(valueDecoded, "UTF-8")));
+						newOne.SetUserName(DecodeFriendName(json.getString("FriendName")));
 					}
 					if (json.toString().contains("FriendID"))
 					{
@@ -497,14 +504,7 @@ public class BonjourService extends Thread
 						
 						if (json.toString().contains("FriendName"))
 						{
-							String adapted = json.getString("FriendName");
-							adapted = adapted.substring(0, adapted.length() - 1);
-							if(json.getString("FriendName").endsWith("2"))
-								adapted = adapted + "==";
-							else if(json.getString("FriendName").endsWith("1"))
-								adapted = adapted + "=";
-							byte[] valueDecoded = Base64.decode(adapted, Base64.DEFAULT);
-							newOne.SetUserName((new String(valueDecoded, "UTF-8")));
+							newOne.SetUserName(DecodeFriendName(json.getString("FriendName")));
 						}
 						if (json.toString().contains("FriendID"))
 						{
