@@ -353,14 +353,16 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 				InetAddress serverAddr = InetAddress.getByName(serverIP);
 
 				// create a socket to make the connection with the server
-				socket = new Socket(serverAddr, serverPort);
-				socket.setTcpNoDelay(true);
-				socket.setSoLinger(true, 5);
-				socket.setKeepAlive(true);
-				socket.setSoTimeout(10000);
+				Socket connected = new Socket(serverAddr, serverPort);
+				connected.setTcpNoDelay(true);
+				connected.setSoLinger(true, 5);
+				connected.setKeepAlive(true);
+				connected.setSoTimeout(10000);
 				// Input / output
-				in = new DataInputStream(socket.getInputStream());
-				out = new DataOutputStream(socket.getOutputStream());
+				in = new DataInputStream(connected.getInputStream());
+				out = new DataOutputStream(connected.getOutputStream());
+				// Published last: a socket that is set tells the senders that its streams are set too
+				socket = connected;
 				new Thread(new Runnable() {
 					public void run() {
 						RenbeViaCommandWrapper commandWrapper = new RenbeViaCommandWrapper();
