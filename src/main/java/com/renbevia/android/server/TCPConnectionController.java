@@ -227,13 +227,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 			try
 			{
 				InetAddress serverAddr = InetAddress.getByName(serverIP);
-				socket = new Socket(serverAddr, serverPort);
+				Socket connected = new Socket(serverAddr, serverPort);
 
-				socket.setTcpNoDelay(true);
-				socket.setSoLinger(true, 5);
+				connected.setTcpNoDelay(true);
+				connected.setSoLinger(true, 5);
 
-				in = new DataInputStream(socket.getInputStream());
-				out = new DataOutputStream(socket.getOutputStream());
+				in = new DataInputStream(connected.getInputStream());
+				out = new DataOutputStream(connected.getOutputStream());
+				// Published last: a socket that is set tells the senders that its streams are set too
+				socket = connected;
 
 				new Thread(new Runnable()
 				{
