@@ -269,9 +269,10 @@ public class FriendsTest {
         row(R.id.onlineServerParticipantsList, "Gus Berg").findViewById(R.id.relativelayoutEye).performClick();
         waitFor("Block", 5000, () -> "255".equals(server.friendship(userId, peer.userId).get("Blocked")));
         waitFor("closed eye", 3000, () -> eyeShows("Gus Berg", R.drawable.closed));
-        // The server's answer puts a new participant in the list; the menu is opened on it, as after a user's pause.
+        // The server's answer puts a new participant in the list; the menu is opened on its row once drawn, as after a user's pause.
         waitFor("Block answer", 5000, () -> app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg") != null
-                && app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg") != before);
+                && app.get().GetServerOnlineParticipantsList().GetParticipant("Gus Berg") != before
+                && row(R.id.onlineServerParticipantsList, "Gus Berg") != null);
 
         row(R.id.onlineServerParticipantsList, "Gus Berg").findViewById(R.id.relativelayoutDots).performClick();
         choose("Unblock");
