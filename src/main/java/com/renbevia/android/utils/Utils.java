@@ -105,7 +105,7 @@ public class Utils {
 	/**
 	 * Get status of the command from the server
 	 * @param TCPClient client - the client which will listen for the answer
-	 * @return the status: 0, 1 or 255 (0 if no full reply was read)
+	 * @return the status: 0, 1 or 255 (0 if no full reply was read or it held no JSON)
 	 */
 	public static int GetStatusReplyToCommand(RenbeViaTCPClient client)
 	{			
@@ -137,7 +137,7 @@ public class Utils {
 					RenbeViaCommandParser parser = new RenbeViaCommandParser();
 				
 					JSONObject json = parser.ExtractJSONFromProtocol(inThreadStrBuffer.toString());					
-					if (json.has("Status"))
+					if (json != null && json.has("Status"))
 					{
 							switch(json.getInt("Status"))
 							{
