@@ -46,7 +46,7 @@ public class BonjourService extends Thread
 	private WifiManager.MulticastLock lock;
 	private Thread checkServiceAvailabilityThread;
 	private Handler handler = new Handler();
-	private ProgressTask currentTast = null;
+	private ProgressTask currentTask = null;
 	
 	/**
 	 * Instantiates a new bonjour service.
@@ -302,15 +302,15 @@ public class BonjourService extends Thread
 										public void run()
 										{
 											//can run just one task
-									    	if(currentTast == null)
+									    	if(currentTask == null)
 									    	{
 									    		//run a progress bar task for processing the input device
 									    		handler.post(new Runnable()
 									            {
 												public void run()
 												{
-													currentTast = new ProgressTask(newOne);
-													currentTast.execute();
+													currentTask = new ProgressTask(newOne);
+													currentTask.execute();
 												}
 									            });
 									    	}
@@ -713,7 +713,7 @@ public class BonjourService extends Thread
 				Toast.makeText(callerContext, callerContext.getString(R.string.dialogue_message_waiting_for_confirm), Toast.LENGTH_LONG).show();	
 				}
             });
-			currentTast = null;
+			currentTask = null;
 			return true;
 		}
 	  }//close the Progress task
