@@ -451,8 +451,8 @@ public class BonjourService extends Thread
 			//iterate through the services an update the discovered list
 			for(int cnt = 0 ; cnt < si.length ; cnt++)
 			{
-				ServiceInfo siIterator = si[cnt];
-				String hostAddress = siIterator.getInet4Addresses()[0].toString();
+				ServiceInfo foundService = si[cnt];
+				String hostAddress = foundService.getInet4Addresses()[0].toString();
 				
 				//for each service we have to create a participant and check if this is ours
 				//if not into the list
@@ -467,7 +467,7 @@ public class BonjourService extends Thread
 					if(!isOurs)
 					{
 						//read the JSON string contained in the text record of the bonjour service
-						String parsedInfoText = new String(siIterator.getTextBytes(), "UTF-8");
+						String parsedInfoText = new String(foundService.getTextBytes(), "UTF-8");
 						//we may get also the length of the string as part of this literal
 	    				//so we trim all the JSON string literal
 						parsedInfoText = parsedInfoText.substring(parsedInfoText.lastIndexOf("{"));
@@ -477,7 +477,7 @@ public class BonjourService extends Thread
 						
 						//create the entry
 						Participant newOne = new Participant();
-						newOne.SetURL(hostAddress.substring(1) + ":" + siIterator.getPort());
+						newOne.SetURL(hostAddress.substring(1) + ":" + foundService.getPort());
 						
 						//check for the blocked status
 						if (json.toString().contains("Blocked"))
