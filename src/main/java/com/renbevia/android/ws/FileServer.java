@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 
 public class FileServer extends NanoHTTPD {
@@ -41,9 +40,7 @@ public class FileServer extends NanoHTTPD {
                     fis.close();
                     // The whole file is copied into memory first, so the response does not depend
                     // on the file after the lock is released.
-                    byte[] INPUT_FILE_BYTES = bos.toByteArray();
-                    InputStream is = new ByteArrayInputStream(INPUT_FILE_BYTES);
-                    return newChunkedResponse(Response.Status.OK, "image/jpeg", is);
+                    return newChunkedResponse(Response.Status.OK, "image/jpeg", new ByteArrayInputStream(bos.toByteArray()));
 
                 }
 
