@@ -3820,7 +3820,7 @@ public class MainActivity extends ActionBarActivity{
 	{
 		super.onPostCreate(savedInstanceState);
 
-		Utils.getActivityContext(context);
+		Utils.setActivityContext(context);
 				
 		// The portrait layout is drawn here only for portrait; other orientations are left to the
 		// layout set in onCreate.

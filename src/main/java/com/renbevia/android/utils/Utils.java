@@ -50,7 +50,7 @@ public class Utils {
 	
 	static Context callerContext;	
 	
-	public static void getActivityContext(Context con)
+	public static void setActivityContext(Context con)
 	{
 		callerContext = con;
 	}
