@@ -453,7 +453,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 									int bytesRead;
 									// Every transfer shares the read count, so it is taken with its chunk.
 									synchronized(BitmapResizer.class){
-										byteCoded = BitmapResizer.GetFileOnChuncks(
+										byteCoded = BitmapResizer.GetFileOnChunks(
 												normalSizePic,
 												bytesReadForSending, 8192
 										);

@@ -1093,7 +1093,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 								// Every transfer shares the read count, so it is taken with its chunk.
 								synchronized (BitmapResizer.class)
 								{
-									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									fileDataBuff = BitmapResizer.GetFileOnChunks(toSend, offset, 8192);
 									bytesRead = BitmapResizer.BytesRead;
 								}
 								// The last chunk is the one that brings offset plus bytes read to
@@ -1249,7 +1249,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 														// Every transfer shares the read count, so it is taken with its chunk.
 														synchronized (BitmapResizer.class)
 														{
-															fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+															fileDataBuff = BitmapResizer.GetFileOnChunks(toSend, offset, 8192);
 															bytesRead = BitmapResizer.BytesRead;
 														}
 														// A read of zero bytes ends the loop; without this,
@@ -1391,7 +1391,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 								// Every transfer shares the read count, so it is taken with its chunk.
 								synchronized (BitmapResizer.class)
 								{
-									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									fileDataBuff = BitmapResizer.GetFileOnChunks(toSend, offset, 8192);
 									bytesRead = BitmapResizer.BytesRead;
 								}
 								if (bytesRead + offset < bytesToSend)
@@ -1506,7 +1506,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 								// Every transfer shares the read count, so it is taken with its chunk.
 								synchronized (BitmapResizer.class)
 								{
-									fileDataBuff = BitmapResizer.GetFileOnChuncks(toSend, offset, 8192);
+									fileDataBuff = BitmapResizer.GetFileOnChunks(toSend, offset, 8192);
 									bytesRead = BitmapResizer.BytesRead;
 								}
 								if (bytesRead != 0)

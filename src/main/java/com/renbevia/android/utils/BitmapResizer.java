@@ -170,7 +170,7 @@ public class BitmapResizer {
      * callers overwrite each other's count.
      */
     public static int BytesRead = 0;
-    public static byte [] GetFileOnChuncks ( File file, int offset, int chunkSize ) {
+    public static byte [] GetFileOnChunks ( File file, int offset, int chunkSize ) {
         byte [] fileDataBuff = new byte[chunkSize];
 
         // An offset equal to the file length passes this check; the read then returns -1, so
