@@ -699,28 +699,28 @@ public class Utils {
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Is participant is in some list or not
 	 */   
-    public static boolean CheckParticipantIsAlreadyInQueues(Participant that, Context that1)
+    public static boolean CheckParticipantIsAlreadyInQueues(Participant that, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
     	//first check in bonjour part of the lists if participant is already there
-    	if (-1 != ((MainActivity)that1).GetBonjourOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetBonjourBlockedParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)that1).GetBonjourShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)that1).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}   
@@ -734,16 +734,16 @@ public class Utils {
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is blocked by status or is in the blocked geo users list
 	 */   
-    public static boolean CheckParticipantIsBlocked(Participant that, Context that1)
+    public static boolean CheckParticipantIsBlocked(Participant that, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
     	if (255 == that.GetBlockedStatus()) toRet = true;
     	else
     	{
-    		for (int cnt = 0; cnt < ((MainActivity)that1).GetBlockedGeoUsersList().size(); cnt ++)
+    		for (int cnt = 0; cnt < ((MainActivity)callerActivityContext).GetBlockedGeoUsersList().size(); cnt ++)
     		{
-    			if (that.GetUserId().equals(((MainActivity)that1).GetBlockedGeoUsersList().get(cnt)))
+    			if (that.GetUserId().equals(((MainActivity)callerActivityContext).GetBlockedGeoUsersList().get(cnt)))
     			{
     				toRet = true;
     				break;
@@ -759,15 +759,15 @@ public class Utils {
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is in some server lists
 	 */  
-    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant that, Context that1)
+    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant that, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
-    	if (-1 != ((MainActivity)that1).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
     	{
     		toRet = true;
     	}     	    	
@@ -780,37 +780,37 @@ public class Utils {
 	 * @param that participant
 	 * @param Context callerActivityContext which calls the function activity
 	 */  
-    public static void RemoveParticipantFromBonjour(Participant that, Context that1)
+    public static void RemoveParticipantFromBonjour(Participant that, Context callerActivityContext)
     {
-    	((MainActivity)that1).GetBonjourOnlineParticipantsList().RemoveParticipant(that);
-    	((MainActivity)that1).GetBonjourBlockedParticipantsList().RemoveParticipant(that);	   
-    	((MainActivity)that1).GetBonjourShowingParticipantsList().RemoveParticipant(that);	    	
+    	((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().RemoveParticipant(that);
+    	((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().RemoveParticipant(that);	   
+    	((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().RemoveParticipant(that);	    	
     } 
 
     /**
 	 * Function to remove geo location participants from server lists
 	 * @param Context callerActivityContext which calls the function activity
 	 */   
-    public static void RemoveGeoParticipantsFromServer(Context that1)
+    public static void RemoveGeoParticipantsFromServer(Context callerActivityContext)
     {
     	//remove geo participants from server lists
     	int cnt = 0;
-    	for (cnt = 0; cnt < ((MainActivity)that1).GetServerOnlineParticipantsList().GetListLength(); )
+    	for (cnt = 0; cnt < ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().GetListLength(); )
     	{
-    		Participant part = ((MainActivity)that1).GetServerOnlineParticipantsList().GetParticipant(cnt);
+    		Participant part = ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().GetParticipant(cnt);
     		if (0 == part.GetUserType())
     		{
-    			((MainActivity)that1).GetServerOnlineParticipantsList().RemoveParticipant(cnt);
+    			((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().RemoveParticipant(cnt);
     			cnt = 0;
     		}
     		else cnt ++;
     	}
-    	for (cnt = 0; cnt < ((MainActivity)that1).GetServerShowingParticipantsList().GetListLength(); )
+    	for (cnt = 0; cnt < ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().GetListLength(); )
     	{
-    		Participant part = ((MainActivity)that1).GetServerShowingParticipantsList().GetParticipant(cnt);
+    		Participant part = ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().GetParticipant(cnt);
     		if (0 == part.GetUserType())
     		{
-    			((MainActivity)that1).GetServerShowingParticipantsList().RemoveParticipant(cnt);    		
+    			((MainActivity)callerActivityContext).GetServerShowingParticipantsList().RemoveParticipant(cnt);    		
     			cnt = 0;
     		}     	
     		else cnt ++;
