@@ -695,32 +695,32 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is in some list (bonjour or geo)
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Is participant is in some list or not
 	 */   
-    public static boolean CheckParticipantIsAlreadyInQueues(Participant that, Context callerActivityContext)
+    public static boolean CheckParticipantIsAlreadyInQueues(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
     	//first check in bonjour part of the lists if participant is already there
-    	if (-1 != ((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}   
@@ -730,20 +730,20 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is blocked
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is blocked by status or is in the blocked geo users list
 	 */   
-    public static boolean CheckParticipantIsBlocked(Participant that, Context callerActivityContext)
+    public static boolean CheckParticipantIsBlocked(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
-    	if (255 == that.GetBlockedStatus()) toRet = true;
+    	if (255 == participant.GetBlockedStatus()) toRet = true;
     	else
     	{
     		for (int cnt = 0; cnt < ((MainActivity)callerActivityContext).GetBlockedGeoUsersList().size(); cnt ++)
     		{
-    			if (that.GetUserId().equals(((MainActivity)callerActivityContext).GetBlockedGeoUsersList().get(cnt)))
+    			if (participant.GetUserId().equals(((MainActivity)callerActivityContext).GetBlockedGeoUsersList().get(cnt)))
     			{
     				toRet = true;
     				break;
@@ -755,19 +755,19 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is in some of the lists of server
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is in some server lists
 	 */  
-    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant that, Context callerActivityContext)
+    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
-    	if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}     	    	
@@ -777,14 +777,14 @@ public class Utils {
 
     /**
 	 * Function to remove participants from bonjour lists
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 */  
-    public static void RemoveParticipantFromBonjour(Participant that, Context callerActivityContext)
+    public static void RemoveParticipantFromBonjour(Participant participant, Context callerActivityContext)
     {
-    	((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().RemoveParticipant(that);
-    	((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().RemoveParticipant(that);	   
-    	((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().RemoveParticipant(that);	    	
+    	((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().RemoveParticipant(participant);
+    	((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().RemoveParticipant(participant);	   
+    	((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().RemoveParticipant(participant);	    	
     } 
 
     /**
