@@ -365,7 +365,7 @@ public class Utils {
 	 */
 	public static boolean CheckParticipantConnection(RenbeViaTCPClient client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -385,10 +385,10 @@ public class Utils {
 
 		if (client != null && client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class Utils {
 	 */
 	public static boolean CheckServerConnection(TCPConnectionController client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -409,7 +409,7 @@ public class Utils {
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
-					return z;
+					return toRet;
 				}
 			}
 			catch (InterruptedException ex)
@@ -420,10 +420,10 @@ public class Utils {
 
 		if (client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class Utils {
 	 */
 	public static boolean CheckPictureConnection(TCPPictureRetrievalController client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -444,7 +444,7 @@ public class Utils {
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
-					return z;
+					return toRet;
 				}
 			}
 			catch (InterruptedException ex)
@@ -455,10 +455,10 @@ public class Utils {
 
 		if (client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
