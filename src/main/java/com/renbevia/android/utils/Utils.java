@@ -470,10 +470,8 @@ public class Utils {
 		WifiManager wifiManager = (WifiManager) that.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ip = wifiInfo.getIpAddress();		
-		byte[] byteaddr = new byte[] { (byte) (ip & 0xff), (byte) (ip >> 8 & 0xff),
+		return new byte[] { (byte) (ip & 0xff), (byte) (ip >> 8 & 0xff),
 				(byte) (ip >> 16 & 0xff), (byte) (ip >> 24 & 0xff) };     
-
-		return byteaddr;
 	}
 	
 	/**
@@ -502,8 +500,7 @@ public class Utils {
 	 */		
 	public static int GetIntFromByteArray(byte[] bArray, int startPosition)
 	{				
-		ByteBuffer wrapped = ByteBuffer.wrap(bArray, startPosition, 4); // big-endian
-		return wrapped.getInt();
+		return ByteBuffer.wrap(bArray, startPosition, 4).getInt(); // big-endian
 	}
 
 	/**
