@@ -50,7 +50,7 @@ public class Utils {
 	
 	static Context callerContext;	
 	
-	public static void getActivityContext(Context con)
+	public static void setActivityContext(Context con)
 	{
 		callerContext = con;
 	}
@@ -365,7 +365,7 @@ public class Utils {
 	 */
 	public static boolean CheckParticipantConnection(RenbeViaTCPClient client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -385,10 +385,10 @@ public class Utils {
 
 		if (client != null && client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class Utils {
 	 */
 	public static boolean CheckServerConnection(TCPConnectionController client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -409,7 +409,7 @@ public class Utils {
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
-					return z;
+					return toRet;
 				}
 			}
 			catch (InterruptedException ex)
@@ -420,10 +420,10 @@ public class Utils {
 
 		if (client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class Utils {
 	 */
 	public static boolean CheckPictureConnection(TCPPictureRetrievalController client)
 	{
-		boolean z = false;
+		boolean toRet = false;
 
 		int waitCnt = 0;
 
@@ -444,7 +444,7 @@ public class Utils {
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
-					return z;
+					return toRet;
 				}
 			}
 			catch (InterruptedException ex)
@@ -455,10 +455,10 @@ public class Utils {
 
 		if (client.GetSocket() != null)
 		{
-			z = true;
+			toRet = true;
 		}
 
-		return z;
+		return toRet;
 	}
 
 	/**
@@ -470,10 +470,8 @@ public class Utils {
 		WifiManager wifiManager = (WifiManager) that.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ip = wifiInfo.getIpAddress();		
-		byte[] byteaddr = new byte[] { (byte) (ip & 0xff), (byte) (ip >> 8 & 0xff),
+		return new byte[] { (byte) (ip & 0xff), (byte) (ip >> 8 & 0xff),
 				(byte) (ip >> 16 & 0xff), (byte) (ip >> 24 & 0xff) };     
-
-		return byteaddr;
 	}
 	
 	/**
@@ -502,8 +500,7 @@ public class Utils {
 	 */		
 	public static int GetIntFromByteArray(byte[] bArray, int startPosition)
 	{				
-		ByteBuffer wrapped = ByteBuffer.wrap(bArray, startPosition, 4); // big-endian
-		return wrapped.getInt();
+		return ByteBuffer.wrap(bArray, startPosition, 4).getInt(); // big-endian
 	}
 
 	/**
@@ -695,32 +692,32 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is in some list (bonjour or geo)
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Is participant is in some list or not
 	 */   
-    public static boolean CheckParticipantIsAlreadyInQueues(Participant that, Context that1)
+    public static boolean CheckParticipantIsAlreadyInQueues(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
     	//first check in bonjour part of the lists if participant is already there
-    	if (-1 != ((MainActivity)that1).GetBonjourOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetBonjourBlockedParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)that1).GetBonjourShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}    	
-    	else if (-1 != ((MainActivity)that1).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}   
@@ -730,20 +727,20 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is blocked
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is blocked by status or is in the blocked geo users list
 	 */   
-    public static boolean CheckParticipantIsBlocked(Participant that, Context that1)
+    public static boolean CheckParticipantIsBlocked(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
-    	if (255 == that.GetBlockedStatus()) toRet = true;
+    	if (255 == participant.GetBlockedStatus()) toRet = true;
     	else
     	{
-    		for (int cnt = 0; cnt < ((MainActivity)that1).GetBlockedGeoUsersList().size(); cnt ++)
+    		for (int cnt = 0; cnt < ((MainActivity)callerActivityContext).GetBlockedGeoUsersList().size(); cnt ++)
     		{
-    			if (that.GetUserId().equals(((MainActivity)that1).GetBlockedGeoUsersList().get(cnt)))
+    			if (participant.GetUserId().equals(((MainActivity)callerActivityContext).GetBlockedGeoUsersList().get(cnt)))
     			{
     				toRet = true;
     				break;
@@ -755,19 +752,19 @@ public class Utils {
     
 	/**
 	 * Function to check if participant is in some of the lists of server
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 * @return Check if participant is in some server lists
 	 */  
-    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant that, Context that1)
+    public static boolean CheckParticipantIsAlreadyInServerQueues(Participant participant, Context callerActivityContext)
     {
     	boolean toRet = false;
     	
-    	if (-1 != ((MainActivity)that1).GetServerOnlineParticipantsList().HasParticipantById(that.GetUserId()))
+    	if (-1 != ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}
-    	else if (-1 != ((MainActivity)that1).GetServerShowingParticipantsList().HasParticipantById(that.GetUserId()))
+    	else if (-1 != ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().HasParticipantById(participant.GetUserId()))
     	{
     		toRet = true;
     	}     	    	
@@ -777,40 +774,40 @@ public class Utils {
 
     /**
 	 * Function to remove participants from bonjour lists
-	 * @param that participant
+	 * @param participant the participant
 	 * @param Context callerActivityContext which calls the function activity
 	 */  
-    public static void RemoveParticipantFromBonjour(Participant that, Context that1)
+    public static void RemoveParticipantFromBonjour(Participant participant, Context callerActivityContext)
     {
-    	((MainActivity)that1).GetBonjourOnlineParticipantsList().RemoveParticipant(that);
-    	((MainActivity)that1).GetBonjourBlockedParticipantsList().RemoveParticipant(that);	   
-    	((MainActivity)that1).GetBonjourShowingParticipantsList().RemoveParticipant(that);	    	
+    	((MainActivity)callerActivityContext).GetBonjourOnlineParticipantsList().RemoveParticipant(participant);
+    	((MainActivity)callerActivityContext).GetBonjourBlockedParticipantsList().RemoveParticipant(participant);	   
+    	((MainActivity)callerActivityContext).GetBonjourShowingParticipantsList().RemoveParticipant(participant);	    	
     } 
 
     /**
 	 * Function to remove geo location participants from server lists
 	 * @param Context callerActivityContext which calls the function activity
 	 */   
-    public static void RemoveGeoParticipantsFromServer(Context that1)
+    public static void RemoveGeoParticipantsFromServer(Context callerActivityContext)
     {
     	//remove geo participants from server lists
     	int cnt = 0;
-    	for (cnt = 0; cnt < ((MainActivity)that1).GetServerOnlineParticipantsList().GetListLength(); )
+    	for (cnt = 0; cnt < ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().GetListLength(); )
     	{
-    		Participant part = ((MainActivity)that1).GetServerOnlineParticipantsList().GetParticipant(cnt);
+    		Participant part = ((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().GetParticipant(cnt);
     		if (0 == part.GetUserType())
     		{
-    			((MainActivity)that1).GetServerOnlineParticipantsList().RemoveParticipant(cnt);
+    			((MainActivity)callerActivityContext).GetServerOnlineParticipantsList().RemoveParticipant(cnt);
     			cnt = 0;
     		}
     		else cnt ++;
     	}
-    	for (cnt = 0; cnt < ((MainActivity)that1).GetServerShowingParticipantsList().GetListLength(); )
+    	for (cnt = 0; cnt < ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().GetListLength(); )
     	{
-    		Participant part = ((MainActivity)that1).GetServerShowingParticipantsList().GetParticipant(cnt);
+    		Participant part = ((MainActivity)callerActivityContext).GetServerShowingParticipantsList().GetParticipant(cnt);
     		if (0 == part.GetUserType())
     		{
-    			((MainActivity)that1).GetServerShowingParticipantsList().RemoveParticipant(cnt);    		
+    			((MainActivity)callerActivityContext).GetServerShowingParticipantsList().RemoveParticipant(cnt);    		
     			cnt = 0;
     		}     	
     		else cnt ++;
