@@ -497,15 +497,15 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						Utils.AddIntToByteArray(binaryDataRead, chRead & 0xFF, cnt);	
 						
 						// Read binary command type (1 - picture header, 2 - picture data chunk, 3 - status request)
-						if(-1 == (chRead = (byte)this.input.readByte()))
+						if(-1 == (chRead = this.input.readByte()))
 							continue;
 						binaryDataRead[4] = chRead;
 						
 						// Read data length
-						dataLengthTemp[3] = (byte)this.input.readByte();						
-						dataLengthTemp[2] = (byte)this.input.readByte();
-						dataLengthTemp[1] = (byte)this.input.readByte();
-						dataLengthTemp[0] = (byte)this.input.readByte();					
+						dataLengthTemp[3] = this.input.readByte();						
+						dataLengthTemp[2] = this.input.readByte();
+						dataLengthTemp[1] = this.input.readByte();
+						dataLengthTemp[0] = this.input.readByte();					
 						int dataLength = ByteBuffer.wrap(dataLengthTemp).getInt();
 						Utils.AddIntToByteArray(binaryDataRead, dataLength, 5);
 						
@@ -515,7 +515,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							pictureLength = dataLength;
 							
 							// Read target slot number
-							if(-1 == (chRead = (byte)this.input.readByte()))
+							if(-1 == (chRead = this.input.readByte()))
 								continue;
 							binaryDataRead[9] = chRead;
 													
@@ -639,7 +639,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						
 						JSONObject commJSON = null;
 						int i = 0, j = 0;
-						while(-1 != (chRead = (byte)this.input.readByte()))
+						while(-1 != (chRead = this.input.readByte()))
 						{
 							if(j == inputByte.length)
 								inputByte = Arrays.copyOf(inputByte, 2 * j);
