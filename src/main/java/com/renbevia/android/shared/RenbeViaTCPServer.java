@@ -523,8 +523,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							byte[] cmdByte = new byte[1];
 							cmdByte[0] = (byte)0;
 							output.write(cmdByte);
-							String sCmd = command.PrepareStatusCommand(0);
-							output.write(sCmd.getBytes());
+							output.write(command.PrepareStatusCommand(0).getBytes());
 							output.flush();
 							
 							((MainActivity)callerContext).SetCurrentlyWritingToSlot((int)binaryDataRead[9]);									
@@ -608,8 +607,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 											byte[] cmdByte = new byte[1];
 											cmdByte[0] = (byte)0;
 											output.write(cmdByte);
-											String sCmd = command.PrepareStatusCommand(0);
-											output.write(sCmd.getBytes());
+											output.write(command.PrepareStatusCommand(0).getBytes());
 											output.flush();	
 											
 											((MainActivity)callerContext).SetPictureToShow(BitmapFactory.decodeFile(fileTemp.getAbsolutePath()));
@@ -628,8 +626,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							byte[] cmdByte = new byte[1];
 							cmdByte[0] = (byte)0;
 							output.write(cmdByte);
-							String sCmd = command.PrepareStatusCommand(0);
-							output.write(sCmd.getBytes());
+							output.write(command.PrepareStatusCommand(0).getBytes());
 							output.flush();
 						}
 					}
@@ -679,8 +676,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] cmdByte = new byte[1];
 								cmdByte[0] = (byte)0;
 								output.write(cmdByte);
-								String sCmd = command.PrepareStatusCommand(0);
-								output.write(sCmd.getBytes());
+								output.write(command.PrepareStatusCommand(0).getBytes());
 								output.flush();
 							}
 							else
@@ -688,8 +684,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] cmdByte = new byte[1];
 								cmdByte[0] = (byte)0;
 								output.write(cmdByte);
-								String sCmd = command.PrepareStatusCommand(255);
-								output.write(sCmd.getBytes());
+								output.write(command.PrepareStatusCommand(255).getBytes());
 								output.flush();
 							}
 						}
