@@ -545,24 +545,24 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						else if(2 == chRead) // picture data chunk
 						{
 							FileOutputStream out = null;
-							File fileTemp = null;
+							File fileToWrite = null;
 							
 							switch(((MainActivity)callerContext).GetCurrentlyWritingToSlot())
 							{
 								case 0:
-									fileTemp = ((MainActivity)callerContext).GetSlot1();
+									fileToWrite = ((MainActivity)callerContext).GetSlot1();
 									break;
 								case 1:
-									fileTemp = ((MainActivity)callerContext).GetSlot2();
+									fileToWrite = ((MainActivity)callerContext).GetSlot2();
 									break;
 								case 2:
-									fileTemp = ((MainActivity)callerContext).GetSlot3();
+									fileToWrite = ((MainActivity)callerContext).GetSlot3();
 									break;
 							}
 							if(0 > dataLength)
 								throw new IOException("Invalid picture data chunk length: " + dataLength);
-							if((fileTemp.length() + dataLength) > (long)pictureLength)
-								pictureLength = (int)(fileTemp.length() + dataLength);
+							if((fileToWrite.length() + dataLength) > (long)pictureLength)
+								pictureLength = (int)(fileToWrite.length() + dataLength);
 							
 							try
 							{
@@ -570,9 +570,9 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] pictureData = new byte[8192];
 								int remaining = dataLength;
 								
-								synchronized(fileTemp)
+								synchronized(fileToWrite)
 								{
-									out = new FileOutputStream(fileTemp, true);
+									out = new FileOutputStream(fileToWrite, true);
 									while(0 < remaining)
 									{
 										int toRead = Math.min(remaining, pictureData.length);
@@ -601,7 +601,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 										out.close();	
 										
 										// Check if the file length is equal to the picture length
-										if(fileTemp.length() == (long)pictureLength)
+										if(fileToWrite.length() == (long)pictureLength)
 										{
 											// Build status command
 											byte[] cmdByte = new byte[1];
@@ -610,7 +610,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 											output.write(command.PrepareStatusCommand(0).getBytes());
 											output.flush();	
 											
-											((MainActivity)callerContext).SetPictureToShow(BitmapFactory.decodeFile(fileTemp.getAbsolutePath()));
+											((MainActivity)callerContext).SetPictureToShow(BitmapFactory.decodeFile(fileToWrite.getAbsolutePath()));
 										}
 									} 
 									catch (IOException eIo) 
