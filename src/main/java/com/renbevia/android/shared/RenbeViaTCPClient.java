@@ -368,7 +368,7 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 						RenbeViaCommandWrapper commandWrapper = new RenbeViaCommandWrapper();
 						int numberOfBytesToWriteInACmdBlock = 0;
 						int i = 0;
-						int nu = 0;
+						int byteRead = 0;
 						// read from socket
 						byte[] fileDataLengthInBytes = new byte[4];
 						File fileToWrite = null;
@@ -381,9 +381,9 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 								// Skip bytes until a text (0) or binary (255)
 								// command marker arrives
 								do {
-									nu = in.readUnsignedByte();
-								} while (-1 != nu && 0 != nu && 255 != nu);
-								if (0 == nu) {
+									byteRead = in.readUnsignedByte();
+								} while (-1 != byteRead && 0 != byteRead && 255 != byteRead);
+								if (0 == byteRead) {
 									byte[] stringBytesBuffer = new byte[1024];
 									int newLinesCount = 0;
 									// A text command ends with two
@@ -442,14 +442,14 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 										}
 									}
 
-								} else if (255 == nu) {// binary
+								} else if (255 == byteRead) {// binary
 									// read first byte to know the command
 									// type: 1 picture, 2 picture data
 									Utils.AddIntToByteArray(
-											byteFrontCommandBuffer, nu, 0);
-									nu = in.readByte();
-									if (-1 != nu) {
-										chRead = (byte) nu;
+											byteFrontCommandBuffer, byteRead, 0);
+									byteRead = in.readByte();
+									if (-1 != byteRead) {
+										chRead = (byte) byteRead;
 										byteFrontCommandBuffer[4] = chRead;
 										// retrieve data size in next 4 bytes
 										fileDataLengthInBytes[3] = in
@@ -473,9 +473,9 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 										if (1 == chRead) {
 											maxSizeFileReceivedIncludingRetries = fileDataLength;
 											// BufferNumber, next byte
-											nu = in.readByte();
-											if (-1 != nu) {
-												chRead = (byte) nu;
+											byteRead = in.readByte();
+											if (-1 != byteRead) {
+												chRead = (byte) byteRead;
 												byteFrontCommandBuffer[9] = chRead;
 
 												out.write(0);
