@@ -483,7 +483,7 @@ public class RenbeViaCommandWrapper extends RenbeViaCommandWrapperBase {
 		return 0;
 	}
 
-	public int CreateSetFrameNameCommandJSONBody(String userID, String friendID, String friendName) {
+	public int CreateSetFriendNameCommandJSONBody(String userID, String friendID, String friendName) {
 		
 		try {
 			GetTextCommandAsJSON().put("Command", "SetFriendName");

@@ -114,7 +114,7 @@ abstract public class RenbeViaCommandWrapperBase {
 	abstract public int CreateNodestatCommandJSONBody();
 	abstract public int CreateUnregisterCommandJSONBody();
 	abstract public int CreateListAllCommandJSONBody(String userID);
-	abstract public int CreateSetFrameNameCommandJSONBody(String userID, String friendID, String friendName);
+	abstract public int CreateSetFriendNameCommandJSONBody(String userID, String friendID, String friendName);
 	abstract public int CreateNotifyCommandJSONBody(String userID, String friendID, String tempID, String friendName, String message);
 	abstract public int CreateRegisterWatcherCommandJSONBody(String userID, String friendID, String dirName);
 	abstract public int CreateRegisterWatcherChannelCommandJSONBody(String tempID, String dirName);

@@ -89,7 +89,7 @@ public class DialogChangeUserName extends Dialog {
 					public void run() {
 						RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
 						
-						command.CreateSetFrameNameCommandJSONBody(((MainActivity)dialogContext).GetPrefs().GetLocalUserID(), part.GetUserId(), editText.getText().toString());
+						command.CreateSetFriendNameCommandJSONBody(((MainActivity)dialogContext).GetPrefs().GetLocalUserID(), part.GetUserId(), editText.getText().toString());
 						
 						if (Utils.CheckServerConnection(((MainActivity)dialogContext).GetServerController())  && ((MainActivity)dialogContext).IsUserLogged()) {
 							((MainActivity)dialogContext).SetCommandOnMain(command);
