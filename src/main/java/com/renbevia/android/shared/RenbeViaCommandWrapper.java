@@ -624,9 +624,7 @@ public class RenbeViaCommandWrapper extends RenbeViaCommandWrapperBase {
 	public String PrepareTextCommand() {
 	    // The JSON text is followed by a blank line, which is the same terminator
 	    // PrepareStatusCommand uses for text commands.
-	    String toSend = GetTextCommandAsJSON().toString() + "\n\n";
-	    
-		return toSend;
+		return GetTextCommandAsJSON().toString() + "\n\n";
 	}
 
 	public byte[] CreateNewPicBinaryCommand(int fileLength, byte buffNum) {

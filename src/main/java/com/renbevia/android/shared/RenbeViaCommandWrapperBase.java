@@ -82,9 +82,7 @@ abstract public class RenbeViaCommandWrapperBase {
         
 		// If the put fails, the stack trace is printed and the empty object "{}" is still returned
 		// with the terminator.
-		String str2Send = statusObj.toString() + "\n\n";		
-		
-		return str2Send;
+		return statusObj.toString() + "\n\n";
 	}
 	
 	abstract public int CreateSignInCommandJSONBody(String userID, String userMail, String userPwd, String pnToken);
