@@ -111,7 +111,7 @@ public class AppPreferences {
 		areAllOldAlbumsAddedToNewAlbumString = i;
 	}
 	
-	public boolean GetIsSDCardAvaivable() {
+	public boolean GetIsSDCardAvailable() {
 		return isSdCardAvailable;
 	}
 	
