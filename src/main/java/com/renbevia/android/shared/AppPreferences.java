@@ -327,7 +327,7 @@ public class AppPreferences {
 		isDontShowTipAnymoreChecked = i;
 	}
 	
-	public void SetNotificaitonsId(String ids) {
+	public void SetNotificationsId(String ids) {
 		notificationsList = ids;
 	}
 	
@@ -1103,7 +1103,7 @@ public class AppPreferences {
 		
 		SetDefaultClusterURL(settings.getString("default_cluster_url", ""));
 		
-		SetNotificaitonsId(settings.getString("notification_list", ""));
+		SetNotificationsId(settings.getString("notification_list", ""));
 		
 		SetAlwaysYesWhenSendingSMS(settings.getInt("always_yes", 0));
 		
