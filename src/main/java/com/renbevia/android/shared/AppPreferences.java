@@ -139,8 +139,8 @@ public class AppPreferences {
 		return artImages;
 	}
 
-	public void SetNatureSampleList(ArrayList<String> defaultArt) {
-		natureImages = defaultArt;
+	public void SetNatureSampleList(ArrayList<String> defaultNature) {
+		natureImages = defaultNature;
 	}
 	
 	public ArrayList<String> GetNatureSampleList() {
