@@ -1198,8 +1198,7 @@ public class AppPreferences {
 	}
 
 	public void SaveMemoryCachedImages() {
-		Runnable r = new CachedKeysWriter();
-		(new Thread(r)).start();
+		(new Thread(new CachedKeysWriter())).start();
 	}
 
 	/**
