@@ -13,7 +13,7 @@ public class Participant extends ParticipantBase
 	}
 
 	public Participant(String userId, String userPwd, String userName, String deviceName, String deviceId, int blocked, int status,
-					   String host, String url, Bitmap avatar, long appearedOn, RenbeViaTCPClient thread, int userType)
+					   String host, String url, Bitmap avatar, long appearedOn, RenbeViaTCPClient client, int userType)
 	{
 		this.userId = userId;
 		this.userPwd = userPwd;
@@ -26,7 +26,7 @@ public class Participant extends ParticipantBase
 		this.url = url;
 		this.avatar = avatar;
 		this.appearedOn = appearedOn;
-		this.participantClient = thread;
+		this.participantClient = client;
 		this.userType = userType;
 	}
 
