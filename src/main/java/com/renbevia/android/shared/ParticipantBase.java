@@ -157,7 +157,7 @@ public abstract class ParticipantBase
 
 	public String ToString()
 	{
-		String toRet = "userId: "+userId+"\n"+
+		return "userId: "+userId+"\n"+
 				"userPwd: "+userPwd+"\n"+
 				"userName: "+userName+"\n"+
 				"deviceName: "+deviceName+"\n"+
@@ -167,7 +167,5 @@ public abstract class ParticipantBase
 				"host: "+host+"\n"+
 				"url: "+url+"\n"+
 				"type: "+userType+"\n";
-		
-		return toRet;
 	}
 }
