@@ -237,9 +237,6 @@ public class RenbeViaCommandParser extends RenbeViaCommandParserBase
 	@Override
 	public byte ExtractBinaryBuffNumberDataFromProtocol(byte[] replyReceived)
 	{
-		byte toRet = (byte)0;
-		toRet = replyReceived[replyReceived.length-1];
-
-		return toRet;
+		return replyReceived[replyReceived.length-1];
 	}
 }
