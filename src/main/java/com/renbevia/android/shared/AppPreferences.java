@@ -111,7 +111,7 @@ public class AppPreferences {
 		areAllOldAlbumsAddedToNewAlbumString = i;
 	}
 	
-	public boolean GetIsSDCardAvaivable() {
+	public boolean GetIsSDCardAvailable() {
 		return isSdCardAvailable;
 	}
 	
@@ -139,8 +139,8 @@ public class AppPreferences {
 		return artImages;
 	}
 
-	public void SetNatureSampleList(ArrayList<String> defaultArt) {
-		natureImages = defaultArt;
+	public void SetNatureSampleList(ArrayList<String> defaultNature) {
+		natureImages = defaultNature;
 	}
 	
 	public ArrayList<String> GetNatureSampleList() {
@@ -327,7 +327,7 @@ public class AppPreferences {
 		isDontShowTipAnymoreChecked = i;
 	}
 	
-	public void SetNotificaitonsId(String ids) {
+	public void SetNotificationsId(String ids) {
 		notificationsList = ids;
 	}
 	
@@ -1103,7 +1103,7 @@ public class AppPreferences {
 		
 		SetDefaultClusterURL(settings.getString("default_cluster_url", ""));
 		
-		SetNotificaitonsId(settings.getString("notification_list", ""));
+		SetNotificationsId(settings.getString("notification_list", ""));
 		
 		SetAlwaysYesWhenSendingSMS(settings.getInt("always_yes", 0));
 		
@@ -1198,8 +1198,7 @@ public class AppPreferences {
 	}
 
 	public void SaveMemoryCachedImages() {
-		Runnable r = new CachedKeysWriter();
-		(new Thread(r)).start();
+		(new Thread(new CachedKeysWriter())).start();
 	}
 
 	/**

@@ -483,7 +483,7 @@ public class RenbeViaCommandWrapper extends RenbeViaCommandWrapperBase {
 		return 0;
 	}
 
-	public int CreateSetFrameNameCommandJSONBody(String userID, String friendID, String friendName) {
+	public int CreateSetFriendNameCommandJSONBody(String userID, String friendID, String friendName) {
 		
 		try {
 			GetTextCommandAsJSON().put("Command", "SetFriendName");
@@ -624,9 +624,7 @@ public class RenbeViaCommandWrapper extends RenbeViaCommandWrapperBase {
 	public String PrepareTextCommand() {
 	    // The JSON text is followed by a blank line, which is the same terminator
 	    // PrepareStatusCommand uses for text commands.
-	    String toSend = GetTextCommandAsJSON().toString() + "\n\n";
-	    
-		return toSend;
+		return GetTextCommandAsJSON().toString() + "\n\n";
 	}
 
 	public byte[] CreateNewPicBinaryCommand(int fileLength, byte buffNum) {

@@ -82,9 +82,7 @@ abstract public class RenbeViaCommandWrapperBase {
         
 		// If the put fails, the stack trace is printed and the empty object "{}" is still returned
 		// with the terminator.
-		String str2Send = statusObj.toString() + "\n\n";		
-		
-		return str2Send;
+		return statusObj.toString() + "\n\n";
 	}
 	
 	abstract public int CreateSignInCommandJSONBody(String userID, String userMail, String userPwd, String pnToken);
@@ -114,7 +112,7 @@ abstract public class RenbeViaCommandWrapperBase {
 	abstract public int CreateNodestatCommandJSONBody();
 	abstract public int CreateUnregisterCommandJSONBody();
 	abstract public int CreateListAllCommandJSONBody(String userID);
-	abstract public int CreateSetFrameNameCommandJSONBody(String userID, String friendID, String friendName);
+	abstract public int CreateSetFriendNameCommandJSONBody(String userID, String friendID, String friendName);
 	abstract public int CreateNotifyCommandJSONBody(String userID, String friendID, String tempID, String friendName, String message);
 	abstract public int CreateRegisterWatcherCommandJSONBody(String userID, String friendID, String dirName);
 	abstract public int CreateRegisterWatcherChannelCommandJSONBody(String tempID, String dirName);

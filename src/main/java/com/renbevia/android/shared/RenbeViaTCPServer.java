@@ -497,15 +497,15 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						Utils.AddIntToByteArray(binaryDataRead, chRead & 0xFF, cnt);	
 						
 						// Read binary command type (1 - picture header, 2 - picture data chunk, 3 - status request)
-						if(-1 == (chRead = (byte)this.input.readByte()))
+						if(-1 == (chRead = this.input.readByte()))
 							continue;
 						binaryDataRead[4] = chRead;
 						
 						// Read data length
-						dataLengthTemp[3] = (byte)this.input.readByte();						
-						dataLengthTemp[2] = (byte)this.input.readByte();
-						dataLengthTemp[1] = (byte)this.input.readByte();
-						dataLengthTemp[0] = (byte)this.input.readByte();					
+						dataLengthTemp[3] = this.input.readByte();						
+						dataLengthTemp[2] = this.input.readByte();
+						dataLengthTemp[1] = this.input.readByte();
+						dataLengthTemp[0] = this.input.readByte();					
 						int dataLength = ByteBuffer.wrap(dataLengthTemp).getInt();
 						Utils.AddIntToByteArray(binaryDataRead, dataLength, 5);
 						
@@ -515,7 +515,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							pictureLength = dataLength;
 							
 							// Read target slot number
-							if(-1 == (chRead = (byte)this.input.readByte()))
+							if(-1 == (chRead = this.input.readByte()))
 								continue;
 							binaryDataRead[9] = chRead;
 													
@@ -523,8 +523,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							byte[] cmdByte = new byte[1];
 							cmdByte[0] = (byte)0;
 							output.write(cmdByte);
-							String sCmd = command.PrepareStatusCommand(0);
-							output.write(sCmd.getBytes());
+							output.write(command.PrepareStatusCommand(0).getBytes());
 							output.flush();
 							
 							((MainActivity)callerContext).SetCurrentlyWritingToSlot((int)binaryDataRead[9]);									
@@ -546,24 +545,24 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						else if(2 == chRead) // picture data chunk
 						{
 							FileOutputStream out = null;
-							File fileTemp = null;
+							File fileToWrite = null;
 							
 							switch(((MainActivity)callerContext).GetCurrentlyWritingToSlot())
 							{
 								case 0:
-									fileTemp = ((MainActivity)callerContext).GetSlot1();
+									fileToWrite = ((MainActivity)callerContext).GetSlot1();
 									break;
 								case 1:
-									fileTemp = ((MainActivity)callerContext).GetSlot2();
+									fileToWrite = ((MainActivity)callerContext).GetSlot2();
 									break;
 								case 2:
-									fileTemp = ((MainActivity)callerContext).GetSlot3();
+									fileToWrite = ((MainActivity)callerContext).GetSlot3();
 									break;
 							}
 							if(0 > dataLength)
 								throw new IOException("Invalid picture data chunk length: " + dataLength);
-							if((fileTemp.length() + dataLength) > (long)pictureLength)
-								pictureLength = (int)(fileTemp.length() + dataLength);
+							if((fileToWrite.length() + dataLength) > (long)pictureLength)
+								pictureLength = (int)(fileToWrite.length() + dataLength);
 							
 							try
 							{
@@ -571,9 +570,9 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] pictureData = new byte[8192];
 								int remaining = dataLength;
 								
-								synchronized(fileTemp)
+								synchronized(fileToWrite)
 								{
-									out = new FileOutputStream(fileTemp, true);
+									out = new FileOutputStream(fileToWrite, true);
 									while(0 < remaining)
 									{
 										int toRead = Math.min(remaining, pictureData.length);
@@ -602,17 +601,16 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 										out.close();	
 										
 										// Check if the file length is equal to the picture length
-										if(fileTemp.length() == (long)pictureLength)
+										if(fileToWrite.length() == (long)pictureLength)
 										{
 											// Build status command
 											byte[] cmdByte = new byte[1];
 											cmdByte[0] = (byte)0;
 											output.write(cmdByte);
-											String sCmd = command.PrepareStatusCommand(0);
-											output.write(sCmd.getBytes());
+											output.write(command.PrepareStatusCommand(0).getBytes());
 											output.flush();	
 											
-											((MainActivity)callerContext).SetPictureToShow(BitmapFactory.decodeFile(fileTemp.getAbsolutePath()));
+											((MainActivity)callerContext).SetPictureToShow(BitmapFactory.decodeFile(fileToWrite.getAbsolutePath()));
 										}
 									} 
 									catch (IOException eIo) 
@@ -628,8 +626,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 							byte[] cmdByte = new byte[1];
 							cmdByte[0] = (byte)0;
 							output.write(cmdByte);
-							String sCmd = command.PrepareStatusCommand(0);
-							output.write(sCmd.getBytes());
+							output.write(command.PrepareStatusCommand(0).getBytes());
 							output.flush();
 						}
 					}
@@ -639,7 +636,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 						
 						JSONObject commJSON = null;
 						int i = 0, j = 0;
-						while(-1 != (chRead = (byte)this.input.readByte()))
+						while(-1 != (chRead = this.input.readByte()))
 						{
 							if(j == inputByte.length)
 								inputByte = Arrays.copyOf(inputByte, 2 * j);
@@ -679,8 +676,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] cmdByte = new byte[1];
 								cmdByte[0] = (byte)0;
 								output.write(cmdByte);
-								String sCmd = command.PrepareStatusCommand(0);
-								output.write(sCmd.getBytes());
+								output.write(command.PrepareStatusCommand(0).getBytes());
 								output.flush();
 							}
 							else
@@ -688,8 +684,7 @@ public class RenbeViaTCPServer extends RenbeViaTCPServerBase
 								byte[] cmdByte = new byte[1];
 								cmdByte[0] = (byte)0;
 								output.write(cmdByte);
-								String sCmd = command.PrepareStatusCommand(255);
-								output.write(sCmd.getBytes());
+								output.write(command.PrepareStatusCommand(255).getBytes());
 								output.flush();
 							}
 						}
