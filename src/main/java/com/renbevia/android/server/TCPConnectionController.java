@@ -823,7 +823,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 							.get(fileAbsolutePath), options);
 		}
 		float percentageX = (float) options.outWidth / (float) options.outHeight;
-		float maxsize = percentageX * 2048;
+		float maxsize = percentageX * MAX_ZOOM_PICTURE_SIZE;
 		options.inSampleSize = calculateInSampleSize(options, (int) maxsize);
 
 		options.inJustDecodeBounds = false;
