@@ -876,11 +876,11 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 			File file = new File(fileAbsolutePath);
 			int orientation = ExifInterface.ORIENTATION_UNDEFINED;
-			ExifInterface exiff;
+			ExifInterface exif;
 			try
 			{
-				exiff = new ExifInterface(file.getAbsolutePath());
-				orientation = exiff.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				exif = new ExifInterface(file.getAbsolutePath());
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_UNDEFINED);
 			}
 			catch (IOException e)
