@@ -1054,11 +1054,11 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 					if (Utils.CheckPictureConnection(((MainActivity) callerContext).GetPictureController()))
 					{
-						RenbeViaCommandWrapper cmdToSent = new RenbeViaCommandWrapper();
-						cmdToSent.CreateGetBufferCommandJSONBody(((MainActivity) callerContext).GetPrefs()
+						RenbeViaCommandWrapper cmdToSend = new RenbeViaCommandWrapper();
+						cmdToSend.CreateGetBufferCommandJSONBody(((MainActivity) callerContext).GetPrefs()
 								.GetLocalUserID(), cmd.getString("UserID"), cmd.getInt("Buffer"));
 						((MainActivity) callerContext).GetPictureController().SendStringMessage(
-								cmdToSent.PrepareTextCommand(), 0);
+								cmdToSend.PrepareTextCommand(), 0);
 					}
 				}
 				if ("WatchStart".equalsIgnoreCase(cmd.getString("Command")))
