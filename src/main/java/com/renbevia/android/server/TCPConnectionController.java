@@ -1771,12 +1771,12 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 											&& Utils.CheckServerConnection(((MainActivity) callerContext)
 													.GetServerController()))
 									{
-										RenbeViaCommandWrapper cmdd = new RenbeViaCommandWrapper();
-										cmdd.CreateWatchStartCommandJSONBody(
+										RenbeViaCommandWrapper cmdToSend = new RenbeViaCommandWrapper();
+										cmdToSend.CreateWatchStartCommandJSONBody(
 												((MainActivity) callerContext).GetPrefs()
 														.GetLocalUserID(), participant.GetUserId());
 										((MainActivity) callerContext).GetServerController()
-												.SendStringMessage(cmdd.PrepareTextCommand(),
+												.SendStringMessage(cmdToSend.PrepareTextCommand(),
 														0);
 										hasSentAutomaticWatchRequest = true;
 										((MainActivity) callerContext).GetWatchRequestsSent()
