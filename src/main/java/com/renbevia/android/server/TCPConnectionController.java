@@ -402,7 +402,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 										String commandString = new String(message, "UTF-8");
 										commandString = commandString.replace("\n", "");
 										commandString = commandString.trim();
-										JSONObject objectSentI = null;
+										JSONObject receivedCommand = null;
 										try
 										{
 											if (commandString.contains("FriendInfo"))
@@ -413,8 +413,8 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													for (int j = 0; j < commands.length; j++)
 													{
-														objectSentI = new JSONObject(commands[j]);
-														ParseStringCommandReceived(objectSentI);
+														receivedCommand = new JSONObject(commands[j]);
+														ParseStringCommandReceived(receivedCommand);
 													}
 												}
 											}
@@ -426,15 +426,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													for (int j = 0; j < commands.length; j++)
 													{
-														objectSentI = new JSONObject(commands[j]);
-														ParseStringCommandReceived(objectSentI);
+														receivedCommand = new JSONObject(commands[j]);
+														ParseStringCommandReceived(receivedCommand);
 													}
 												}
 											}
 											else
 											{
-												objectSentI = new JSONObject(commandString);
-												ParseStringCommandReceived(objectSentI);
+												receivedCommand = new JSONObject(commandString);
+												ParseStringCommandReceived(receivedCommand);
 											}
 										}
 										catch (JSONException e)
