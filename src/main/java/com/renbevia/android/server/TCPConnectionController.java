@@ -961,7 +961,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 				}
 				if ("Chat".equalsIgnoreCase(cmd.getString("Command")))
 				{
-					String user = null;
+					String chatMessage = null;
 					String userName = null;
 					String userId = cmd.getString("UserID");
 					String message = cmd.getString("Message");
@@ -993,24 +993,24 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 					if (userName != null && !userName.isEmpty())
 					{
-						user = userName + ": " + message;
+						chatMessage = userName + ": " + message;
 					}
 					else if (userId.equals(((MainActivity) callerContext).GetPrefs().GetLocalUserID()))
 					{
-						user = ((MainActivity) callerContext).GetPrefs().GetLocalUserName() + ": " + message;
+						chatMessage = ((MainActivity) callerContext).GetPrefs().GetLocalUserName() + ": " + message;
 					}
 					else
 					{
-						user = "Anonymous: " + message;
+						chatMessage = "Anonymous: " + message;
 					}
 					if (((MainActivity) callerContext).GetPrefs().GetWatchFromIDValue().equalsIgnoreCase(userId))
 					{
-						MessageClass mc = new MessageClass(user, true);
+						MessageClass mc = new MessageClass(chatMessage, true);
 						((MainActivity) callerContext).GetMessagesList().add(mc);
 					}
 					else
 					{
-						MessageClass mc = new MessageClass(user, false);
+						MessageClass mc = new MessageClass(chatMessage, false);
 						((MainActivity) callerContext).GetMessagesList().add(mc);
 					}
 					((MainActivity) callerContext).SetIsChatMessageReceived(true);
