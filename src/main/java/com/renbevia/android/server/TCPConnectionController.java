@@ -1317,20 +1317,19 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																				participantToAddToWatchers
 																						.GetUserId()))
 																{
-																	Participant p = participantToAddToWatchers;
-																	p.SetBlockedStatus(255);
-																	p.SetAvatar(BitmapFactory.decodeResource(
+																	participantToAddToWatchers.SetBlockedStatus(255);
+																	participantToAddToWatchers.SetAvatar(BitmapFactory.decodeResource(
 																			callerContext.getResources(),
 																			R.drawable.grey_person));
 																	((MainActivity) callerContext)
 																			.GetServerOnlineParticipantsList()
-																			.RemoveParticipant(p);
+																			.RemoveParticipant(participantToAddToWatchers);
 																	((MainActivity) callerContext)
 																			.GetServerOnlineParticipantsList()
-																			.AddParticipant(p);
+																			.AddParticipant(participantToAddToWatchers);
 																	((MainActivity) callerContext)
 																			.GetBlockedGeoUsersList().add(
-																					p.GetUserId());
+																					participantToAddToWatchers.GetUserId());
 																	displayedGrantRequests
 																			.remove(participantToAddToWatchers
 																					.GetUserId());
