@@ -307,13 +307,10 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 											int dataRead = in.read(receivedData, 0, headerAsInt);
 											if (dataRead != headerAsInt)
 											{
-												int tmpRead = 0;
-												tmpRead = dataRead;
-												while (tmpRead < headerAsInt)
+												while (dataRead < headerAsInt)
 												{
-													receivedData[tmpRead++] = in.readByte();
+													receivedData[dataRead++] = in.readByte();
 												}
-												dataRead = tmpRead;
 											}
 											System.arraycopy(receivedData, 0, picture, pictureOffset, dataRead);
 											pictureOffset += dataRead;
