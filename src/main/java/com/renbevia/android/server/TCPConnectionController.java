@@ -328,8 +328,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													synchronized (file)
 													{
-														OutputStream os;
-														os = new FileOutputStream(file, true);
+														OutputStream os = new FileOutputStream(file, true);
 														os.write(picture);
 														os.flush();
 														os.close();
@@ -347,8 +346,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													try
 													{
-														Bitmap bitmapToShow = null;
-														bitmapToShow = DecodeSampledBitmapForZoom(file
+														Bitmap bitmapToShow = DecodeSampledBitmapForZoom(file
 																.getAbsolutePath());
 														if (bitmapToShow != null)
 														{
