@@ -449,7 +449,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(500);
 							}
 							catch (InterruptedException e)
@@ -781,7 +780,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(100);
 				}
 				catch (InterruptedException e)
@@ -1452,7 +1450,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 							{
 								break;
 							}
-							Thread.currentThread();
 							Thread.sleep(50);
 							retryCnt++;
 						}
