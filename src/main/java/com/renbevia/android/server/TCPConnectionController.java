@@ -1080,14 +1080,14 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 								.GetServerController()))
 								&& (((MainActivity) callerContext).IsUserLogged()))
 						{
-							RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-							cmdToSendI
+							RenbeViaCommandWrapper disallowWatchCmd = new RenbeViaCommandWrapper();
+							disallowWatchCmd
 									.CreateDisallowWatchCommandJSONBody(((MainActivity) callerContext)
 											.GetPrefs().GetLocalUserID(), participantToAddToWatchers
 											.GetUserId());
-							((MainActivity) callerContext).SetCommandOnMain(cmdToSendI);
+							((MainActivity) callerContext).SetCommandOnMain(disallowWatchCmd);
 							((MainActivity) callerContext).GetServerController().SendStringMessage(
-									cmdToSendI.PrepareTextCommand(), 0);
+									disallowWatchCmd.PrepareTextCommand(), 0);
 							((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 
 							if (1 == participantToAddToWatchers.GetUserType())
@@ -1117,15 +1117,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 									watchingServerParticipants.AddParticipant(participantToAddToWatchers);
 
-									RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-									cmdToSendI
+									RenbeViaCommandWrapper allowWatchCmd = new RenbeViaCommandWrapper();
+									allowWatchCmd
 											.CreateAllowWatchCommandJSONBody(((MainActivity) callerContext)
 													.GetPrefs().GetLocalUserID(),
 													participantToAddToWatchers.GetUserId());
-									((MainActivity) callerContext).SetCommandOnMain(cmdToSendI);
+									((MainActivity) callerContext).SetCommandOnMain(allowWatchCmd);
 									((MainActivity) callerContext)
 											.GetServerController()
-											.SendStringMessage(cmdToSendI.PrepareTextCommand(),
+											.SendStringMessage(allowWatchCmd.PrepareTextCommand(),
 													0);
 									((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 
@@ -1198,8 +1198,8 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																	watchingServerParticipants
 																			.AddParticipant(participantToAddToWatchers);
 
-																	RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-																	cmdToSendI
+																	RenbeViaCommandWrapper allowWatchCmd = new RenbeViaCommandWrapper();
+																	allowWatchCmd
 																			.CreateAllowWatchCommandJSONBody(
 																					((MainActivity) callerContext)
 																							.GetPrefs()
@@ -1207,11 +1207,11 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																					participantToAddToWatchers
 																							.GetUserId());
 																	((MainActivity) callerContext)
-																			.SetCommandOnMain(cmdToSendI);
+																			.SetCommandOnMain(allowWatchCmd);
 																	((MainActivity) callerContext)
 																			.GetServerController()
 																			.SendStringMessage(
-																					cmdToSendI
+																					allowWatchCmd
 																							.PrepareTextCommand(),
 																					0);
 																	((MainActivity) callerContext)
