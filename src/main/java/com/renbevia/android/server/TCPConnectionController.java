@@ -1092,13 +1092,13 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 							if (1 == participantToAddToWatchers.GetUserType())
 							{
-								RenbeViaCommandWrapper cmdToSendII = new RenbeViaCommandWrapper();
-								cmdToSendII
+								RenbeViaCommandWrapper blockCmd = new RenbeViaCommandWrapper();
+								blockCmd
 										.CreateBlockCommandJSONBody(((MainActivity) callerContext)
 												.GetPrefs().GetLocalUserID(), participantToAddToWatchers
 												.GetUserId());
 								((MainActivity) callerContext).GetServerController().SendStringMessage(
-										cmdToSendII.PrepareTextCommand(), 0);
+										blockCmd.PrepareTextCommand(), 0);
 							}
 						}
 						return;
@@ -1217,19 +1217,19 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																	((MainActivity) callerContext)
 																			.GetCommandOnMain().SetSent(true);
 
-																	RenbeViaCommandWrapper cmdI = new RenbeViaCommandWrapper();
-																	cmdI.CreateDisplayCommandJSONBody(
+																	RenbeViaCommandWrapper displayCmd = new RenbeViaCommandWrapper();
+																	displayCmd.CreateDisplayCommandJSONBody(
 																			((MainActivity) callerContext)
 																					.GetCurrentSlot(),
 																			((MainActivity) callerContext)
 																					.GetPrefs()
 																					.GetLocalUserID());
 																	((MainActivity) callerContext)
-																			.SetCommandOnMain(cmdI);
+																			.SetCommandOnMain(displayCmd);
 																	((MainActivity) callerContext)
 																			.GetServerController()
 																			.SendStringMessage(
-																					cmdI
+																					displayCmd
 																							.PrepareTextCommand(),
 																					0);
 																	((MainActivity) callerContext)
@@ -1283,19 +1283,19 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																	if (1 == participantToAddToWatchers
 																			.GetUserType())
 																	{
-																		RenbeViaCommandWrapper cmdI = new RenbeViaCommandWrapper();
-																		cmdI.CreateBlockCommandJSONBody(
+																		RenbeViaCommandWrapper blockCmd = new RenbeViaCommandWrapper();
+																		blockCmd.CreateBlockCommandJSONBody(
 																				((MainActivity) callerContext)
 																						.GetPrefs()
 																						.GetLocalUserID(),
 																				participantToAddToWatchers
 																						.GetUserId());
 																		((MainActivity) callerContext)
-																				.SetCommandOnMain(cmdI);
+																				.SetCommandOnMain(blockCmd);
 																		((MainActivity) callerContext)
 																				.GetServerController()
 																				.SendStringMessage(
-																						cmdI
+																						blockCmd
 																								.PrepareTextCommand(),
 																						0);
 																		((MainActivity) callerContext)
