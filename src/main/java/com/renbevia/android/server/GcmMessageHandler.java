@@ -159,9 +159,8 @@ public class GcmMessageHandler extends IntentService {
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
 		Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		Notification newMessNotification = null;
 
-		newMessNotification = notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
+		return notificationBuilder.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(notificationTitle).setContentText(notificationMessage)
 				.setAutoCancel(true).setContentIntent(preparePendingIntent())
 				.setWhen(Calendar.getInstance().getTimeInMillis() + 60000)
@@ -169,8 +168,6 @@ public class GcmMessageHandler extends IntentService {
 				.setOnlyAlertOnce(true)
 				.setSound(alarmSound)
 				.build();
-
-		return newMessNotification;
 	}
 
 	private void displayNotification(Notification newMessNotification) {
@@ -192,10 +189,8 @@ public class GcmMessageHandler extends IntentService {
 		Intent mainActIntent = new Intent(getApplicationContext(), MainActivity.class);
 		mainActIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+		return PendingIntent.getActivity(getApplicationContext(), 0,
 				mainActIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
 
 	}
 
