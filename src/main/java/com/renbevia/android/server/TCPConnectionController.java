@@ -307,13 +307,10 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 											int dataRead = in.read(receivedData, 0, headerAsInt);
 											if (dataRead != headerAsInt)
 											{
-												int tmpRead = 0;
-												tmpRead = dataRead;
-												while (tmpRead < headerAsInt)
+												while (dataRead < headerAsInt)
 												{
-													receivedData[tmpRead++] = in.readByte();
+													receivedData[dataRead++] = in.readByte();
 												}
-												dataRead = tmpRead;
 											}
 											System.arraycopy(receivedData, 0, picture, pictureOffset, dataRead);
 											pictureOffset += dataRead;
@@ -331,8 +328,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													synchronized (file)
 													{
-														OutputStream os;
-														os = new FileOutputStream(file, true);
+														OutputStream os = new FileOutputStream(file, true);
 														os.write(picture);
 														os.flush();
 														os.close();
@@ -350,8 +346,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													try
 													{
-														Bitmap bitmapToShow = null;
-														bitmapToShow = DecodeSampledBitmapForZoom(file
+														Bitmap bitmapToShow = DecodeSampledBitmapForZoom(file
 																.getAbsolutePath());
 														if (bitmapToShow != null)
 														{
@@ -402,7 +397,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 										String commandString = new String(message, "UTF-8");
 										commandString = commandString.replace("\n", "");
 										commandString = commandString.trim();
-										JSONObject objectSentI = null;
+										JSONObject receivedCommand = null;
 										try
 										{
 											if (commandString.contains("FriendInfo"))
@@ -413,8 +408,8 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													for (int j = 0; j < commands.length; j++)
 													{
-														objectSentI = new JSONObject(commands[j]);
-														ParseStringCommandReceived(objectSentI);
+														receivedCommand = new JSONObject(commands[j]);
+														ParseStringCommandReceived(receivedCommand);
 													}
 												}
 											}
@@ -426,15 +421,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 												{
 													for (int j = 0; j < commands.length; j++)
 													{
-														objectSentI = new JSONObject(commands[j]);
-														ParseStringCommandReceived(objectSentI);
+														receivedCommand = new JSONObject(commands[j]);
+														ParseStringCommandReceived(receivedCommand);
 													}
 												}
 											}
 											else
 											{
-												objectSentI = new JSONObject(commandString);
-												ParseStringCommandReceived(objectSentI);
+												receivedCommand = new JSONObject(commandString);
+												ParseStringCommandReceived(receivedCommand);
 											}
 										}
 										catch (JSONException e)
@@ -454,7 +449,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(500);
 							}
 							catch (InterruptedException e)
@@ -786,7 +780,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(100);
 				}
 				catch (InterruptedException e)
@@ -823,7 +816,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 							.get(fileAbsolutePath), options);
 		}
 		float percentageX = (float) options.outWidth / (float) options.outHeight;
-		float maxsize = percentageX * 2048;
+		float maxsize = percentageX * MAX_ZOOM_PICTURE_SIZE;
 		options.inSampleSize = calculateInSampleSize(options, (int) maxsize);
 
 		options.inJustDecodeBounds = false;
@@ -876,11 +869,11 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 			File file = new File(fileAbsolutePath);
 			int orientation = ExifInterface.ORIENTATION_UNDEFINED;
-			ExifInterface exiff;
+			ExifInterface exif;
 			try
 			{
-				exiff = new ExifInterface(file.getAbsolutePath());
-				orientation = exiff.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				exif = new ExifInterface(file.getAbsolutePath());
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_UNDEFINED);
 			}
 			catch (IOException e)
@@ -961,7 +954,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 				}
 				if ("Chat".equalsIgnoreCase(cmd.getString("Command")))
 				{
-					String user = null;
+					String chatMessage = null;
 					String userName = null;
 					String userId = cmd.getString("UserID");
 					String message = cmd.getString("Message");
@@ -993,24 +986,24 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 					if (userName != null && !userName.isEmpty())
 					{
-						user = userName + ": " + message;
+						chatMessage = userName + ": " + message;
 					}
 					else if (userId.equals(((MainActivity) callerContext).GetPrefs().GetLocalUserID()))
 					{
-						user = ((MainActivity) callerContext).GetPrefs().GetLocalUserName() + ": " + message;
+						chatMessage = ((MainActivity) callerContext).GetPrefs().GetLocalUserName() + ": " + message;
 					}
 					else
 					{
-						user = "Anonymous: " + message;
+						chatMessage = "Anonymous: " + message;
 					}
 					if (((MainActivity) callerContext).GetPrefs().GetWatchFromIDValue().equalsIgnoreCase(userId))
 					{
-						MessageClass mc = new MessageClass(user, true);
+						MessageClass mc = new MessageClass(chatMessage, true);
 						((MainActivity) callerContext).GetMessagesList().add(mc);
 					}
 					else
 					{
-						MessageClass mc = new MessageClass(user, false);
+						MessageClass mc = new MessageClass(chatMessage, false);
 						((MainActivity) callerContext).GetMessagesList().add(mc);
 					}
 					((MainActivity) callerContext).SetIsChatMessageReceived(true);
@@ -1054,11 +1047,11 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 					if (Utils.CheckPictureConnection(((MainActivity) callerContext).GetPictureController()))
 					{
-						RenbeViaCommandWrapper cmdToSent = new RenbeViaCommandWrapper();
-						cmdToSent.CreateGetBufferCommandJSONBody(((MainActivity) callerContext).GetPrefs()
+						RenbeViaCommandWrapper cmdToSend = new RenbeViaCommandWrapper();
+						cmdToSend.CreateGetBufferCommandJSONBody(((MainActivity) callerContext).GetPrefs()
 								.GetLocalUserID(), cmd.getString("UserID"), cmd.getInt("Buffer"));
 						((MainActivity) callerContext).GetPictureController().SendStringMessage(
-								cmdToSent.PrepareTextCommand(), 0);
+								cmdToSend.PrepareTextCommand(), 0);
 					}
 				}
 				if ("WatchStart".equalsIgnoreCase(cmd.getString("Command")))
@@ -1087,25 +1080,25 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 								.GetServerController()))
 								&& (((MainActivity) callerContext).IsUserLogged()))
 						{
-							RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-							cmdToSendI
+							RenbeViaCommandWrapper disallowWatchCmd = new RenbeViaCommandWrapper();
+							disallowWatchCmd
 									.CreateDisallowWatchCommandJSONBody(((MainActivity) callerContext)
 											.GetPrefs().GetLocalUserID(), participantToAddToWatchers
 											.GetUserId());
-							((MainActivity) callerContext).SetCommandOnMain(cmdToSendI);
+							((MainActivity) callerContext).SetCommandOnMain(disallowWatchCmd);
 							((MainActivity) callerContext).GetServerController().SendStringMessage(
-									cmdToSendI.PrepareTextCommand(), 0);
+									disallowWatchCmd.PrepareTextCommand(), 0);
 							((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 
 							if (1 == participantToAddToWatchers.GetUserType())
 							{
-								RenbeViaCommandWrapper cmdToSendII = new RenbeViaCommandWrapper();
-								cmdToSendII
+								RenbeViaCommandWrapper blockCmd = new RenbeViaCommandWrapper();
+								blockCmd
 										.CreateBlockCommandJSONBody(((MainActivity) callerContext)
 												.GetPrefs().GetLocalUserID(), participantToAddToWatchers
 												.GetUserId());
 								((MainActivity) callerContext).GetServerController().SendStringMessage(
-										cmdToSendII.PrepareTextCommand(), 0);
+										blockCmd.PrepareTextCommand(), 0);
 							}
 						}
 						return;
@@ -1124,15 +1117,15 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 
 									watchingServerParticipants.AddParticipant(participantToAddToWatchers);
 
-									RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-									cmdToSendI
+									RenbeViaCommandWrapper allowWatchCmd = new RenbeViaCommandWrapper();
+									allowWatchCmd
 											.CreateAllowWatchCommandJSONBody(((MainActivity) callerContext)
 													.GetPrefs().GetLocalUserID(),
 													participantToAddToWatchers.GetUserId());
-									((MainActivity) callerContext).SetCommandOnMain(cmdToSendI);
+									((MainActivity) callerContext).SetCommandOnMain(allowWatchCmd);
 									((MainActivity) callerContext)
 											.GetServerController()
-											.SendStringMessage(cmdToSendI.PrepareTextCommand(),
+											.SendStringMessage(allowWatchCmd.PrepareTextCommand(),
 													0);
 									((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 
@@ -1205,8 +1198,8 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																	watchingServerParticipants
 																			.AddParticipant(participantToAddToWatchers);
 
-																	RenbeViaCommandWrapper cmdToSendI = new RenbeViaCommandWrapper();
-																	cmdToSendI
+																	RenbeViaCommandWrapper allowWatchCmd = new RenbeViaCommandWrapper();
+																	allowWatchCmd
 																			.CreateAllowWatchCommandJSONBody(
 																					((MainActivity) callerContext)
 																							.GetPrefs()
@@ -1214,29 +1207,29 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																					participantToAddToWatchers
 																							.GetUserId());
 																	((MainActivity) callerContext)
-																			.SetCommandOnMain(cmdToSendI);
+																			.SetCommandOnMain(allowWatchCmd);
 																	((MainActivity) callerContext)
 																			.GetServerController()
 																			.SendStringMessage(
-																					cmdToSendI
+																					allowWatchCmd
 																							.PrepareTextCommand(),
 																					0);
 																	((MainActivity) callerContext)
 																			.GetCommandOnMain().SetSent(true);
 
-																	RenbeViaCommandWrapper cmdI = new RenbeViaCommandWrapper();
-																	cmdI.CreateDisplayCommandJSONBody(
+																	RenbeViaCommandWrapper displayCmd = new RenbeViaCommandWrapper();
+																	displayCmd.CreateDisplayCommandJSONBody(
 																			((MainActivity) callerContext)
 																					.GetCurrentSlot(),
 																			((MainActivity) callerContext)
 																					.GetPrefs()
 																					.GetLocalUserID());
 																	((MainActivity) callerContext)
-																			.SetCommandOnMain(cmdI);
+																			.SetCommandOnMain(displayCmd);
 																	((MainActivity) callerContext)
 																			.GetServerController()
 																			.SendStringMessage(
-																					cmdI
+																					displayCmd
 																							.PrepareTextCommand(),
 																					0);
 																	((MainActivity) callerContext)
@@ -1290,19 +1283,19 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																	if (1 == participantToAddToWatchers
 																			.GetUserType())
 																	{
-																		RenbeViaCommandWrapper cmdI = new RenbeViaCommandWrapper();
-																		cmdI.CreateBlockCommandJSONBody(
+																		RenbeViaCommandWrapper blockCmd = new RenbeViaCommandWrapper();
+																		blockCmd.CreateBlockCommandJSONBody(
 																				((MainActivity) callerContext)
 																						.GetPrefs()
 																						.GetLocalUserID(),
 																				participantToAddToWatchers
 																						.GetUserId());
 																		((MainActivity) callerContext)
-																				.SetCommandOnMain(cmdI);
+																				.SetCommandOnMain(blockCmd);
 																		((MainActivity) callerContext)
 																				.GetServerController()
 																				.SendStringMessage(
-																						cmdI
+																						blockCmd
 																								.PrepareTextCommand(),
 																						0);
 																		((MainActivity) callerContext)
@@ -1317,20 +1310,19 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 																				participantToAddToWatchers
 																						.GetUserId()))
 																{
-																	Participant p = participantToAddToWatchers;
-																	p.SetBlockedStatus(255);
-																	p.SetAvatar(BitmapFactory.decodeResource(
+																	participantToAddToWatchers.SetBlockedStatus(255);
+																	participantToAddToWatchers.SetAvatar(BitmapFactory.decodeResource(
 																			callerContext.getResources(),
 																			R.drawable.grey_person));
 																	((MainActivity) callerContext)
 																			.GetServerOnlineParticipantsList()
-																			.RemoveParticipant(p);
+																			.RemoveParticipant(participantToAddToWatchers);
 																	((MainActivity) callerContext)
 																			.GetServerOnlineParticipantsList()
-																			.AddParticipant(p);
+																			.AddParticipant(participantToAddToWatchers);
 																	((MainActivity) callerContext)
 																			.GetBlockedGeoUsersList().add(
-																					p.GetUserId());
+																					participantToAddToWatchers.GetUserId());
 																	displayedGrantRequests
 																			.remove(participantToAddToWatchers
 																					.GetUserId());
@@ -1458,7 +1450,6 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 							{
 								break;
 							}
-							Thread.currentThread();
 							Thread.sleep(50);
 							retryCnt++;
 						}
@@ -1771,12 +1762,12 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 											&& Utils.CheckServerConnection(((MainActivity) callerContext)
 													.GetServerController()))
 									{
-										RenbeViaCommandWrapper cmdd = new RenbeViaCommandWrapper();
-										cmdd.CreateWatchStartCommandJSONBody(
+										RenbeViaCommandWrapper cmdToSend = new RenbeViaCommandWrapper();
+										cmdToSend.CreateWatchStartCommandJSONBody(
 												((MainActivity) callerContext).GetPrefs()
 														.GetLocalUserID(), participant.GetUserId());
 										((MainActivity) callerContext).GetServerController()
-												.SendStringMessage(cmdd.PrepareTextCommand(),
+												.SendStringMessage(cmdToSend.PrepareTextCommand(),
 														0);
 										hasSentAutomaticWatchRequest = true;
 										((MainActivity) callerContext).GetWatchRequestsSent()
