@@ -152,22 +152,22 @@ public class PhoneBookController extends Dialog implements
 	private boolean isSetFriendsFuctionCalled = false;
 	
 	/**
-	 * The search box
+	 * The search box for the RenbeVia friends
 	 */
 	private EditText searchFriends;
 	
 	/**
-	 * The search box
+	 * The search box for the phone contacts
 	 */
 	private EditText searchContacts;
 	
 	/**
-	 * The list of search results
+	 * The list of search results among the RenbeVia friends
 	 */
 	List<PhoneBookModelViewFriend> filteredList = new ArrayList<PhoneBookModelViewFriend>();
 	
 	/**
-	 * The list of search results
+	 * The list of search results among the phone contacts
 	 */
 	List<PhoneBookAdapterModelView> filteredListContacts = new ArrayList<PhoneBookAdapterModelView>();
 	
