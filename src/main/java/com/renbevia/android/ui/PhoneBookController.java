@@ -149,7 +149,7 @@ public class PhoneBookController extends Dialog implements
 	/**
 	 * A flag indicating whether the controller for the RenbeVia friends has been set up
 	 */
-	private boolean isSetFriendsFuctionCalled = false;
+	private boolean isSetFriendsFunctionCalled = false;
 	
 	/**
 	 * The search box for the RenbeVia friends
@@ -1115,7 +1115,7 @@ public class PhoneBookController extends Dialog implements
 		adapterFriends = new ArrayAdapterFriends(
 				callerContext, R.layout.phonebook_item_friend, phoneModelViewListFriends, participantsList, this);
 		
-		isSetFriendsFuctionCalled = true;
+		isSetFriendsFunctionCalled = true;
 		
 		handle.post(new Runnable() {
 			public void run() {
