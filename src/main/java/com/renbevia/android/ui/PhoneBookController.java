@@ -420,7 +420,7 @@ public class PhoneBookController extends Dialog implements
 						if (Utils.CheckServerConnection(((MainActivity)callerContext).GetServerController())) {
 							if (((MainActivity)callerContext).IsUserLogged()) {
 								PhoneBookModelViewFriend modelView = 
-										(PhoneBookModelViewFriend)((MainActivity)callerContext).GetListOfFriendsToNotify().get(cnt);
+										((MainActivity)callerContext).GetListOfFriendsToNotify().get(cnt);
 
 								String userName = ((MainActivity)callerContext).GetPrefs().GetLocalUserName();
 								
@@ -525,7 +525,7 @@ public class PhoneBookController extends Dialog implements
 						                	//---when the SMS has been sent---
 			
 											final PhoneBookAdapterModelView modelView = 
-													(PhoneBookAdapterModelView)((MainActivity)callerContext).GetListOfContactsToAdd().get(cnt);
+													((MainActivity)callerContext).GetListOfContactsToAdd().get(cnt);
 											
 											// The action name carries the loop index, and a
 											// receiver is registered per index, so "sms_sent0",
@@ -802,7 +802,7 @@ public class PhoneBookController extends Dialog implements
 				                	//---when the SMS has been sent---
 	
 									final PhoneBookAdapterModelView modelView = 
-											(PhoneBookAdapterModelView)((MainActivity)callerContext).GetListOfContactsToAdd().get(cnt);
+											((MainActivity)callerContext).GetListOfContactsToAdd().get(cnt);
 									
 									final Intent smsSentIntent = new Intent(SMS_SENT+cnt);
 									smsSentIntent.putExtra("name", modelView.GetNameText());
@@ -1131,7 +1131,7 @@ public class PhoneBookController extends Dialog implements
 		        	// when clicking on cell
 		          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        	PhoneBookModelViewFriend modelView = 
-		        			(PhoneBookModelViewFriend)adapterFriends.GetModelViewListFriends().get(position);
+		        			adapterFriends.GetModelViewListFriends().get(position);
 		        	// the ticks are kept by the friend's place in the full list
 		        	position = adapterFriends.GetOriginalValuesList().indexOf(modelView);
 		        	
@@ -1225,7 +1225,7 @@ public class PhoneBookController extends Dialog implements
 		        	// when clicking on cell
 		          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		        	PhoneBookAdapterModelView modelView = 
-		        			(PhoneBookAdapterModelView)phoneBookAdapter.GetModelViewList().get(position);
+		        			phoneBookAdapter.GetModelViewList().get(position);
 		        	// the ticks are kept by the contact's place in the full list
 		        	position = phoneBookAdapter.GetOriginalValuesList().indexOf(modelView);
 		        	
