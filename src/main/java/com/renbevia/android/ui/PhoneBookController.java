@@ -142,9 +142,9 @@ public class PhoneBookController extends Dialog implements
 	public static Cursor phones;
 	
 	/**
-	 * The width of the Android screen the application is running on
+	 * The width of the dialog, 20 pixels less than the screen width
 	 */
-	private int screenWidth;
+	private int dialogWidth;
 	
 	/**
 	 * A flag indicating whether the controller for the RenbeVia friends has been set up
@@ -972,8 +972,8 @@ public class PhoneBookController extends Dialog implements
 		
 		// The dialog is 20 pixels narrower than the screen, matching the search bar width computed
 		// above.
-		screenWidth = ((MainActivity)callerContext).GetScreenWidth() - 20;
-		getWindow().setLayout(screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+		dialogWidth = ((MainActivity)callerContext).GetScreenWidth() - 20;
+		getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// The task starts after a one-second delay, and only if the dialog has not been dismissed
 		// by then.
