@@ -991,17 +991,17 @@ public class PhoneBookController extends Dialog implements
 		
 		// This loop reads every phone entry's type and discards it, and the cursor is never
 		// closed.
-		Cursor prachki = callerContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+		Cursor phoneCursor = callerContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				  null, null, null,
 				  "display_name");
-		for (int i = 0; i < prachki.getCount(); i++) {
-			prachki.moveToPosition(i);
+		for (int i = 0; i < phoneCursor.getCount(); i++) {
+			phoneCursor.moveToPosition(i);
 			
-			if ((2 != prachki.getInt(prachki.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
-				(1 != prachki.getInt(prachki.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
-				(20 != prachki.getInt(prachki.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)))) {
+			if ((2 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
+				(1 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
+				(20 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)))) {
 				
-				prachki.getInt(prachki.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+				phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 			}
 		}
 	}
