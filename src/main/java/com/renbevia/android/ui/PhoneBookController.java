@@ -997,9 +997,9 @@ public class PhoneBookController extends Dialog implements
 		for (int i = 0; i < phoneCursor.getCount(); i++) {
 			phoneCursor.moveToPosition(i);
 			
-			if ((2 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
-				(1 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
-				(20 != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)))) {
+			if ((ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
+				(ContactsContract.CommonDataKinds.Phone.TYPE_HOME != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) &&
+				(ContactsContract.CommonDataKinds.Phone.TYPE_MMS != phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)))) {
 				
 				phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 			}
@@ -1192,10 +1192,10 @@ public class PhoneBookController extends Dialog implements
 		// several such numbers appears several times.
 		while (phones.moveToNext()) {	
 			//only mobile, home, MMS and work numbers are taken into account
-			if (((2 == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) || 
-				 (1 == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) ||
-				 (20 == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) ||
-				 (3 == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))))) {
+			if (((ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) || 
+				 (ContactsContract.CommonDataKinds.Phone.TYPE_HOME == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) ||
+				 (ContactsContract.CommonDataKinds.Phone.TYPE_MMS == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))) ||
+				 (ContactsContract.CommonDataKinds.Phone.TYPE_WORK == phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE))))) {
 				String name = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 		        String phone = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 		    
