@@ -110,7 +110,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 	private TextView		noParticipantsTextView		= null;
 	ArrayList<File>			selectedPicsByDates			= new ArrayList<File>();
 	public ImageView		buttonSaveSelection;
-	private CreateAlbumDialog dialog;
+	private CreateAlbumDialog createAlbumDialog;
 
 	public SendPicturesController(Context context)
 	{
@@ -186,14 +186,14 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 		buttonSaveSelection.setLayoutParams(trash_button_align);
 		buttonSaveSelection.setImageResource(R.drawable.save_pictures_option);
 		
-		dialog = new CreateAlbumDialog(((MainActivity) this.callerContext).GetSelectedPictures(), callerContext, this);
+		createAlbumDialog = new CreateAlbumDialog(((MainActivity) this.callerContext).GetSelectedPictures(), callerContext, this);
 		buttonSaveSelection.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick( View view )
 			{
 				FlurryAgent.onEvent(callerContext.getResources().getString(R.string.flurry_click_three_dots));	
-				dialog.show();
+				createAlbumDialog.show();
 			}
 		});
 
