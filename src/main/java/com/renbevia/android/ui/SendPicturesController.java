@@ -177,13 +177,13 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 		titleTextViewShowing.setGravity(Gravity.CENTER);
 
 		buttonSaveSelection = (ImageView) createdView.findViewById(R.id.save_pictures_shown);
-		RelativeLayout.LayoutParams trash_button_align = new LayoutParams((screenWidth - 30) * 6 / 100, height * 7 / 100);
-		trash_button_align.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		trash_button_align.leftMargin = 5;
-		trash_button_align.rightMargin = 25;
-		trash_button_align.addRule(RelativeLayout.CENTER_IN_PARENT);
-		trash_button_align.addRule(RelativeLayout.RIGHT_OF, R.id.textViewTitleSelectPictures);
-		buttonSaveSelection.setLayoutParams(trash_button_align);
+		RelativeLayout.LayoutParams saveButtonParams = new LayoutParams((screenWidth - 30) * 6 / 100, height * 7 / 100);
+		saveButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		saveButtonParams.leftMargin = 5;
+		saveButtonParams.rightMargin = 25;
+		saveButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		saveButtonParams.addRule(RelativeLayout.RIGHT_OF, R.id.textViewTitleSelectPictures);
+		buttonSaveSelection.setLayoutParams(saveButtonParams);
 		buttonSaveSelection.setImageResource(R.drawable.save_pictures_option);
 		
 		createAlbumDialog = new CreateAlbumDialog(((MainActivity) this.callerContext).GetSelectedPictures(), callerContext, this);
