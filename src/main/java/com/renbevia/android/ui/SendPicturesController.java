@@ -258,9 +258,9 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 		mainLayout.addView(createdView);
 
-		Typeface custom_font_ballon = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
+		Typeface custom_font_balloon = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		messageToView = (TextView) createdView.findViewById(R.id.messageToShow);
-		messageToView.setTypeface(custom_font_ballon);
+		messageToView.setTypeface(custom_font_balloon);
 		messageToView.setBackgroundResource(R.drawable.baloon_light_blue);
 		LayoutParams lparams = new LayoutParams(screenWidth, screenHeightWithoutStatusBar * 15 / 100);
 		lparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
