@@ -359,7 +359,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					if (((MainActivity)callerContext).GetMessagesList().size() != 0)
 					{
 						int lastIndex = ((MainActivity) callerContext).GetMessagesList().size() - 1;
-						MessageClass messageObject = (MessageClass) ((MainActivity) callerContext).GetMessagesList().get(lastIndex);
+						MessageClass messageObject = ((MainActivity) callerContext).GetMessagesList().get(lastIndex);
 						String lastArrayString = messageObject.GetStringMessage();
 				
 						String name = null;
@@ -576,8 +576,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 					for( int cnt = 0; cnt < ((MainActivity)callerContext).GetWatchingParticipants().size(); cnt++)
 					{
-						part = (Participant)((MainActivity)callerContext).GetWatchingParticipants().get(cnt);
-						cThread = (RenbeViaTCPServer.CommunicationThread)((MainActivity)callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId());
+						part = ((MainActivity)callerContext).GetWatchingParticipants().get(cnt);
+						cThread = ((MainActivity)callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId());
 						// A watcher with no map entry (an Apple TV) has no connection to stop.
 						if (cThread != null && cThread.GetOutputStream() != null)
 						{
@@ -611,14 +611,14 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 				Participant part = null;
 				for (int cnt = 0; cnt < ((MainActivity) callerContext).GetWatchingParticipants().size(); cnt++)
 				{
-					part = (Participant) ((MainActivity) callerContext).GetWatchingParticipants().get(cnt);
+					part = ((MainActivity) callerContext).GetWatchingParticipants().get(cnt);
 					if (((MainActivity) callerContext).GetBonjourServerConnectionsMap().containsKey(part.GetUserId()))
 					{
-						((RenbeViaTCPServer.CommunicationThread) ((MainActivity) callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId()))
+						((MainActivity) callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId())
 								.SetKeepRunning(false);
 						try
 						{
-							((RenbeViaTCPServer.CommunicationThread) ((MainActivity) callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId()))
+							((MainActivity) callerContext).GetBonjourServerConnectionsMap().get(part.GetUserId())
 									.GetThreadSocket().close();
 						}
 						catch (IOException e)
@@ -735,7 +735,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 			}
 			else
 			{
-				file = selectedPicsByDates.get((int) cnt % selectedPicsByDates.size());
+				file = selectedPicsByDates.get(cnt % selectedPicsByDates.size());
 			}
 
 			try
@@ -1195,7 +1195,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 							for (int cnt = 0; cnt < ((MainActivity) callerContext).GetWatchingParticipants().size(); cnt++)
 							{
-								part = (Participant) ((MainActivity) callerContext).GetWatchingParticipants().get(cnt);
+								part = ((MainActivity) callerContext).GetWatchingParticipants().get(cnt);
 								// This fixed user id sends the picture by HTTP PUT to the
 								// participant's URL instead of over the socket.
 								if (part.GetUserId().equalsIgnoreCase("123456789"))
@@ -1206,7 +1206,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 								{
 									try
 									{
-										cThread = (RenbeViaTCPServer.CommunicationThread) ((MainActivity) callerContext)
+										cThread = ((MainActivity) callerContext)
 												.GetBonjourServerConnectionsMap().get(part.GetUserId());
 
 										if (cThread != null)
@@ -1467,7 +1467,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					try
 					{
 
-						cThread = (RenbeViaTCPServer.CommunicationThread) ((MainActivity) callerContext)
+						cThread = ((MainActivity) callerContext)
 								.GetBonjourServerConnectionsMap().get(toId);
 						// A missing connection for the id throws here and is swallowed by the
 						// outer catch.
