@@ -101,7 +101,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 	private TextView		textViewSessionHint			= null;
 
 	private View			createdView					= null;
-	private int				positionInList				= 0;
+	private int				slotIndex				= 0;
 	private boolean			isSessionWindowShown		= false;
 	private Thread			countingWatchersThread		= null;
 	private boolean			isWatchersThreadRunning		= true;
@@ -1028,7 +1028,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 				isThreadSendingPictures = true;
 
-				((MainActivity)callerContext).SetCurrentSlot(positionInList);
+				((MainActivity)callerContext).SetCurrentSlot(slotIndex);
 				((MainActivity) callerContext).UpdateCurrentPictureBuffer(lastSelectedPictureFileName);
 
 				if (Utils.CheckServerConnection(((MainActivity) callerContext).GetServerController()))
@@ -1117,13 +1117,13 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 											command.PrepareTextCommand(), 0);
 									((MainActivity) callerContext).GetCommandOnMain().SetSent(true);
 									// rotate through the three picture slots
-									if (positionInList == 2)
+									if (slotIndex == 2)
 									{
-										positionInList = 0;
+										slotIndex = 0;
 									}
 									else
 									{
-										positionInList++;
+										slotIndex++;
 									}
 								}
 								offset += bytesRead;
