@@ -809,12 +809,11 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						if (selectedPictureFileName.equals(lastSelectedPictureFileName) == false || isSinglePicSelected)
 						{
 							lastSelectedPictureFileName = selectedPictureFileName;
-							final String finalPictureName = lastSelectedPictureFileName;
 							showingView.markPictureReset();
 							// currBitmap is written on this worker thread and read by the UI post
 							// and the sending threads.
 							currBitmap = decodeSampledBitmap(300, 300,
-									finalPictureName);
+									selectedPictureFileName);
 							handle.post(new Runnable()
 							{
 
