@@ -883,12 +883,12 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 		{
 
 			// Half of the height and width
-			final int heightRatio = (int) Math.ceil(height / 2);
-			final int widthRatio = (int) Math.ceil(width / 2);
+			final int halfHeight = (int) Math.ceil(height / 2);
+			final int halfWidth = (int) Math.ceil(width / 2);
 
 			// Double the sample size until both halves fit the requested size
-			while ((widthRatio / inSampleSize) > reqWidth ||
-					(heightRatio / inSampleSize) > reqHeight)
+			while ((halfWidth / inSampleSize) > reqWidth ||
+					(halfHeight / inSampleSize) > reqHeight)
 			{
 				inSampleSize *= 2;
 			}
