@@ -953,7 +953,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 			}
 			// EXIF orientation 3, 6 and 8 are rotated 180, 90 and 270 degrees; other values keep
 			// the bitmap as decoded.
-			if (orientation == 3)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				Matrix matrix = new Matrix();
 				matrix.setRotate(180f);
@@ -964,7 +964,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 			}
 			else
 			{
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				{
 					Matrix matrix = new Matrix();
 					matrix.setRotate(90f);
@@ -974,7 +974,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 				}
 				else
 				{
-					if (orientation == 8)
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 					{
 						Matrix matrix = new Matrix();
 						matrix.setRotate(270f);
@@ -1679,7 +1679,7 @@ private int GetNumberOfCycles( int n )
 			{
 				e.printStackTrace();
 			}
-			if (orientation == 3)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				Matrix matrix = new Matrix();
 				matrix.setRotate(180f);
@@ -1690,7 +1690,7 @@ private int GetNumberOfCycles( int n )
 			}
 			else
 			{
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				{
 					Matrix matrix = new Matrix();
 					matrix.setRotate(90f);
@@ -1701,7 +1701,7 @@ private int GetNumberOfCycles( int n )
 				}
 				else
 				{
-					if (orientation == 8)
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 					{
 						Matrix matrix = new Matrix();
 						matrix.setRotate(270f);
@@ -1735,7 +1735,7 @@ private int GetNumberOfCycles( int n )
 			// width and height are read here but not used afterwards.
 			int width = bitmapToSend.getWidth();
 			int height = bitmapToSend.getHeight();
-			if (orientation == 3)
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				Matrix matrix = new Matrix();
 				matrix.setRotate(180f);
@@ -1746,7 +1746,7 @@ private int GetNumberOfCycles( int n )
 			}
 			else
 			{
-				if (orientation == 6)
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 				{
 					Matrix matrix = new Matrix();
 					matrix.setRotate(90f);
@@ -1757,7 +1757,7 @@ private int GetNumberOfCycles( int n )
 				}
 				else
 				{
-					if (orientation == 8)
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
 					{
 						Matrix matrix = new Matrix();
 						matrix.setRotate(270f);
