@@ -1042,7 +1042,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						FileOutputStream fos;
 						try
 						{
-							fos = null;
 							fos = new FileOutputStream(toSend);
 
 								while (currBitmap == null)
@@ -1144,7 +1143,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 				FileOutputStream fos;
 				try
 				{
-					fos = null;
 					fos = new FileOutputStream(toSend);
 
 					while (currBitmap == null)
@@ -1349,7 +1347,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						FileOutputStream fos;
 						try
 						{
-							fos = null;
 							fos = new FileOutputStream(toSend);
 
 							while (currBitmap == null)
