@@ -1449,7 +1449,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 		{
 			e.printStackTrace();
 		}
-		final String toId = id;
 		final int fileLength = (int) toSend.length();
 		if (fileLength != 0 && !((MainActivity) callerContext).GetBonjourServerConnectionsMap().isEmpty())
 		{
@@ -1464,7 +1463,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					{
 
 						cThread = ((MainActivity) callerContext)
-								.GetBonjourServerConnectionsMap().get(toId);
+								.GetBonjourServerConnectionsMap().get(id);
 						// A missing connection for the id throws here and is swallowed by the
 						// outer catch.
 						if (cThread.GetOutputStream() == null)
