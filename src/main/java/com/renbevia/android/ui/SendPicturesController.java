@@ -1602,34 +1602,34 @@ private void SendPictureAppleTV(String url, String filename)
 // Number of scroll items to create so the infinite scroll has enough items to cycle
 private int GetNumberOfCycles( int n )
 {
-	int retInt = n;
+	int cycles = n;
 
 	if (n <= GetScrollItemsFit())
 	{
 
 		if (n == GetScrollItemsFit())
 		{
-			retInt *= 2;
+			cycles *= 2;
 		}
 		else if (n == 1)
 		{
-			retInt *= 4;
+			cycles *= 4;
 		}
 		else if ((GetScrollItemsFit() % n) == 0)
 		{
-			retInt = GetScrollItemsFit();
+			cycles = GetScrollItemsFit();
 		}
 		else
 		{
 
-			while (retInt < GetScrollItemsFit())
+			while (cycles < GetScrollItemsFit())
 			{
-				retInt *= 2;
+				cycles *= 2;
 			}
 		}
 	}
 
-	return retInt;
+	return cycles;
 }
 
 	private Bitmap DecodeSampledBitmapForZoom( String fileName )
