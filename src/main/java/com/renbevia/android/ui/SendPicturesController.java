@@ -1656,11 +1656,11 @@ private int GetNumberOfCycles( int n )
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		Bitmap bitmapToSend = null;
+		Bitmap zoomBitmap = null;
 		int orientation = 0;
 		if (fileName.startsWith("/"))
 		{
-			bitmapToSend = BitmapFactory
+			zoomBitmap = BitmapFactory
 					.decodeFile(fileName,
 							options);
 
@@ -1679,8 +1679,8 @@ private int GetNumberOfCycles( int n )
 			{
 				Matrix matrix = new Matrix();
 				matrix.setRotate(180f);
-				bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-						bitmapToSend.getWidth(), bitmapToSend.getHeight(),
+				zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+						zoomBitmap.getWidth(), zoomBitmap.getHeight(),
 						matrix, true);
 
 			}
@@ -1691,8 +1691,8 @@ private int GetNumberOfCycles( int n )
 					Matrix matrix = new Matrix();
 					matrix.setRotate(90f);
 
-					bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-							bitmapToSend.getWidth(), bitmapToSend.getHeight(),
+					zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+							zoomBitmap.getWidth(), zoomBitmap.getHeight(),
 							matrix, true);
 				}
 				else
@@ -1701,16 +1701,16 @@ private int GetNumberOfCycles( int n )
 					{
 						Matrix matrix = new Matrix();
 						matrix.setRotate(270f);
-						bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-								bitmapToSend.getWidth(),
-								bitmapToSend.getHeight(), matrix, true);
+						zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+								zoomBitmap.getWidth(),
+								zoomBitmap.getHeight(), matrix, true);
 					}
 				}
 			}
 		}
 		else
 		{
-			bitmapToSend = BitmapFactory
+			zoomBitmap = BitmapFactory
 					.decodeResource(
 							((MainActivity) callerContext)
 									.getResources(),
@@ -1729,14 +1729,14 @@ private int GetNumberOfCycles( int n )
 				e.printStackTrace();
 			}
 			// width and height are read here but not used afterwards.
-			int width = bitmapToSend.getWidth();
-			int height = bitmapToSend.getHeight();
+			int width = zoomBitmap.getWidth();
+			int height = zoomBitmap.getHeight();
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180)
 			{
 				Matrix matrix = new Matrix();
 				matrix.setRotate(180f);
-				bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-						bitmapToSend.getWidth(), bitmapToSend.getHeight(),
+				zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+						zoomBitmap.getWidth(), zoomBitmap.getHeight(),
 						matrix, true);
 
 			}
@@ -1747,8 +1747,8 @@ private int GetNumberOfCycles( int n )
 					Matrix matrix = new Matrix();
 					matrix.setRotate(90f);
 
-					bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-							bitmapToSend.getWidth(), bitmapToSend.getHeight(),
+					zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+							zoomBitmap.getWidth(), zoomBitmap.getHeight(),
 							matrix, true);
 				}
 				else
@@ -1757,15 +1757,15 @@ private int GetNumberOfCycles( int n )
 					{
 						Matrix matrix = new Matrix();
 						matrix.setRotate(270f);
-						bitmapToSend = Bitmap.createBitmap(bitmapToSend, 0, 0,
-								bitmapToSend.getWidth(),
-								bitmapToSend.getHeight(), matrix, true);
+						zoomBitmap = Bitmap.createBitmap(zoomBitmap, 0, 0,
+								zoomBitmap.getWidth(),
+								zoomBitmap.getHeight(), matrix, true);
 					}
 				}
 			}
 		}
 
-		return bitmapToSend;
+		return zoomBitmap;
 	}
 
 	/**
