@@ -360,17 +360,17 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					{
 						int lastIndex = ((MainActivity) callerContext).GetMessagesList().size() - 1;
 						MessageClass messageObject = ((MainActivity) callerContext).GetMessagesList().get(lastIndex);
-						String lastArrayString = messageObject.GetStringMessage();
+						String newestMessage = messageObject.GetStringMessage();
 				
 						String name = null;
-						if (lastArrayString != null) {
+						if (newestMessage != null) {
 							// Text before the first colon is the sender's name. A null message
 							// would throw in the contains checks below.
-							name = lastArrayString.split(":")[0];
+							name = newestMessage.split(":")[0];
 						}
 						final String namePart = name;
 					
-						if (lastArrayString.contains(callerContext.getResources().getString(R.string.start_watching_session))
+						if (newestMessage.contains(callerContext.getResources().getString(R.string.start_watching_session))
 								&& isSessionWindowShown == false) {
 					
 							handle.post(new Runnable() {
@@ -394,7 +394,7 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 							});
 						}
 				
-						if (lastArrayString.contains(callerContext.getResources().getString(R.string.stop_watching_session))
+						if (newestMessage.contains(callerContext.getResources().getString(R.string.stop_watching_session))
 								&& isSessionWindowShown == false) {
 					
 							handle.post(new Runnable() {
@@ -419,21 +419,21 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						}	
 						// Comparison ignores case, so a new message differing only in case is not
 						// shown.
-						if (lastArrayString.equalsIgnoreCase(lastMessage) == false)
+						if (newestMessage.equalsIgnoreCase(lastMessage) == false)
 						{
-							if (lastArrayString.contains(callerContext.getResources().getString(R.string.stop_watching_session)))
+							if (newestMessage.contains(callerContext.getResources().getString(R.string.stop_watching_session)))
 							{
 								isSessionWindowShown = false;
 							}
-							else if (lastArrayString.contains(callerContext.getResources().getString(R.string.start_watching_session)))
+							else if (newestMessage.contains(callerContext.getResources().getString(R.string.start_watching_session)))
 							{
 								isSessionWindowShown = false;
 							}
-							else if (lastArrayString.contains(callerContext.getResources().getString(R.string.like_picture_message)))
+							else if (newestMessage.contains(callerContext.getResources().getString(R.string.like_picture_message)))
 							{
 								isSessionWindowShown = false;
 							}
-							lastMessage = lastArrayString;
+							lastMessage = newestMessage;
 							handle.post(new Runnable()
 							{
 								@Override
