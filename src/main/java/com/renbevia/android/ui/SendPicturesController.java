@@ -680,8 +680,8 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 		for (String s : ((MainActivity) callerContext).GetSelectedPictures())
 		{
-			File fileName = new File(s);
-			selectedPicsByDates.add(fileName);
+			File pictureFile = new File(s);
+			selectedPicsByDates.add(pictureFile);
 		}
 
 		// auto-select the picture in the middle of the visible items
