@@ -3418,8 +3418,7 @@ public class MainActivity extends ActionBarActivity{
 							// The command is stored as the current main command before it is sent,
 							// so the following call that marks it sent refers to this command.
 							SetCommandOnMain(command);
-							String string = command.PrepareTextCommand();
-							GetServerController().SendStringMessage(string, 0);
+							GetServerController().SendStringMessage(command.PrepareTextCommand(), 0);
 							// Mark the command as sent
 							GetCommandOnMain().SetSent(true);
 						}
@@ -3760,9 +3759,8 @@ public class MainActivity extends ActionBarActivity{
 			    			    		if (Utils.CheckNextCommandGoodToSend(MainActivity.this))
 			    			    		{
 			    			    			SetCommandOnMain(command);
-			    			    			String string = command.PrepareTextCommand();
 			    			    			serverController.SendStringMessage(
-			    			    					string, 0);
+			    			    					command.PrepareTextCommand(), 0);
 			    			    			// Mark the command as sent
 			    	        				GetCommandOnMain().SetSent(true);
 										}
