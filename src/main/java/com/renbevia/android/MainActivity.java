@@ -3490,12 +3490,12 @@ public class MainActivity extends ActionBarActivity{
 		mHeightDPI = displayMetrics.ydpi;
 		orientation = getResources().getConfiguration().orientation;
 		// Determine status bar height
-		Rect        rectgle = new Rect();
+		Rect        visibleFrame = new Rect();
 		Window      window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// The top of the visible frame is taken as the status bar height;
 		// screenHeightWidthoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
-		statusBarHeight = rectgle.top;
+		statusBarHeight = visibleFrame.top;
 		screenHeightWidthoutStatusbar = screenHeight - statusBarHeight;
 		// Get references to needed UI elements
 		participantsLayout = (RelativeLayout) findViewById(R.id.participantsLayout);
