@@ -3540,10 +3540,9 @@ public class MainActivity extends ActionBarActivity{
 				
 				if (e.getAction() == MotionEvent.ACTION_DOWN && !usersRegistered)
 				{
-			        View view2 = participantInnerLayout;
 			        int y = (int)e.getY();
 					// Determine if we touched on the upper or lower portion of the view
-					if (y < view2.getHeight() / 2)
+					if (y < participantInnerLayout.getHeight() / 2)
 					{
 						// If the phonebook dialogue was not shown already
 						if (!isPhonebookDialogShown)
