@@ -3715,7 +3715,7 @@ public class MainActivity extends ActionBarActivity{
 	        // Check if gps is active and create a gps listener to update current coordinates
 	        if(Utils.CheckLocationAvailable(this)) {
 		        mMyGPSLocation = new GPSLocation(context);
-				Runnable myRunnable = new Runnable() {
+				Runnable onLocationFix = new Runnable() {
 				    @Override
 				    public void run() {
 				    	handle.post(new Runnable()
@@ -3772,8 +3772,8 @@ public class MainActivity extends ActionBarActivity{
 				};
 				// The same runnable handles the first fix and every later update, so the counter
 				// and coordinate checks run on each location event.
-				mMyGPSLocation.runOnFirstFix(myRunnable);
-				mMyGPSLocation.runOnLocationUpdate(myRunnable);
+				mMyGPSLocation.runOnFirstFix(onLocationFix);
+				mMyGPSLocation.runOnLocationUpdate(onLocationFix);
 				// Listening starts only after both callbacks are registered, so no early fix is
 				// missed.
 				mMyGPSLocation.enableMyLocation();
