@@ -3832,25 +3832,25 @@ public class MainActivity extends ActionBarActivity{
 		// Preserve some variables of the dialogues which have to persist after rotation
 		if (isSelectPicturesForAlbumShown)
 		{
-			bundle.putString("displayedDialog", "selectPicturesDialog");
+			bundle.putString(DIALOG_DISPLAYED, "selectPicturesDialog");
 			// The directory currently being reviewed is preferred, and the directory opened for
 			// review is used when the browser reports none.
 			if (null != fileBrawserDialog.getCurDirReviewed())
-				bundle.putString("none", fileBrawserDialog.getCurDirReviewed());
+				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, fileBrawserDialog.getCurDirReviewed());
 			else
-				bundle.putString("none", directoryOpenedForReview);
+				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, directoryOpenedForReview);
 		// The file browser being shown
 		} else if (isFileBrowserShown)
 		{
-			bundle.putString("displayedDialog", "fileBrowser");
+			bundle.putString(DIALOG_DISPLAYED, "fileBrowser");
 		// The list of pictures dialog being shown
 		} else if (isListPicturesControllerShown)
 		{
-			bundle.putString("displayedDialog", "listPicturesController");
-			bundle.putString("displayedAlbum", lastOpenedAlbumName);
+			bundle.putString(DIALOG_DISPLAYED, "listPicturesController");
+			bundle.putString(DISPLAYED_ALBUM_NAME, lastOpenedAlbumName);
 		} else
 		{
-			bundle.putString("displayedDialog", "none");
+			bundle.putString(DIALOG_DISPLAYED, "none");
 		}
 		// The superclass is called last so the dialog keys are already in the bundle it saves.
 		super.onSaveInstanceState(bundle);
