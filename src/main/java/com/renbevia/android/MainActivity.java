@@ -3859,7 +3859,7 @@ public class MainActivity extends ActionBarActivity{
 	@SuppressLint("RtlHardcoded")
 	public void drawPortraitUI()
 	{
-		RelativeLayout.LayoutParams text1Params;
+		RelativeLayout.LayoutParams participantsTextParams;
 		
 		getWindowManager()
 		.getDefaultDisplay()
@@ -3946,9 +3946,9 @@ public class MainActivity extends ActionBarActivity{
 		
 		/**************** label with participants text ************************/
 		
-		text1Params = new RelativeLayout.LayoutParams
+		participantsTextParams = new RelativeLayout.LayoutParams
 				(((screenWidth - 40) *  80 / 100), layoutParticipantsParams.height);
-		participantsText.setLayoutParams(text1Params);
+		participantsText.setLayoutParams(participantsTextParams);
 
 		Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");  
 		participantsText.setTypeface(custom_font);
