@@ -4055,7 +4055,7 @@ public class MainActivity extends ActionBarActivity{
 								ArrayList<String> images = new ArrayList<String>();
 								
 								JSONObject subAlbumObject = jsonArrayAlbums.getJSONObject(i);
-								String albumName = subAlbumObject.optString("AlbumName").toString();
+								String albumName = subAlbumObject.optString("AlbumName");
 								JSONArray paths = subAlbumObject.getJSONArray("Images");
 	
 								for(int k = 0; k < paths.length(); k++)
@@ -5551,7 +5551,7 @@ public void ResetPicturesIndexes() {
 		    	
 		    	JSONObject subAlbumObject = jsonArrayAlbums.getJSONObject(i);
 		    	
-		    	final String albumName = subAlbumObject.optString("AlbumName").toString();
+		    	final String albumName = subAlbumObject.optString("AlbumName");
 		    	
 		    	JSONArray albumImages = subAlbumObject.getJSONArray("Images");
 		    	
