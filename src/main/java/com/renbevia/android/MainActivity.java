@@ -4722,14 +4722,14 @@ public class MainActivity extends ActionBarActivity{
 									}
 									else
 									{
-										RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-										command1.CreateGeoLocationCommandJSONBody(GetPrefs().GetLocalUserID(), 
+										RenbeViaCommandWrapper commandGPS = new RenbeViaCommandWrapper();
+										commandGPS.CreateGeoLocationCommandJSONBody(GetPrefs().GetLocalUserID(), 
 												GetPrefs().GetLongitude(), GetPrefs().GetLatitude());
 										
 										if(Utils.CheckNextCommandGoodToSend(MainActivity.this) == true)
 										{								
-											SetCommandOnMain(command1);
-											GetServerController().SendStringMessage(command1.PrepareTextCommand(), 0);
+											SetCommandOnMain(commandGPS);
+											GetServerController().SendStringMessage(commandGPS.PrepareTextCommand(), 0);
 											GetCommandOnMain().SetSent(true);
 											isCoordinatesSent = true;
 										}
