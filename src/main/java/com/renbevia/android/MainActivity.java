@@ -4832,8 +4832,7 @@ public class MainActivity extends ActionBarActivity{
 						{
 							public void run() 
 							{
-								ProgressTask ptask = new ProgressTask();
-								ptask.execute();
+								new ProgressTask().execute();
 								SetReconnectInProcess(false);
 							}
 						}
