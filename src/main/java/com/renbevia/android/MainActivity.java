@@ -5268,7 +5268,7 @@ public void ResetPicturesIndexes() {
 	 * Every index moves forward modulo selectedPictures.size(). With 4 pictures, prev 3, current
 	 * 0, next 1 becomes prev 0, current 1, next 2.
 	 */
-	public void ShiftPicturesRigth() {
+	public void ShiftPicturesRight() {
 		
 		if (currentPictureIndex == (selectedPictures.size() - 1)) {
 			currentPictureIndex = -1;
