@@ -5407,11 +5407,11 @@ public void ResetPicturesIndexes() {
 		try {
 			inPicture = new FileInputStream(nextPicturePath);
 			FileOutputStream outPicture = new FileOutputStream(GetNextFileSlot());
-			int needle;
+			int byteRead;
 			while (true) {
-				needle = inPicture.read();
-				if (-1 == needle) break;
-				outPicture.write(needle);
+				byteRead = inPicture.read();
+				if (-1 == byteRead) break;
+				outPicture.write(byteRead);
 			}
 			
 			inPicture.close();
@@ -5435,11 +5435,11 @@ public void ResetPicturesIndexes() {
 		try {
 			inPicture = new FileInputStream(prevPicturePath);
 			FileOutputStream outPicture = new FileOutputStream(GetPreviousFileSlot());
-			int needle;
+			int byteRead;
 			while (true) {
-				needle = inPicture.read();
-				if (-1 == needle) break;
-				outPicture.write(needle);
+				byteRead = inPicture.read();
+				if (-1 == byteRead) break;
+				outPicture.write(byteRead);
 			}
 			
 			inPicture.close();
