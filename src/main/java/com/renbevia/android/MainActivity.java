@@ -5844,8 +5844,8 @@ public void ResetPicturesIndexes() {
 		    	
 		    	final View albV = albumView.GetCreatedView();
 		    	
-		    	final Animation trs = AnimationUtils.loadAnimation(this, R.anim.shake);
-		    	final Animation mv = AnimationUtils.loadAnimation(this, R.anim.translate);
+		    	final Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+		    	final Animation translateAnimation = AnimationUtils.loadAnimation(this, R.anim.translate);
 		    	
 		    	// Camera albums only shake and vibrate on a long press; every other album also
 		    	// offers deletion.
@@ -5857,7 +5857,7 @@ public void ResetPicturesIndexes() {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				// Each long press vibrates for 1000 ms.
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(mv);
+		    				albV.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5872,7 +5872,7 @@ public void ResetPicturesIndexes() {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(mv);
+		    				albV.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5887,7 +5887,7 @@ public void ResetPicturesIndexes() {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(trs);
+		    				albV.startAnimation(shakeAnimation);
 		    						
 		    				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 		    						 
