@@ -5842,7 +5842,7 @@ public void ResetPicturesIndexes() {
 		    			}
 		    	);	
 		    	
-		    	final View albV = albumView.GetCreatedView();
+		    	final View albumItemView = albumView.GetCreatedView();
 		    	
 		    	final Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 		    	final Animation translateAnimation = AnimationUtils.loadAnimation(this, R.anim.translate);
@@ -5851,13 +5851,13 @@ public void ResetPicturesIndexes() {
 		    	// offers deletion.
 		    	if (albumName.equals("Camera")) {
                     
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			@Override
 		    			public boolean onLongClick(View v) {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				// Each long press vibrates for 1000 ms.
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(translateAnimation);
+		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5865,14 +5865,14 @@ public void ResetPicturesIndexes() {
 		    	}
 		    	else if (albumName.equals("SD Card Camera")) {
 		    		
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			
 		    			@Override
 		    			public boolean onLongClick(View v) {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(translateAnimation);
+		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5880,14 +5880,14 @@ public void ResetPicturesIndexes() {
 		    	}
 		    	else {
 		    		
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			 
 		    			@Override
 		    			public boolean onLongClick(View v) {
 		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
 		    				v1.vibrate(1000);
-		    				albV.startAnimation(shakeAnimation);
+		    				albumItemView.startAnimation(shakeAnimation);
 		    						
 		    				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 		    						 
@@ -5903,8 +5903,8 @@ public void ResetPicturesIndexes() {
 		    								// The view is hidden at once, while the album itself
 		    								// is removed through prefs, so it will not come back
 		    								// on the next refresh.
-		    								albV.clearAnimation();
-		    								albV.setVisibility(View.GONE);
+		    								albumItemView.clearAnimation();
+		    								albumItemView.setVisibility(View.GONE);
 		    								
 		    								MainActivity.this.prefs.deleteAlbum(albumName);
 		    							}
@@ -5912,7 +5912,7 @@ public void ResetPicturesIndexes() {
 		    						.setNegativeButton("No",new DialogInterface.OnClickListener() {
 		    							public void onClick(DialogInterface dialog,int id) {
 		    								// Choosing No only stops the shake animation.
-		    								albV.clearAnimation();
+		    								albumItemView.clearAnimation();
 		    							}
 		    						});
 		    						 
