@@ -5854,9 +5854,9 @@ public void ResetPicturesIndexes() {
 		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				// Each long press vibrates for 1000 ms.
-		    				v1.vibrate(1000);
+		    				vibrator.vibrate(1000);
 		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
@@ -5869,9 +5869,9 @@ public void ResetPicturesIndexes() {
 		    			
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
-		    				v1.vibrate(1000);
+		    				vibrator.vibrate(1000);
 		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
@@ -5884,9 +5884,9 @@ public void ResetPicturesIndexes() {
 		    			 
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
-		    				v1.vibrate(1000);
+		    				vibrator.vibrate(1000);
 		    				albumItemView.startAnimation(shakeAnimation);
 		    						
 		    				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
