@@ -6054,12 +6054,12 @@ public void ResetPicturesIndexes() {
 		int bmpHalfWidth = bitmapWidth / 2;
 		int bmpHalfHeight = bitmapHeight / 2;
 		
-		Bitmap bitmp = null;
+		Bitmap croppedBitmap = null;
 		
 		// When both sides reach cropSize, a cropSize square is cut from the centre. Example: an
 		// 800x600 bitmap with cropSize 300 is cut from x=250, y=150.
 		if (bitmapWidth >= cropSize && bitmapHeight >= cropSize) {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					bmpHalfWidth - cropSize / 2,
 					bmpHalfHeight - cropSize / 2,
@@ -6068,7 +6068,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		else if (bitmapHeight <= bitmapWidth) {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					bitmapToCrop.getWidth() / 2 - bitmapToCrop.getHeight() / 2,
 					0,
@@ -6077,7 +6077,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		else {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					0,
 					bitmapToCrop.getHeight() / 2 - bitmapToCrop.getWidth() / 2,
@@ -6086,7 +6086,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		
-		return bitmp;
+		return croppedBitmap;
 	}
 	
 	public void ResetIsFileBrowserShown() {
