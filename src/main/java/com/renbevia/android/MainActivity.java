@@ -6237,8 +6237,8 @@ public void ResetPicturesIndexes() {
 			
 			try
 			{
-				AppPreferences prefs = new AppPreferences(getApplicationContext());
-				JSONArray newUsersArray = new JSONArray(prefs.GetPendingUsers());	
+				AppPreferences pendingPrefs = new AppPreferences(getApplicationContext());
+				JSONArray newUsersArray = new JSONArray(pendingPrefs.GetPendingUsers());	
 						
 				for(int cnt = 0 ; cnt < newUsersArray.length() ; cnt ++)
 				{
