@@ -6238,28 +6238,28 @@ public void ResetPicturesIndexes() {
 			try
 			{
 				AppPreferences pendingPrefs = new AppPreferences(getApplicationContext());
-				JSONArray newUsersArray = new JSONArray(pendingPrefs.GetPendingUsers());	
+				JSONArray pendingUsers = new JSONArray(pendingPrefs.GetPendingUsers());	
 						
-				for(int cnt = 0 ; cnt < newUsersArray.length() ; cnt ++)
+				for(int cnt = 0 ; cnt < pendingUsers.length() ; cnt ++)
 				{
-					JSONObject newUser = newUsersArray.getJSONObject(cnt);
+					JSONObject pendingUser = pendingUsers.getJSONObject(cnt);
 							
 					// restore stored pending users that appeared within the last 40 minutes
-					if(System.currentTimeMillis() - newUser.getLong("appeared") < (40 * 60 * 1000))
+					if(System.currentTimeMillis() - pendingUser.getLong("appeared") < (40 * 60 * 1000))
 					{
 						// A stored user is restored only when its id is in none of the online,
 						// showing or pending server lists, so a reconnect never adds the same id
 						// twice.
-						if(-1 == GetServerOnlineParticipantsList().HasParticipantById(newUser.getString("id")) &&
-						-1 == GetServerShowingParticipantsList().HasParticipantById(newUser.getString("id")) &&
-						-1 == GetServerPendingParticipantsList().HasParticipantById(newUser.getString("id")))
+						if(-1 == GetServerOnlineParticipantsList().HasParticipantById(pendingUser.getString("id")) &&
+						-1 == GetServerShowingParticipantsList().HasParticipantById(pendingUser.getString("id")) &&
+						-1 == GetServerPendingParticipantsList().HasParticipantById(pendingUser.getString("id")))
 						{
 							Participant part = new Participant();
 							part.SetAvatar(BitmapFactory.decodeResource(getResources(), R.drawable.icon_offline_user));
-							part.SetAppearedOn(newUser.getLong("appeared"));
+							part.SetAppearedOn(pendingUser.getLong("appeared"));
 							part.SetStatus(22);
-							part.SetUserId(newUser.getString("id"));
-							part.SetUserName(newUser.getString("name"));
+							part.SetUserId(pendingUser.getString("id"));
+							part.SetUserName(pendingUser.getString("name"));
 							part.SetBlockedStatus(0);
 									
 							GetServerPendingParticipantsList().AddParticipant(part);
