@@ -6348,7 +6348,7 @@ public void ResetPicturesIndexes() {
 					
 					serverPendingUpdater.start();
 					
-					final Thread pendingnNotifications = new Thread()
+					final Thread pendingNotificationsSender = new Thread()
 					{
 						public void run()
 						{	
@@ -6356,7 +6356,7 @@ public void ResetPicturesIndexes() {
 						}
 					};
 					
-					pendingnNotifications.start();
+					pendingNotificationsSender.start();
 					
 					final Thread bkgChecker = new Thread()
 					{
