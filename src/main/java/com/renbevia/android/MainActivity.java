@@ -6398,7 +6398,7 @@ public void ResetPicturesIndexes() {
 					apService = new AirPlayService(MainActivity.this);
 					apService.start();
 					
-					Thread airPlayThread = new Thread(new Runnable()
+					Thread signInThread = new Thread(new Runnable()
 					{
 						public void run()
 						{
@@ -6625,7 +6625,7 @@ public void ResetPicturesIndexes() {
 						}
 					});
 					
-					airPlayThread.start();
+					signInThread.start();
 				}
 			}, 500);
 			
