@@ -6358,7 +6358,7 @@ public void ResetPicturesIndexes() {
 					
 					pendingNotificationsSender.start();
 					
-					final Thread bkgChecker = new Thread()
+					final Thread backgroundChecker = new Thread()
 					{
 						public void run()
 						{	
@@ -6393,7 +6393,7 @@ public void ResetPicturesIndexes() {
 						}
 					};
 					
-					bkgChecker.start();	
+					backgroundChecker.start();	
 					
 					apService = new AirPlayService(MainActivity.this);
 					apService.start();
