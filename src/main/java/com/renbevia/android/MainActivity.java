@@ -6716,67 +6716,67 @@ public void ResetPicturesIndexes() {
 		
 		int apiVersion = Build.VERSION.SDK_INT;
 		
-		LinearLayout lay = (LinearLayout)findViewById(R.id.main_layout);
+		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_layout);
 		
 		if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt == 0)
 		{
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
 			if(apiVersion < 16)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
 			}
 		}
 		else if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt > 0)
 		{
 			if(apiVersion < 16)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
 			}
 		}
 		else if(showersCnt == 0)
 		{
 			if(apiVersion < 16)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
 			}
 		}
 		else
 		{
 			if(apiVersion < 16)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
 			}
 		}
 		
-		lay.postInvalidate();
+		mainLayout.postInvalidate();
 	}
 	
 	public String getLastOpenedAlbumName(){
