@@ -6721,7 +6721,7 @@ public void ResetPicturesIndexes() {
 		if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt == 0)
 		{
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 				mainLayout.postInvalidate();
@@ -6736,7 +6736,7 @@ public void ResetPicturesIndexes() {
 		}
 		else if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt > 0)
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 				mainLayout.postInvalidate();
@@ -6751,7 +6751,7 @@ public void ResetPicturesIndexes() {
 		}
 		else if(showersCnt == 0)
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 				mainLayout.postInvalidate();
@@ -6766,7 +6766,7 @@ public void ResetPicturesIndexes() {
 		}
 		else
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 			}
