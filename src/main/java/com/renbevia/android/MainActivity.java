@@ -3912,8 +3912,8 @@ public class MainActivity extends ActionBarActivity{
 		// screenWidth 1080 gives a view width of 1040*17/100 = 176, and a height of 192 gives a
 		// ratio of about 1.09. At density 2 the bitmap is 300 by about 327 pixels.
 		float pictureWidth = widthPixels * screenDensity;
-		float widthHeightRatio = (float)imageParams.height/(float)imageParams.width;
-		float pictureHeight = widthHeightRatio * pictureWidth;
+		float heightWidthRatio = (float)imageParams.height/(float)imageParams.width;
+		float pictureHeight = heightWidthRatio * pictureWidth;
 		
 		// A new bitmap is decoded on every call. onConfigurationChanged recycles the old ones
 		// before it calls this method again.
