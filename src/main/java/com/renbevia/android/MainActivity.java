@@ -5069,8 +5069,7 @@ public class MainActivity extends ActionBarActivity{
 			// register() performs a blocking network call, so this method must not be called on
 			// the UI thread. If it fails with an IOException, the stored registration id is left
 			// unchanged.
-			String regId = gcm.register("YOUR_GCM_SENDER_ID");
-			GetPrefs().SetGoogleRegistrationId(regId);
+			GetPrefs().SetGoogleRegistrationId(gcm.register("YOUR_GCM_SENDER_ID"));
 		}
 		catch(IOException ex){ }
 		
