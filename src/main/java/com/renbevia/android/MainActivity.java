@@ -4308,23 +4308,23 @@ public class MainActivity extends ActionBarActivity{
     		
     		for(int cnt = 0; cnt < pendingUsers.length(); cnt++)
     		{
-    			JSONObject obj = pendingUsers.getJSONObject(cnt);
+    			JSONObject pendingUser = pendingUsers.getJSONObject(cnt);
     			
     			//Check if the user came less then 40 
     			//minutes to this moment
     			if((System.currentTimeMillis() - 
-    					obj.getLong("appeared")) < 40 * 60 * 1000)
+    					pendingUser.getLong("appeared")) < 40 * 60 * 1000)
     			{
     				//Add user to pending list if he is not 
     				//already there from received info from server
     				if( (-1 == GetServerOnlineParticipantsList()
-    							.HasParticipantById(obj.getString("id")))
+    							.HasParticipantById(pendingUser.getString("id")))
     					&&
     					 (-1 == GetServerShowingParticipantsList()
-    							.HasParticipantById(obj.getString("id")))
+    							.HasParticipantById(pendingUser.getString("id")))
     					&&
     					(-1 == GetServerPendingParticipantsList()
-    							 .HasParticipantById(obj.getString("id")))
+    							 .HasParticipantById(pendingUser.getString("id")))
     					 )
     				{
 						 Participant part = new Participant();
@@ -4333,10 +4333,10 @@ public class MainActivity extends ActionBarActivity{
 								 .decodeResource(
 										 this.getResources(),
 										 R.drawable.icon_offline_user));
-						 part.SetAppearedOn(obj.getLong("appeared"));
+						 part.SetAppearedOn(pendingUser.getLong("appeared"));
 						 part.SetStatus(22);
-						 part.SetUserId(obj.getString("id"));
-						 part.SetUserName(obj.getString("name"));
+						 part.SetUserId(pendingUser.getString("id"));
+						 part.SetUserName(pendingUser.getString("name"));
 						 part.SetBlockedStatus(0);
 						 //Add to pending list and to the
 						 //list marked to send notifications for
@@ -4945,14 +4945,14 @@ public class MainActivity extends ActionBarActivity{
 		// that they survive the pause.
 		JSONArray pendingArr = new JSONArray();
 		for (int cnt = 0; cnt < GetServerPendingParticipantsList().GetListLength(); cnt++) {
-			JSONObject obj = new JSONObject();
+			JSONObject pendingUser = new JSONObject();
 			Participant part = GetServerPendingParticipantsList().GetParticipant(cnt);
 			
 			try {
-				obj.put("id", part.GetUserId());
-				obj.put("name", part.GetUserName());
-				obj.put("appeared", part.GetAppearedOn());
-				pendingArr.put(obj);
+				pendingUser.put("id", part.GetUserId());
+				pendingUser.put("name", part.GetUserName());
+				pendingUser.put("appeared", part.GetAppearedOn());
+				pendingArr.put(pendingUser);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
