@@ -3418,8 +3418,7 @@ public class MainActivity extends ActionBarActivity{
 							// The command is stored as the current main command before it is sent,
 							// so the following call that marks it sent refers to this command.
 							SetCommandOnMain(command);
-							String string = command.PrepareTextCommand();
-							GetServerController().SendStringMessage(string, 0);
+							GetServerController().SendStringMessage(command.PrepareTextCommand(), 0);
 							// Mark the command as sent
 							GetCommandOnMain().SetSent(true);
 						}
@@ -3491,12 +3490,12 @@ public class MainActivity extends ActionBarActivity{
 		mHeightDPI = displayMetrics.ydpi;
 		orientation = getResources().getConfiguration().orientation;
 		// Determine status bar height
-		Rect        rectgle = new Rect();
+		Rect        visibleFrame = new Rect();
 		Window      window = getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// The top of the visible frame is taken as the status bar height;
 		// screenHeightWidthoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
-		statusBarHeight = rectgle.top;
+		statusBarHeight = visibleFrame.top;
 		screenHeightWidthoutStatusbar = screenHeight - statusBarHeight;
 		// Get references to needed UI elements
 		participantsLayout = (RelativeLayout) findViewById(R.id.participantsLayout);
@@ -3541,10 +3540,9 @@ public class MainActivity extends ActionBarActivity{
 				
 				if (e.getAction() == MotionEvent.ACTION_DOWN && !usersRegistered)
 				{
-			        View view2 = participantInnerLayout;
 			        int y = (int)e.getY();
 					// Determine if we touched on the upper or lower portion of the view
-					if (y < view2.getHeight() / 2)
+					if (y < participantInnerLayout.getHeight() / 2)
 					{
 						// If the phonebook dialogue was not shown already
 						if (!isPhonebookDialogShown)
@@ -3717,7 +3715,7 @@ public class MainActivity extends ActionBarActivity{
 	        // Check if gps is active and create a gps listener to update current coordinates
 	        if(Utils.CheckLocationAvailable(this)) {
 		        mMyGPSLocation = new GPSLocation(context);
-				Runnable myRunnable = new Runnable() {
+				Runnable onLocationFix = new Runnable() {
 				    @Override
 				    public void run() {
 				    	handle.post(new Runnable()
@@ -3760,9 +3758,8 @@ public class MainActivity extends ActionBarActivity{
 			    			    		if (Utils.CheckNextCommandGoodToSend(MainActivity.this))
 			    			    		{
 			    			    			SetCommandOnMain(command);
-			    			    			String string = command.PrepareTextCommand();
 			    			    			serverController.SendStringMessage(
-			    			    					string, 0);
+			    			    					command.PrepareTextCommand(), 0);
 			    			    			// Mark the command as sent
 			    	        				GetCommandOnMain().SetSent(true);
 										}
@@ -3775,8 +3772,8 @@ public class MainActivity extends ActionBarActivity{
 				};
 				// The same runnable handles the first fix and every later update, so the counter
 				// and coordinate checks run on each location event.
-				mMyGPSLocation.runOnFirstFix(myRunnable);
-				mMyGPSLocation.runOnLocationUpdate(myRunnable);
+				mMyGPSLocation.runOnFirstFix(onLocationFix);
+				mMyGPSLocation.runOnLocationUpdate(onLocationFix);
 				// Listening starts only after both callbacks are registered, so no early fix is
 				// missed.
 				mMyGPSLocation.enableMyLocation();
@@ -3835,25 +3832,25 @@ public class MainActivity extends ActionBarActivity{
 		// Preserve some variables of the dialogues which have to persist after rotation
 		if (isSelectPicturesForAlbumShown)
 		{
-			bundle.putString("displayedDialog", "selectPicturesDialog");
+			bundle.putString(DIALOG_DISPLAYED, "selectPicturesDialog");
 			// The directory currently being reviewed is preferred, and the directory opened for
 			// review is used when the browser reports none.
 			if (null != fileBrawserDialog.getCurDirReviewed())
-				bundle.putString("none", fileBrawserDialog.getCurDirReviewed());
+				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, fileBrawserDialog.getCurDirReviewed());
 			else
-				bundle.putString("none", directoryOpenedForReview);
+				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, directoryOpenedForReview);
 		// The file browser being shown
 		} else if (isFileBrowserShown)
 		{
-			bundle.putString("displayedDialog", "fileBrowser");
+			bundle.putString(DIALOG_DISPLAYED, "fileBrowser");
 		// The list of pictures dialog being shown
 		} else if (isListPicturesControllerShown)
 		{
-			bundle.putString("displayedDialog", "listPicturesController");
-			bundle.putString("displayedAlbum", lastOpenedAlbumName);
+			bundle.putString(DIALOG_DISPLAYED, "listPicturesController");
+			bundle.putString(DISPLAYED_ALBUM_NAME, lastOpenedAlbumName);
 		} else
 		{
-			bundle.putString("displayedDialog", "none");
+			bundle.putString(DIALOG_DISPLAYED, "none");
 		}
 		// The superclass is called last so the dialog keys are already in the bundle it saves.
 		super.onSaveInstanceState(bundle);
@@ -3862,7 +3859,7 @@ public class MainActivity extends ActionBarActivity{
 	@SuppressLint("RtlHardcoded")
 	public void drawPortraitUI()
 	{
-		RelativeLayout.LayoutParams text1Params;
+		RelativeLayout.LayoutParams participantsTextParams;
 		
 		getWindowManager()
 		.getDefaultDisplay()
@@ -3915,8 +3912,8 @@ public class MainActivity extends ActionBarActivity{
 		// screenWidth 1080 gives a view width of 1040*17/100 = 176, and a height of 192 gives a
 		// ratio of about 1.09. At density 2 the bitmap is 300 by about 327 pixels.
 		float pictureWidth = widthPixels * screenDensity;
-		float widthHeightRatio = (float)imageParams.height/(float)imageParams.width;
-		float pictureHeight = widthHeightRatio * pictureWidth;
+		float heightWidthRatio = (float)imageParams.height/(float)imageParams.width;
+		float pictureHeight = heightWidthRatio * pictureWidth;
 		
 		// A new bitmap is decoded on every call. onConfigurationChanged recycles the old ones
 		// before it calls this method again.
@@ -3949,9 +3946,9 @@ public class MainActivity extends ActionBarActivity{
 		
 		/**************** label with participants text ************************/
 		
-		text1Params = new RelativeLayout.LayoutParams
+		participantsTextParams = new RelativeLayout.LayoutParams
 				(((screenWidth - 40) *  80 / 100), layoutParticipantsParams.height);
-		participantsText.setLayoutParams(text1Params);
+		participantsText.setLayoutParams(participantsTextParams);
 
 		Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");  
 		participantsText.setTypeface(custom_font);
@@ -4058,7 +4055,7 @@ public class MainActivity extends ActionBarActivity{
 								ArrayList<String> images = new ArrayList<String>();
 								
 								JSONObject subAlbumObject = jsonArrayAlbums.getJSONObject(i);
-								String albumName = subAlbumObject.optString("AlbumName").toString();
+								String albumName = subAlbumObject.optString("AlbumName");
 								JSONArray paths = subAlbumObject.getJSONArray("Images");
 	
 								for(int k = 0; k < paths.length(); k++)
@@ -4311,23 +4308,23 @@ public class MainActivity extends ActionBarActivity{
     		
     		for(int cnt = 0; cnt < pendingUsers.length(); cnt++)
     		{
-    			JSONObject obj = pendingUsers.getJSONObject(cnt);
+    			JSONObject pendingUser = pendingUsers.getJSONObject(cnt);
     			
     			//Check if the user came less then 40 
     			//minutes to this moment
     			if((System.currentTimeMillis() - 
-    					obj.getLong("appeared")) < 40 * 60 * 1000)
+    					pendingUser.getLong("appeared")) < 40 * 60 * 1000)
     			{
     				//Add user to pending list if he is not 
     				//already there from received info from server
     				if( (-1 == GetServerOnlineParticipantsList()
-    							.HasParticipantById(obj.getString("id")))
+    							.HasParticipantById(pendingUser.getString("id")))
     					&&
     					 (-1 == GetServerShowingParticipantsList()
-    							.HasParticipantById(obj.getString("id")))
+    							.HasParticipantById(pendingUser.getString("id")))
     					&&
     					(-1 == GetServerPendingParticipantsList()
-    							 .HasParticipantById(obj.getString("id")))
+    							 .HasParticipantById(pendingUser.getString("id")))
     					 )
     				{
 						 Participant part = new Participant();
@@ -4336,10 +4333,10 @@ public class MainActivity extends ActionBarActivity{
 								 .decodeResource(
 										 this.getResources(),
 										 R.drawable.icon_offline_user));
-						 part.SetAppearedOn(obj.getLong("appeared"));
+						 part.SetAppearedOn(pendingUser.getLong("appeared"));
 						 part.SetStatus(22);
-						 part.SetUserId(obj.getString("id"));
-						 part.SetUserName(obj.getString("name"));
+						 part.SetUserId(pendingUser.getString("id"));
+						 part.SetUserName(pendingUser.getString("name"));
 						 part.SetBlockedStatus(0);
 						 //Add to pending list and to the
 						 //list marked to send notifications for
@@ -4725,14 +4722,14 @@ public class MainActivity extends ActionBarActivity{
 									}
 									else
 									{
-										RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-										command1.CreateGeoLocationCommandJSONBody(GetPrefs().GetLocalUserID(), 
+										RenbeViaCommandWrapper commandGPS = new RenbeViaCommandWrapper();
+										commandGPS.CreateGeoLocationCommandJSONBody(GetPrefs().GetLocalUserID(), 
 												GetPrefs().GetLongitude(), GetPrefs().GetLatitude());
 										
 										if(Utils.CheckNextCommandGoodToSend(MainActivity.this) == true)
 										{								
-											SetCommandOnMain(command1);
-											GetServerController().SendStringMessage(command1.PrepareTextCommand(), 0);
+											SetCommandOnMain(commandGPS);
+											GetServerController().SendStringMessage(commandGPS.PrepareTextCommand(), 0);
 											GetCommandOnMain().SetSent(true);
 											isCoordinatesSent = true;
 										}
@@ -4835,8 +4832,7 @@ public class MainActivity extends ActionBarActivity{
 						{
 							public void run() 
 							{
-								ProgressTask ptask = new ProgressTask();
-								ptask.execute();
+								new ProgressTask().execute();
 								SetReconnectInProcess(false);
 							}
 						}
@@ -4949,14 +4945,14 @@ public class MainActivity extends ActionBarActivity{
 		// that they survive the pause.
 		JSONArray pendingArr = new JSONArray();
 		for (int cnt = 0; cnt < GetServerPendingParticipantsList().GetListLength(); cnt++) {
-			JSONObject obj = new JSONObject();
+			JSONObject pendingUser = new JSONObject();
 			Participant part = GetServerPendingParticipantsList().GetParticipant(cnt);
 			
 			try {
-				obj.put("id", part.GetUserId());
-				obj.put("name", part.GetUserName());
-				obj.put("appeared", part.GetAppearedOn());
-				pendingArr.put(obj);
+				pendingUser.put("id", part.GetUserId());
+				pendingUser.put("name", part.GetUserName());
+				pendingUser.put("appeared", part.GetAppearedOn());
+				pendingArr.put(pendingUser);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -5073,8 +5069,7 @@ public class MainActivity extends ActionBarActivity{
 			// register() performs a blocking network call, so this method must not be called on
 			// the UI thread. If it fails with an IOException, the stored registration id is left
 			// unchanged.
-			String regId = gcm.register("YOUR_GCM_SENDER_ID");
-			GetPrefs().SetGoogleRegistrationId(regId);
+			GetPrefs().SetGoogleRegistrationId(gcm.register("YOUR_GCM_SENDER_ID"));
 		}
 		catch(IOException ex){ }
 		
@@ -5272,7 +5267,7 @@ public void ResetPicturesIndexes() {
 	 * Every index moves forward modulo selectedPictures.size(). With 4 pictures, prev 3, current
 	 * 0, next 1 becomes prev 0, current 1, next 2.
 	 */
-	public void ShiftPicturesRigth() {
+	public void ShiftPicturesRight() {
 		
 		if (currentPictureIndex == (selectedPictures.size() - 1)) {
 			currentPictureIndex = -1;
@@ -5411,11 +5406,11 @@ public void ResetPicturesIndexes() {
 		try {
 			inPicture = new FileInputStream(nextPicturePath);
 			FileOutputStream outPicture = new FileOutputStream(GetNextFileSlot());
-			int needle;
+			int byteRead;
 			while (true) {
-				needle = inPicture.read();
-				if (-1 == needle) break;
-				outPicture.write(needle);
+				byteRead = inPicture.read();
+				if (-1 == byteRead) break;
+				outPicture.write(byteRead);
 			}
 			
 			inPicture.close();
@@ -5439,11 +5434,11 @@ public void ResetPicturesIndexes() {
 		try {
 			inPicture = new FileInputStream(prevPicturePath);
 			FileOutputStream outPicture = new FileOutputStream(GetPreviousFileSlot());
-			int needle;
+			int byteRead;
 			while (true) {
-				needle = inPicture.read();
-				if (-1 == needle) break;
-				outPicture.write(needle);
+				byteRead = inPicture.read();
+				if (-1 == byteRead) break;
+				outPicture.write(byteRead);
 			}
 			
 			inPicture.close();
@@ -5554,7 +5549,7 @@ public void ResetPicturesIndexes() {
 		    	
 		    	JSONObject subAlbumObject = jsonArrayAlbums.getJSONObject(i);
 		    	
-		    	final String albumName = subAlbumObject.optString("AlbumName").toString();
+		    	final String albumName = subAlbumObject.optString("AlbumName");
 		    	
 		    	JSONArray albumImages = subAlbumObject.getJSONArray("Images");
 		    	
@@ -5846,22 +5841,22 @@ public void ResetPicturesIndexes() {
 		    			}
 		    	);	
 		    	
-		    	final View albV = albumView.GetCreatedView();
+		    	final View albumItemView = albumView.GetCreatedView();
 		    	
-		    	final Animation trs = AnimationUtils.loadAnimation(this, R.anim.shake);
-		    	final Animation mv = AnimationUtils.loadAnimation(this, R.anim.translate);
+		    	final Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+		    	final Animation translateAnimation = AnimationUtils.loadAnimation(this, R.anim.translate);
 		    	
 		    	// Camera albums only shake and vibrate on a long press; every other album also
 		    	// offers deletion.
 		    	if (albumName.equals("Camera")) {
                     
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				// Each long press vibrates for 1000 ms.
-		    				v1.vibrate(1000);
-		    				albV.startAnimation(mv);
+		    				vibrator.vibrate(1000);
+		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5869,14 +5864,14 @@ public void ResetPicturesIndexes() {
 		    	}
 		    	else if (albumName.equals("SD Card Camera")) {
 		    		
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
-		    				v1.vibrate(1000);
-		    				albV.startAnimation(mv);
+		    				vibrator.vibrate(1000);
+		    				albumItemView.startAnimation(translateAnimation);
 		    				
 		    				return true;
 		    			}                                   
@@ -5884,14 +5879,14 @@ public void ResetPicturesIndexes() {
 		    	}
 		    	else {
 		    		
-		    		albV.setOnLongClickListener(new View.OnLongClickListener() {
+		    		albumItemView.setOnLongClickListener(new View.OnLongClickListener() {
 		    			 
 		    			@Override
 		    			public boolean onLongClick(View v) {
-		    				Vibrator v1 = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+		    				Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 		    				
-		    				v1.vibrate(1000);
-		    				albV.startAnimation(trs);
+		    				vibrator.vibrate(1000);
+		    				albumItemView.startAnimation(shakeAnimation);
 		    						
 		    				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 		    						 
@@ -5907,8 +5902,8 @@ public void ResetPicturesIndexes() {
 		    								// The view is hidden at once, while the album itself
 		    								// is removed through prefs, so it will not come back
 		    								// on the next refresh.
-		    								albV.clearAnimation();
-		    								albV.setVisibility(View.GONE);
+		    								albumItemView.clearAnimation();
+		    								albumItemView.setVisibility(View.GONE);
 		    								
 		    								MainActivity.this.prefs.deleteAlbum(albumName);
 		    							}
@@ -5916,7 +5911,7 @@ public void ResetPicturesIndexes() {
 		    						.setNegativeButton("No",new DialogInterface.OnClickListener() {
 		    							public void onClick(DialogInterface dialog,int id) {
 		    								// Choosing No only stops the shake animation.
-		    								albV.clearAnimation();
+		    								albumItemView.clearAnimation();
 		    							}
 		    						});
 		    						 
@@ -6058,12 +6053,12 @@ public void ResetPicturesIndexes() {
 		int bmpHalfWidth = bitmapWidth / 2;
 		int bmpHalfHeight = bitmapHeight / 2;
 		
-		Bitmap bitmp = null;
+		Bitmap croppedBitmap = null;
 		
 		// When both sides reach cropSize, a cropSize square is cut from the centre. Example: an
 		// 800x600 bitmap with cropSize 300 is cut from x=250, y=150.
 		if (bitmapWidth >= cropSize && bitmapHeight >= cropSize) {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					bmpHalfWidth - cropSize / 2,
 					bmpHalfHeight - cropSize / 2,
@@ -6072,7 +6067,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		else if (bitmapHeight <= bitmapWidth) {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					bitmapToCrop.getWidth() / 2 - bitmapToCrop.getHeight() / 2,
 					0,
@@ -6081,7 +6076,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		else {
-			bitmp = Bitmap.createBitmap(
+			croppedBitmap = Bitmap.createBitmap(
 					bitmapToCrop, 
 					0,
 					bitmapToCrop.getHeight() / 2 - bitmapToCrop.getWidth() / 2,
@@ -6090,7 +6085,7 @@ public void ResetPicturesIndexes() {
 			);
 		}
 		
-		return bitmp;
+		return croppedBitmap;
 	}
 	
 	public void ResetIsFileBrowserShown() {
@@ -6241,29 +6236,29 @@ public void ResetPicturesIndexes() {
 			
 			try
 			{
-				AppPreferences prefs = new AppPreferences(getApplicationContext());
-				JSONArray newUsersArray = new JSONArray(prefs.GetPendingUsers());	
+				AppPreferences pendingPrefs = new AppPreferences(getApplicationContext());
+				JSONArray pendingUsers = new JSONArray(pendingPrefs.GetPendingUsers());	
 						
-				for(int cnt = 0 ; cnt < newUsersArray.length() ; cnt ++)
+				for(int cnt = 0 ; cnt < pendingUsers.length() ; cnt ++)
 				{
-					JSONObject newUser = newUsersArray.getJSONObject(cnt);
+					JSONObject pendingUser = pendingUsers.getJSONObject(cnt);
 							
 					// restore stored pending users that appeared within the last 40 minutes
-					if(System.currentTimeMillis() - newUser.getLong("appeared") < (40 * 60 * 1000))
+					if(System.currentTimeMillis() - pendingUser.getLong("appeared") < (40 * 60 * 1000))
 					{
 						// A stored user is restored only when its id is in none of the online,
 						// showing or pending server lists, so a reconnect never adds the same id
 						// twice.
-						if(-1 == GetServerOnlineParticipantsList().HasParticipantById(newUser.getString("id")) &&
-						-1 == GetServerShowingParticipantsList().HasParticipantById(newUser.getString("id")) &&
-						-1 == GetServerPendingParticipantsList().HasParticipantById(newUser.getString("id")))
+						if(-1 == GetServerOnlineParticipantsList().HasParticipantById(pendingUser.getString("id")) &&
+						-1 == GetServerShowingParticipantsList().HasParticipantById(pendingUser.getString("id")) &&
+						-1 == GetServerPendingParticipantsList().HasParticipantById(pendingUser.getString("id")))
 						{
 							Participant part = new Participant();
 							part.SetAvatar(BitmapFactory.decodeResource(getResources(), R.drawable.icon_offline_user));
-							part.SetAppearedOn(newUser.getLong("appeared"));
+							part.SetAppearedOn(pendingUser.getLong("appeared"));
 							part.SetStatus(22);
-							part.SetUserId(newUser.getString("id"));
-							part.SetUserName(newUser.getString("name"));
+							part.SetUserId(pendingUser.getString("id"));
+							part.SetUserName(pendingUser.getString("name"));
 							part.SetBlockedStatus(0);
 									
 							GetServerPendingParticipantsList().AddParticipant(part);
@@ -6352,7 +6347,7 @@ public void ResetPicturesIndexes() {
 					
 					serverPendingUpdater.start();
 					
-					final Thread pendingnNotifications = new Thread()
+					final Thread pendingNotificationsSender = new Thread()
 					{
 						public void run()
 						{	
@@ -6360,9 +6355,9 @@ public void ResetPicturesIndexes() {
 						}
 					};
 					
-					pendingnNotifications.start();
+					pendingNotificationsSender.start();
 					
-					final Thread bkgChecker = new Thread()
+					final Thread backgroundChecker = new Thread()
 					{
 						public void run()
 						{	
@@ -6397,12 +6392,12 @@ public void ResetPicturesIndexes() {
 						}
 					};
 					
-					bkgChecker.start();	
+					backgroundChecker.start();	
 					
 					apService = new AirPlayService(MainActivity.this);
 					apService.start();
 					
-					Thread airPlayThread = new Thread(new Runnable()
+					Thread signInThread = new Thread(new Runnable()
 					{
 						public void run()
 						{
@@ -6629,7 +6624,7 @@ public void ResetPicturesIndexes() {
 						}
 					});
 					
-					airPlayThread.start();
+					signInThread.start();
 				}
 			}, 500);
 			
@@ -6720,67 +6715,67 @@ public void ResetPicturesIndexes() {
 		
 		int apiVersion = Build.VERSION.SDK_INT;
 		
-		LinearLayout lay = (LinearLayout)findViewById(R.id.main_layout);
+		LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_layout);
 		
 		if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt == 0)
 		{
 			// setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_no_participants));
 			}
 		}
 		else if(showersCnt == 0 && onlinersCnt == 0 && pendingCnt > 0)
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_wait_friends));
 			}
 		}
 		else if(showersCnt == 0)
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
-				lay.postInvalidate();
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.postInvalidate();
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background_arrow_down));
 			}
 		}
 		else
 		{
-			if(apiVersion < 16)
+			if(apiVersion < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				lay.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.renbevia_android_background));
 			}
 			else
 			{
-				lay.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
+				mainLayout.setBackground(getResources().getDrawable(R.drawable.renbevia_android_background));
 			}
 		}
 		
-		lay.postInvalidate();
+		mainLayout.postInvalidate();
 	}
 	
 	public String getLastOpenedAlbumName(){
