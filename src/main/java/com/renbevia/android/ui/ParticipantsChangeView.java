@@ -170,10 +170,9 @@ public class ParticipantsChangeView {
 	}
 
 	/**
-	 * Shares the name setMainLayout but stores the layout params, which nothing in this class
-	 * reads.
+	 * Stores the layout params, which nothing in this class reads.
 	 */
-	public LinearLayout.LayoutParams setMainLayout(
+	public LinearLayout.LayoutParams setLayoutParams(
 			LinearLayout.LayoutParams layoutParams) {
 		this.layoutParams = layoutParams;
 		return layoutParams;
