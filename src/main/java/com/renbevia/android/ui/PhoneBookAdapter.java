@@ -34,10 +34,10 @@ public class PhoneBookAdapter extends BaseAdapter {
 	private int layoutId;
 	private PhoneBookController phoneDialog;
 	
-	public PhoneBookAdapter(Context context, int textViewResourceId, List<PhoneBookAdapterModelView> objects, PhoneBookController phoneDialog) {
+	public PhoneBookAdapter(Context context, int layoutId, List<PhoneBookAdapterModelView> objects, PhoneBookController phoneDialog) {
 		
 		this.mContext = context;
-		this.layoutId = textViewResourceId;
+		this.layoutId = layoutId;
 		// The caller's list is used directly and is cleared and refilled by filter(), so the
 		// caller sees those changes.
 		this.modelViewList = objects;		
