@@ -91,9 +91,9 @@ public class PhoneBookModelView {
 	/**
 	 * Keeps the current font and applies the given style, such as bold or italic.
 	 */
-	public void SetNameTypeface(int value)
+	public void SetNameTypeface(int style)
 	{
-		nameTextView.setTypeface(nameTextView.getTypeface(), value);
+		nameTextView.setTypeface(nameTextView.getTypeface(), style);
 	}
 	
 	public String GetNameText()
@@ -111,9 +111,9 @@ public class PhoneBookModelView {
 		return phoneTextView.getText().toString();
 	}
 	
-	public void SetNumberTypeface(int value)
+	public void SetNumberTypeface(int style)
 	{
-		phoneTextView.setTypeface(phoneTextView.getTypeface(), value);
+		phoneTextView.setTypeface(phoneTextView.getTypeface(), style);
 	}
 
 	public String getName() {
