@@ -110,7 +110,7 @@ public class PhoneBookModelViewFriend {
 	}
 
 	public View GetModelViewSettings() {
-		return (View) imageViewSettings;
+		return imageViewSettings;
 	}
 
 	public View GetCreatedView() {
