@@ -124,9 +124,9 @@ public class PhoneBookModelViewFriend {
 	/**
 	 * Keeps the current font family and only changes the style constant, such as Typeface.BOLD.
 	 */
-	public void SetNameTypeface(int typeface) {
+	public void SetNameTypeface(int style) {
 		this.nameTextView.setTypeface(this.nameTextView.getTypeface(),
-				typeface);
+				style);
 	}
 
 	public String GetNameText() {
@@ -141,9 +141,9 @@ public class PhoneBookModelViewFriend {
 		return this.phoneTextView.getText().toString();
 	}
 
-	public void SetNumberTypeface(int typeface) {
+	public void SetNumberTypeface(int style) {
 		this.phoneTextView.setTypeface(this.phoneTextView.getTypeface(),
-				typeface);
+				style);
 	}
 
 	public void SetModelViewSettingsBitmap(Bitmap image) {
