@@ -42,7 +42,7 @@ public class PhoneBookModelViewFriend {
 	 * layout must contain R.id.viewGroupLayout or the cast below fails on null.
 	 */
 	public PhoneBookModelViewFriend(Context callerContext,
-			int viewWithNameAndNumber, int checkBoxviewId, int viewNameTextId,
+			int viewWithNameAndNumber, int checkBoxViewId, int viewNameTextId,
 			int viewNumberTextId, int imageViewSettingsId) {
 		this.callerContext = callerContext;
 
@@ -60,7 +60,7 @@ public class PhoneBookModelViewFriend {
 		linearViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		linearView.setLayoutParams(linearViewLayoutParams);
 
-		checkBox = (CheckBox) (createdView.findViewById(checkBoxviewId));
+		checkBox = (CheckBox) (createdView.findViewById(checkBoxViewId));
 
 		nameTextView = (TextView) (createdView.findViewById(viewNameTextId));
 		
