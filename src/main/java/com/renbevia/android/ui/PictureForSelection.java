@@ -34,12 +34,9 @@ public class PictureForSelection {
 		this.mIsSelected = isPicSelected;
 	}
 	
-	/**
-	 * The parameter name says "selected" but it sets the modified-before-up flag.
-	 */
-	public void setIfModifiedBeforeUp(boolean wasSelectedBeforeUp) {
+	public void setIfModifiedBeforeUp(boolean wasModifiedBeforeUp) {
 			
-		this.mWasModifiedBeforeUp = wasSelectedBeforeUp;
+		this.mWasModifiedBeforeUp = wasModifiedBeforeUp;
 	}
 
 	public boolean getIfModifiedBeforeUp() {
