@@ -32,7 +32,7 @@ public class SMSInvitationDialog extends Dialog {
 	
 	private Context callerContext;
 	
-	private int dialogSchreenWidth;
+	private int dialogScreenWidth;
 	
 	public View GetYesButton()
 	{
@@ -56,8 +56,8 @@ public class SMSInvitationDialog extends Dialog {
         setContentView(R.layout.sms_invitation_layout);
         setCancelable(false);
         // The context must be a MainActivity; the dialog is 20 px narrower than the screen.
-        dialogSchreenWidth = ((MainActivity)callerContext).GetScreenWidth()-20;
-        getWindow().setLayout(dialogSchreenWidth , ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialogScreenWidth = ((MainActivity)callerContext).GetScreenWidth()-20;
+        getWindow().setLayout(dialogScreenWidth , ViewGroup.LayoutParams.WRAP_CONTENT);
         
         initializeUIComponents();
 	}
@@ -71,7 +71,7 @@ public class SMSInvitationDialog extends Dialog {
         
         // Message text takes 70% of the dialog width, e.g. 700 * 70 / 100 = 490 px, with 20 px
         // above and below.
-        RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(dialogSchreenWidth * 70/100, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(dialogScreenWidth * 70/100, ViewGroup.LayoutParams.WRAP_CONTENT);
         textViewParams.addRule(RelativeLayout.BELOW, R.id.imageViewIconSMS);
         textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         textViewParams.bottomMargin = 20;
@@ -87,7 +87,7 @@ public class SMSInvitationDialog extends Dialog {
         buttonsSMSLayout = (LinearLayout)findViewById(R.id.linearLayoutButtonsSMS);
         
         // The button row takes 80% of the dialog width, e.g. 560 px on a 700 px dialog.
-        RelativeLayout.LayoutParams buttonsSMSLayoutParams = new RelativeLayout.LayoutParams(dialogSchreenWidth * 80/100, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams buttonsSMSLayoutParams = new RelativeLayout.LayoutParams(dialogScreenWidth * 80/100, ViewGroup.LayoutParams.WRAP_CONTENT);
         buttonsSMSLayoutParams.addRule(RelativeLayout.BELOW, R.id.textViewSMS);
         buttonsSMSLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         buttonsSMSLayoutParams.bottomMargin = 20;
