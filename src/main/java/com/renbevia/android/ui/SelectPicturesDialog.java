@@ -32,7 +32,7 @@ public class SelectPicturesDialog extends Dialog {
 	
 	RelativeLayout relativeGridView;
 	
-	TextView textViewTitleGrivView;
+	TextView textViewTitleGridView;
 
 	Animation animation;
 
@@ -78,19 +78,19 @@ public class SelectPicturesDialog extends Dialog {
 		
 		getWindow().setBackgroundDrawableResource(R.color.actionbar_background);
 
-		textViewTitleGrivView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
+		textViewTitleGridView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
 		
 		int width = ((MainActivity)mCallerContext).GetScreenWidth();
 		int height = ((MainActivity)mCallerContext).GetScreenHeightWihoutStatusBar();
 
-		textViewTitleGrivView.setWidth(width);
-		textViewTitleGrivView.setHeight(height*10/100);
-        textViewTitleGrivView.setGravity(Gravity.CENTER);
+		textViewTitleGridView.setWidth(width);
+		textViewTitleGridView.setHeight(height*10/100);
+        textViewTitleGridView.setGravity(Gravity.CENTER);
 		
 		Typeface custom_font = Typeface.createFromAsset(mCallerContext.getAssets(),
 		        "fonts/Roboto-Bold.ttf");
 		
-		textViewTitleGrivView.setTypeface(custom_font);
+		textViewTitleGridView.setTypeface(custom_font);
 		
 		relativeGridView = (RelativeLayout)findViewById(R.id.relativeGrivViewSelectPictures);
 		
