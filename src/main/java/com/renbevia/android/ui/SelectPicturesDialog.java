@@ -46,7 +46,7 @@ public class SelectPicturesDialog extends Dialog {
 	
 	public static boolean isGridViewFromSelectPicDialog = false;
 
-	ArrayList<String> mTempTestPaths = new ArrayList<String>();
+	ArrayList<String> mSelectedPaths = new ArrayList<String>();
 	
 	public SelectPicturesDialog(Context context, List<PictureForSelection> paths, FileBrowserDialog fileBrowser) {
 		super(context);
@@ -194,17 +194,17 @@ public class SelectPicturesDialog extends Dialog {
 		((MainActivity)mCallerContext).getSupportFragmentManager();
 		
 		// Cleared first so paths from an earlier save do not build up.
-		mTempTestPaths.clear();
+		mSelectedPaths.clear();
 	
 		for(PictureForSelection pic : mPicsForSelection) {
 
 			if(pic.isPicSelected()) {
 				
-				mTempTestPaths.add(pic.getPicturePath());
+				mSelectedPaths.add(pic.getPicturePath());
 			}
 		}
 		
-		fileBrowserDialog.instantiateNewAlbumDialog(mTempTestPaths);
+		fileBrowserDialog.instantiateNewAlbumDialog(mSelectedPaths);
 		
 		FileBrowserDialog.getAlbumDialog().show();
 	}
