@@ -64,9 +64,9 @@ public class SelectPicturesDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
-	public void setDialogDimensions(int mScreenWidth, int mScreenHeight) {
+	public void setDialogDimensions(int screenWidth, int screenHeight) {
 		
-		getWindow().setLayout(mScreenWidth, mScreenHeight);
+		getWindow().setLayout(screenWidth, screenHeight);
 		
 	}
 	
