@@ -119,9 +119,9 @@ public class SelectPicturesDialog extends Dialog {
 		
 		
 		
-		Typeface custom_font1  = Typeface.createFromAsset(mCallerContext.getAssets(),"fonts/Roboto-Light.ttf");
+		Typeface custom_font_light  = Typeface.createFromAsset(mCallerContext.getAssets(),"fonts/Roboto-Light.ttf");
 		
-		clearBtn.setTypeface(custom_font1);
+		clearBtn.setTypeface(custom_font_light);
 
 		clearBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -148,7 +148,7 @@ public class SelectPicturesDialog extends Dialog {
 		
 		Button saveBtn = (Button) findViewById(R.id.save_selection);
 		
-		saveBtn.setTypeface(custom_font1);
+		saveBtn.setTypeface(custom_font_light);
 
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
