@@ -78,11 +78,9 @@ public class SelectPicturesGridView extends GridView {
 
 		PictureForSelection itemToModify = null;
 
-		int position2 = position_to_modify;
-
-		if (position2 != -1) {
+		if (position_to_modify != -1) {
 			itemToModify = ((PictureForSelection) getAdapter().getItem(
-					position2));
+					position_to_modify));
 
 		}
 
@@ -97,7 +95,7 @@ public class SelectPicturesGridView extends GridView {
 
 		}
 
-		final int pos = position2 - getFirstVisiblePosition();
+		final int pos = position_to_modify - getFirstVisiblePosition();
 		final float currentTouchX = event.getX();
 		final float currentTouchY = event.getY();
 
