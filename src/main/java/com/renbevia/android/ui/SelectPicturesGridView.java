@@ -99,8 +99,6 @@ public class SelectPicturesGridView extends GridView {
 		final float currentTouchX = event.getX();
 		final float currentTouchY = event.getY();
 
-		boolean state;
-
 		switch (event.getAction()) {
 
 
@@ -429,9 +427,7 @@ public class SelectPicturesGridView extends GridView {
 
 			// The event is still passed to GridView so its normal press and scroll handling
 			// starts.
-			final boolean temp = super.onTouchEvent(event);
-
-			return temp;
+			return super.onTouchEvent(event);
 
 		// A cancelled gesture ends as a lifted finger does, without the tap.
 		case MotionEvent.ACTION_CANCEL:
@@ -595,10 +591,7 @@ public class SelectPicturesGridView extends GridView {
 
 			// Selection mode lasts for one gesture only.
 			mIsInSelectionMode = false;
-			state = super.onTouchEvent(event);
-
-
-			return state;
+			return super.onTouchEvent(event);
 
 		// Any other action is consumed here without reaching GridView.
 		default:
