@@ -29,7 +29,7 @@ public class SelectPicturesGridView extends GridView {
 	public static int counterSelectedImages = 0;
 	CustomAlertDialog customAlertDialog;
 	private Animation animation;
-	private long mTempDownTime = 0;
+	private long mDownTime = 0;
 	private boolean mCouldItemBeLongPressed = true;
 	private boolean scrollingAlreadyDetected = false;
 	float long_press_detection_x;
@@ -409,7 +409,7 @@ public class SelectPicturesGridView extends GridView {
 
 				mDownEventX = event.getX();
 				mDownEventY = event.getY();
-				mTempDownTime = System.nanoTime();
+				mDownTime = System.nanoTime();
 				mPossiblyClickedItem = (PictureForSelection) getAdapter().getItem(position_to_modify);
 				mPossiblyClickedItemPosition = position_to_modify;
 				mPossiblyClickedViewPosition = position_to_modify - getFirstVisiblePosition();
@@ -420,7 +420,7 @@ public class SelectPicturesGridView extends GridView {
 
 				mDownEventX = event.getX();
 				mDownEventY = event.getY();
-				mTempDownTime = System.nanoTime();
+				mDownTime = System.nanoTime();
 				mPossiblyClickedItem = null;
 
 			}
@@ -433,7 +433,7 @@ public class SelectPicturesGridView extends GridView {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
-			long tempUpTime = System.nanoTime();
+			long upTime = System.nanoTime();
 
 
 
@@ -443,7 +443,7 @@ public class SelectPicturesGridView extends GridView {
 			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify !=-1)) {
 
 				// Converts nanoseconds to milliseconds; for example, 85,000,000 ns becomes 85 ms.
-				long millis = (tempUpTime - mTempDownTime) / 1000000;				
+				long millis = (upTime - mDownTime) / 1000000;				
 
 				// Toggles on a quick tap (under 100 ms, no scroll), or whenever the finger stayed
 				// within 0.5 in of the press point.
