@@ -32,7 +32,7 @@ public class UIModelView {
 		LayoutInflater inflater = (LayoutInflater) callerContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflating with a null parent leaves the view detached. The caller must add
 		// GetCreatedView() to a container for it to show.
-		createdView = (View) inflater.inflate(parentLayoutId, null);
+		createdView = inflater.inflate(parentLayoutId, null);
 
 		imageView = (ImageView)createdView.findViewById(imageViewId);
 		textView = (TextView)createdView.findViewById(textViewId);
