@@ -49,7 +49,7 @@ public class UIModelViewSettings {
 		// screen width minus 40 px. For example, a 1080 px screen gives 1040.
 		final int width = ((MainActivity) callerContext).GetScreenWidth() - (10 + 30);
 
-		createdView = (View) inflater.inflate(parentLayoutId, null);
+		createdView = inflater.inflate(parentLayoutId, null);
 
 		imageView = (ImageView)createdView.findViewById(imageViewId);
 		imageViewGeo = (ImageView)createdView.findViewById(imageViewGeoId);
