@@ -167,16 +167,16 @@ public class UserManagerDialog extends Dialog{
 			Log.d("ParticipantsView", "view.getMainLayout() " + view.getMainLayout());
 			
 			// image takes 1/5 of the width and 1/10 of the height
-			RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(width * 20 / 100, height * 10 / 100);
-			params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			view.getImageView().setLayoutParams(params1);
+			RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width * 20 / 100, height * 10 / 100);
+			imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			view.getImageView().setLayoutParams(imageParams);
 			
 			view.getImageView().setImageResource(R.drawable.grey_person);
 			
 			// set text of participants name and status
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(width * 65 / 100, height * 10 / 100);
-			params2.addRule(RelativeLayout.RIGHT_OF, R.id.imageParticipants);
-			view.getTextsLinearLayout().setLayoutParams(params2);
+			RelativeLayout.LayoutParams textsParams = new RelativeLayout.LayoutParams(width * 65 / 100, height * 10 / 100);
+			textsParams.addRule(RelativeLayout.RIGHT_OF, R.id.imageParticipants);
+			view.getTextsLinearLayout().setLayoutParams(textsParams);
 			
 			view.SetTextName(part.GetUserName());
 			
@@ -195,19 +195,19 @@ public class UserManagerDialog extends Dialog{
 			
 			
 			
-			RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(width * 15 / 100, height * 10 / 100);
-			params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params3.addRule(RelativeLayout.RIGHT_OF, R.id.textsLayout);
-			view.getButtonsRelativeLayout().setLayoutParams(params3);
+			RelativeLayout.LayoutParams buttonsParams = new RelativeLayout.LayoutParams(width * 15 / 100, height * 10 / 100);
+			buttonsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			buttonsParams.addRule(RelativeLayout.RIGHT_OF, R.id.textsLayout);
+			view.getButtonsRelativeLayout().setLayoutParams(buttonsParams);
 			
 			// set up butons
 			// edit button
-			RelativeLayout.LayoutParams params4 = new RelativeLayout.LayoutParams(params3.width / 3, (params3.height * 50 / 100));
-			params4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			params4.addRule(RelativeLayout.CENTER_VERTICAL);
-			params4.leftMargin = 0;
-			params4.rightMargin = 20;
-			view.getButtonEdit().setLayoutParams(params4);
+			RelativeLayout.LayoutParams editButtonParams = new RelativeLayout.LayoutParams(buttonsParams.width / 3, (buttonsParams.height * 50 / 100));
+			editButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			editButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			editButtonParams.leftMargin = 0;
+			editButtonParams.rightMargin = 20;
+			view.getButtonEdit().setLayoutParams(editButtonParams);
 			
 			view.getButtonEdit().setImageResource(R.drawable.pencil_36);
 			
@@ -223,11 +223,11 @@ public class UserManagerDialog extends Dialog{
 			});
 			
 			// remove button
-			RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(params3.width / 3, (params3.height * 50 / 100));
-			params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			params5.addRule(RelativeLayout.CENTER_VERTICAL);
-			params5.rightMargin = 10;
-			view.getButtonRemove().setLayoutParams(params5);
+			RelativeLayout.LayoutParams removeButtonParams = new RelativeLayout.LayoutParams(buttonsParams.width / 3, (buttonsParams.height * 50 / 100));
+			removeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			removeButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			removeButtonParams.rightMargin = 10;
+			view.getButtonRemove().setLayoutParams(removeButtonParams);
 			
 			view.getButtonRemove().setImageResource(R.drawable.trash_36);
 			view.getButtonRemove().setOnClickListener(new View.OnClickListener() {
