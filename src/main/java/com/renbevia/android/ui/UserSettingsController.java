@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -325,8 +326,8 @@ public class UserSettingsController extends Dialog
 		);
 		mainLayout.addView(createdView);
 		this.setContentView(mainLayout);
-		// The width is the screen width less 20 px. A height of -1 is MATCH_PARENT.
-		this.getWindow().setLayout(((MainActivity)callerContext).GetScreenWidth() - 20, -1);
+		// The width is the screen width less 20 px.
+		this.getWindow().setLayout(((MainActivity)callerContext).GetScreenWidth() - 20, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 	/**
