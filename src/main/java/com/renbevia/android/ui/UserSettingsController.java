@@ -291,15 +291,15 @@ public class UserSettingsController extends Dialog
 								  if(((MainActivity)callerContext).GetUpdateNotExecuted() == false)
 								  {
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserMail(userMailEdit.getText().toString());
-									  RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-									  command1.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 0, "", "");
+									  RenbeViaCommandWrapper oldNameAdCommand = new RenbeViaCommandWrapper();
+									  oldNameAdCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 0, "", "");
 									  if(((MainActivity)callerContext).GetBonjourSessionInstance() != null)
-										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + command1.GetTextCommandAsString() + "}");
+										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + oldNameAdCommand.GetTextCommandAsString() + "}");
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserName(userNameEdit.getText().toString());
-									  RenbeViaCommandWrapper command2 = new RenbeViaCommandWrapper();
-									  command2.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 10, "", "");
+									  RenbeViaCommandWrapper newNameAdCommand = new RenbeViaCommandWrapper();
+									  newNameAdCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 10, "", "");
 									  if(((MainActivity)callerContext).GetBonjourSessionInstance() != null)
-										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + command2.GetTextCommandAsString() + "}");
+										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + newNameAdCommand.GetTextCommandAsString() + "}");
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserPass(userPasswordEdit.getText().toString());
 									  ((MainActivity)callerContext).GetPrefs().SaveSettings();
 								  }
