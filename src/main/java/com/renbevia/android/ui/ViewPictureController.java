@@ -388,9 +388,9 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 						int lastIndex = ((MainActivity)callerContext).GetMessagesList().size() - 1;
 						MessageClass message = ((MainActivity)callerContext).GetMessagesList().get(lastIndex);
 						
-						String lastArrayString = message.GetStringMessage();
-						if(!lastArrayString.equalsIgnoreCase(lastMessage)) {
-							lastMessage = lastArrayString;
+						String newestMessage = message.GetStringMessage();
+						if(!newestMessage.equalsIgnoreCase(lastMessage)) {
+							lastMessage = newestMessage;
 							handle.post(new Runnable() {
 								
 								@Override
