@@ -78,7 +78,7 @@ public class SelectPicturesGridView extends GridView {
 
 		PictureForSelection itemToModify = null;
 
-		if (position_to_modify != -1) {
+		if (position_to_modify != INVALID_POSITION) {
 			itemToModify = ((PictureForSelection) getAdapter().getItem(
 					position_to_modify));
 
@@ -107,7 +107,7 @@ public class SelectPicturesGridView extends GridView {
 		// stays on it.
 		case MotionEvent.ACTION_MOVE:
 
-			if (position_to_modify != -1) {
+			if (position_to_modify != INVALID_POSITION) {
 
 				// Dividing pixel offsets by the screen DPI gives inches. For example, with an xdpi
 				// of 320, a 200 px sideways drag is 0.625 in, which is over the 0.5 in threshold.
@@ -405,7 +405,7 @@ public class SelectPicturesGridView extends GridView {
 		// the pictures has no pressed item.
 		case MotionEvent.ACTION_DOWN:
 
-			if (position_to_modify != -1) {
+			if (position_to_modify != INVALID_POSITION) {
 
 				mDownEventX = event.getX();
 				mDownEventY = event.getY();
@@ -440,7 +440,7 @@ public class SelectPicturesGridView extends GridView {
 
 			// The tap path runs only when the finger is lifted and no drag selection happened
 			// during this gesture.
-			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify !=-1)) {
+			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify != INVALID_POSITION)) {
 
 				// Converts nanoseconds to milliseconds; for example, 85,000,000 ns becomes 85 ms.
 				long millis = (upTime - mDownTime) / 1000000;				
