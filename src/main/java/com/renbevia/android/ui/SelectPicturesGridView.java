@@ -16,16 +16,16 @@ import com.renbevia.android.R;
 
 public class SelectPicturesGridView extends GridView {
 
-	/**
-	 * counterSelectedImages is static, so every instance of this grid shares one selection count
-	 * until something resets it.
-	 */
 	private boolean mIsInSelectionMode = false;
 	private float mDownEventX;
 	private float mDownEventY;
 	private float mWidthDPI;
 	private float mHeightDPI;
 	public static final int MAX_SELECTED_IMAGES = 60;
+	/**
+	 * counterSelectedImages is static, so every instance of this grid shares one selection count
+	 * until something resets it.
+	 */
 	public static int counterSelectedImages = 0;
 	CustomAlertDialog customAlertDialog;
 	private Animation animation;
