@@ -49,10 +49,10 @@ public class UserManagerDialog extends Dialog{
 		titleUserManagement = (TextView) findViewById(R.id.textViewTitleUserManagement);
 		
 		// set size and font of title
-		int screenwidth = ((MainActivity) dialogContext).GetScreenWidth();
-		int screenheight = ((MainActivity) dialogContext).GetScreenHeightWihoutStatusBar();
-		titleUserManagement.setWidth(screenwidth);
-		titleUserManagement.setHeight(screenheight * 10 / 100);
+		int screenWidth = ((MainActivity) dialogContext).GetScreenWidth();
+		int screenHeight = ((MainActivity) dialogContext).GetScreenHeightWihoutStatusBar();
+		titleUserManagement.setWidth(screenWidth);
+		titleUserManagement.setHeight(screenHeight * 10 / 100);
 		titleUserManagement.setGravity(Gravity.CENTER);
 		
 		Typeface custom_font_title = Typeface.createFromAsset(dialogContext.getAssets(), "fonts/Roboto-Bold.ttf");
