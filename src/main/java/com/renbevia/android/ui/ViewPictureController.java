@@ -572,7 +572,7 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 	 * Decodes the current file slot while locked on it, so the file is not swapped mid-decode; the
 	 * result, possibly null, is shown on the UI thread.
 	 */
-	private void GetPictureToDisplay() {
+	private void ShowPictureFromFileSlot() {
 		synchronized(((MainActivity)callerContext).GetCurrentFileSlot()) {
 			final Bitmap toShow = BitmapFactory.decodeFile(((MainActivity)callerContext).GetCurrentFileSlot().getAbsolutePath());
 			
