@@ -42,7 +42,7 @@ public class PhoneBookModelViewFriend {
 	 * layout must contain R.id.viewGroupLayout or the cast below fails on null.
 	 */
 	public PhoneBookModelViewFriend(Context callerContext,
-			int viewWithNameAndNumber, int checkBoxviewId, int viewNameTextId,
+			int viewWithNameAndNumber, int checkBoxViewId, int viewNameTextId,
 			int viewNumberTextId, int imageViewSettingsId) {
 		this.callerContext = callerContext;
 
@@ -60,7 +60,7 @@ public class PhoneBookModelViewFriend {
 		linearViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		linearView.setLayoutParams(linearViewLayoutParams);
 
-		checkBox = (CheckBox) (createdView.findViewById(checkBoxviewId));
+		checkBox = (CheckBox) (createdView.findViewById(checkBoxViewId));
 
 		nameTextView = (TextView) (createdView.findViewById(viewNameTextId));
 		
@@ -110,7 +110,7 @@ public class PhoneBookModelViewFriend {
 	}
 
 	public View GetModelViewSettings() {
-		return (View) imageViewSettings;
+		return imageViewSettings;
 	}
 
 	public View GetCreatedView() {
@@ -124,9 +124,9 @@ public class PhoneBookModelViewFriend {
 	/**
 	 * Keeps the current font family and only changes the style constant, such as Typeface.BOLD.
 	 */
-	public void SetNameTypeface(int typeface) {
+	public void SetNameTypeface(int style) {
 		this.nameTextView.setTypeface(this.nameTextView.getTypeface(),
-				typeface);
+				style);
 	}
 
 	public String GetNameText() {
@@ -141,9 +141,9 @@ public class PhoneBookModelViewFriend {
 		return this.phoneTextView.getText().toString();
 	}
 
-	public void SetNumberTypeface(int typeface) {
+	public void SetNumberTypeface(int style) {
 		this.phoneTextView.setTypeface(this.phoneTextView.getTypeface(),
-				typeface);
+				style);
 	}
 
 	public void SetModelViewSettingsBitmap(Bitmap image) {

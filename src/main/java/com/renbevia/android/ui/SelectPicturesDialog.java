@@ -32,7 +32,7 @@ public class SelectPicturesDialog extends Dialog {
 	
 	RelativeLayout relativeGridView;
 	
-	TextView textViewTitleGrivView;
+	TextView textViewTitleGridView;
 
 	Animation animation;
 
@@ -46,7 +46,7 @@ public class SelectPicturesDialog extends Dialog {
 	
 	public static boolean isGridViewFromSelectPicDialog = false;
 
-	ArrayList<String> mTempTestPaths = new ArrayList<String>();
+	ArrayList<String> mSelectedPaths = new ArrayList<String>();
 	
 	public SelectPicturesDialog(Context context, List<PictureForSelection> paths, FileBrowserDialog fileBrowser) {
 		super(context);
@@ -64,9 +64,9 @@ public class SelectPicturesDialog extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 
-	public void setDialogDimensions(int mScreenWidth, int mScreenHeight) {
+	public void setDialogDimensions(int screenWidth, int screenHeight) {
 		
-		getWindow().setLayout(mScreenWidth, mScreenHeight);
+		getWindow().setLayout(screenWidth, screenHeight);
 		
 	}
 	
@@ -78,19 +78,19 @@ public class SelectPicturesDialog extends Dialog {
 		
 		getWindow().setBackgroundDrawableResource(R.color.actionbar_background);
 
-		textViewTitleGrivView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
+		textViewTitleGridView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
 		
 		int width = ((MainActivity)mCallerContext).GetScreenWidth();
 		int height = ((MainActivity)mCallerContext).GetScreenHeightWihoutStatusBar();
 
-		textViewTitleGrivView.setWidth(width);
-		textViewTitleGrivView.setHeight(height*10/100);
-        textViewTitleGrivView.setGravity(Gravity.CENTER);
+		textViewTitleGridView.setWidth(width);
+		textViewTitleGridView.setHeight(height*10/100);
+        textViewTitleGridView.setGravity(Gravity.CENTER);
 		
 		Typeface custom_font = Typeface.createFromAsset(mCallerContext.getAssets(),
 		        "fonts/Roboto-Bold.ttf");
 		
-		textViewTitleGrivView.setTypeface(custom_font);
+		textViewTitleGridView.setTypeface(custom_font);
 		
 		relativeGridView = (RelativeLayout)findViewById(R.id.relativeGrivViewSelectPictures);
 		
@@ -119,9 +119,9 @@ public class SelectPicturesDialog extends Dialog {
 		
 		
 		
-		Typeface custom_font1  = Typeface.createFromAsset(mCallerContext.getAssets(),"fonts/Roboto-Light.ttf");
+		Typeface custom_font_light  = Typeface.createFromAsset(mCallerContext.getAssets(),"fonts/Roboto-Light.ttf");
 		
-		clearBtn.setTypeface(custom_font1);
+		clearBtn.setTypeface(custom_font_light);
 
 		clearBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -148,7 +148,7 @@ public class SelectPicturesDialog extends Dialog {
 		
 		Button saveBtn = (Button) findViewById(R.id.save_selection);
 		
-		saveBtn.setTypeface(custom_font1);
+		saveBtn.setTypeface(custom_font_light);
 
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -194,17 +194,17 @@ public class SelectPicturesDialog extends Dialog {
 		((MainActivity)mCallerContext).getSupportFragmentManager();
 		
 		// Cleared first so paths from an earlier save do not build up.
-		mTempTestPaths.clear();
+		mSelectedPaths.clear();
 	
 		for(PictureForSelection pic : mPicsForSelection) {
 
 			if(pic.isPicSelected()) {
 				
-				mTempTestPaths.add(pic.getPicturePath());
+				mSelectedPaths.add(pic.getPicturePath());
 			}
 		}
 		
-		fileBrowserDialog.instantiateNewAlbumDialog(mTempTestPaths);
+		fileBrowserDialog.instantiateNewAlbumDialog(mSelectedPaths);
 		
 		FileBrowserDialog.getAlbumDialog().show();
 	}

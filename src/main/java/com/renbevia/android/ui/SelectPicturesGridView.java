@@ -16,20 +16,20 @@ import com.renbevia.android.R;
 
 public class SelectPicturesGridView extends GridView {
 
-	/**
-	 * counterSelectedImages is static, so every instance of this grid shares one selection count
-	 * until something resets it.
-	 */
 	private boolean mIsInSelectionMode = false;
 	private float mDownEventX;
 	private float mDownEventY;
 	private float mWidthDPI;
 	private float mHeightDPI;
 	public static final int MAX_SELECTED_IMAGES = 60;
+	/**
+	 * counterSelectedImages is static, so every instance of this grid shares one selection count
+	 * until something resets it.
+	 */
 	public static int counterSelectedImages = 0;
 	CustomAlertDialog customAlertDialog;
 	private Animation animation;
-	private long mTempDownTime = 0;
+	private long mDownTime = 0;
 	private boolean mCouldItemBeLongPressed = true;
 	private boolean scrollingAlreadyDetected = false;
 	float long_press_detection_x;
@@ -78,11 +78,9 @@ public class SelectPicturesGridView extends GridView {
 
 		PictureForSelection itemToModify = null;
 
-		int position2 = position_to_modify;
-
-		if (position2 != -1) {
+		if (position_to_modify != INVALID_POSITION) {
 			itemToModify = ((PictureForSelection) getAdapter().getItem(
-					position2));
+					position_to_modify));
 
 		}
 
@@ -97,11 +95,9 @@ public class SelectPicturesGridView extends GridView {
 
 		}
 
-		final int pos = position2 - getFirstVisiblePosition();
+		final int pos = position_to_modify - getFirstVisiblePosition();
 		final float currentTouchX = event.getX();
 		final float currentTouchY = event.getY();
-
-		boolean state;
 
 		switch (event.getAction()) {
 
@@ -111,7 +107,7 @@ public class SelectPicturesGridView extends GridView {
 		// stays on it.
 		case MotionEvent.ACTION_MOVE:
 
-			if (position_to_modify != -1) {
+			if (position_to_modify != INVALID_POSITION) {
 
 				// Dividing pixel offsets by the screen DPI gives inches. For example, with an xdpi
 				// of 320, a 200 px sideways drag is 0.625 in, which is over the 0.5 in threshold.
@@ -409,11 +405,11 @@ public class SelectPicturesGridView extends GridView {
 		// the pictures has no pressed item.
 		case MotionEvent.ACTION_DOWN:
 
-			if (position_to_modify != -1) {
+			if (position_to_modify != INVALID_POSITION) {
 
 				mDownEventX = event.getX();
 				mDownEventY = event.getY();
-				mTempDownTime = System.nanoTime();
+				mDownTime = System.nanoTime();
 				mPossiblyClickedItem = (PictureForSelection) getAdapter().getItem(position_to_modify);
 				mPossiblyClickedItemPosition = position_to_modify;
 				mPossiblyClickedViewPosition = position_to_modify - getFirstVisiblePosition();
@@ -424,32 +420,30 @@ public class SelectPicturesGridView extends GridView {
 
 				mDownEventX = event.getX();
 				mDownEventY = event.getY();
-				mTempDownTime = System.nanoTime();
+				mDownTime = System.nanoTime();
 				mPossiblyClickedItem = null;
 
 			}
 
 			// The event is still passed to GridView so its normal press and scroll handling
 			// starts.
-			final boolean temp = super.onTouchEvent(event);
-
-			return temp;
+			return super.onTouchEvent(event);
 
 		// A cancelled gesture ends as a lifted finger does, without the tap.
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
-			long tempUpTime = System.nanoTime();
+			long upTime = System.nanoTime();
 
 
 
 
 			// The tap path runs only when the finger is lifted and no drag selection happened
 			// during this gesture.
-			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify !=-1)) {
+			if (event.getAction() == MotionEvent.ACTION_UP && !mIsInSelectionMode  && (position_to_modify != INVALID_POSITION)) {
 
 				// Converts nanoseconds to milliseconds; for example, 85,000,000 ns becomes 85 ms.
-				long millis = (tempUpTime - mTempDownTime) / 1000000;				
+				long millis = (upTime - mDownTime) / 1000000;				
 
 				// Toggles on a quick tap (under 100 ms, no scroll), or whenever the finger stayed
 				// within 0.5 in of the press point.
@@ -597,10 +591,7 @@ public class SelectPicturesGridView extends GridView {
 
 			// Selection mode lasts for one gesture only.
 			mIsInSelectionMode = false;
-			state = super.onTouchEvent(event);
-
-
-			return state;
+			return super.onTouchEvent(event);
 
 		// Any other action is consumed here without reaching GridView.
 		default:

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -290,15 +291,15 @@ public class UserSettingsController extends Dialog
 								  if(((MainActivity)callerContext).GetUpdateNotExecuted() == false)
 								  {
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserMail(userMailEdit.getText().toString());
-									  RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-									  command1.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 0, "", "");
+									  RenbeViaCommandWrapper oldNameAdCommand = new RenbeViaCommandWrapper();
+									  oldNameAdCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 0, "", "");
 									  if(((MainActivity)callerContext).GetBonjourSessionInstance() != null)
-										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + command1.GetTextCommandAsString() + "}");
+										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + oldNameAdCommand.GetTextCommandAsString() + "}");
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserName(userNameEdit.getText().toString());
-									  RenbeViaCommandWrapper command2 = new RenbeViaCommandWrapper();
-									  command2.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 10, "", "");
+									  RenbeViaCommandWrapper newNameAdCommand = new RenbeViaCommandWrapper();
+									  newNameAdCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 10, "", "");
 									  if(((MainActivity)callerContext).GetBonjourSessionInstance() != null)
-										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + command2.GetTextCommandAsString() + "}");
+										  ((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceAd("{\"json\":" + newNameAdCommand.GetTextCommandAsString() + "}");
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserPass(userPasswordEdit.getText().toString());
 									  ((MainActivity)callerContext).GetPrefs().SaveSettings();
 								  }
@@ -325,8 +326,8 @@ public class UserSettingsController extends Dialog
 		);
 		mainLayout.addView(createdView);
 		this.setContentView(mainLayout);
-		// The width is the screen width less 20 px. A height of -1 is MATCH_PARENT.
-		this.getWindow().setLayout(((MainActivity)callerContext).GetScreenWidth() - 20, -1);
+		// The width is the screen width less 20 px.
+		this.getWindow().setLayout(((MainActivity)callerContext).GetScreenWidth() - 20, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 	/**

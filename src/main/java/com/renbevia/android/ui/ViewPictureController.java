@@ -388,9 +388,9 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 						int lastIndex = ((MainActivity)callerContext).GetMessagesList().size() - 1;
 						MessageClass message = ((MainActivity)callerContext).GetMessagesList().get(lastIndex);
 						
-						String lastArrayString = message.GetStringMessage();
-						if(!lastArrayString.equalsIgnoreCase(lastMessage)) {
-							lastMessage = lastArrayString;
+						String newestMessage = message.GetStringMessage();
+						if(!newestMessage.equalsIgnoreCase(lastMessage)) {
+							lastMessage = newestMessage;
 							handle.post(new Runnable() {
 								
 								@Override
@@ -572,7 +572,7 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 	 * Decodes the current file slot while locked on it, so the file is not swapped mid-decode; the
 	 * result, possibly null, is shown on the UI thread.
 	 */
-	private void GetPictureToDisplay() {
+	private void ShowPictureFromFileSlot() {
 		synchronized(((MainActivity)callerContext).GetCurrentFileSlot()) {
 			final Bitmap toShow = BitmapFactory.decodeFile(((MainActivity)callerContext).GetCurrentFileSlot().getAbsolutePath());
 			
