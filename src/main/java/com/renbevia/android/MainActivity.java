@@ -118,9 +118,6 @@ public class MainActivity extends ActionBarActivity{
     static final String DISPLAYED_ALBUM_NAME = "displayedAlbum";
     private static final int widthPixels = 150;
 
-    /**
-     * This aliases the activity itself, so anonymous inner classes can reach it as a Context.
-     */
 	/**
 	 * Kept as a field so that dialog builders inside nested anonymous listeners can reach the
 	 * activity without writing MainActivity.this.
@@ -134,14 +131,12 @@ public class MainActivity extends ActionBarActivity{
     public static boolean isPresentationDialogShown = false;
     
     //Bonjour service
-	// Bonjour service
     private BonjourService bService = null;
     
     //AirPlay service
     private AirPlayService apService = null;
     
     //Bonjour standalone server
-	// Bonjour server
     private RenbeViaTCPServer bonjourServer = null;
     private FileServer fileServer = null;
     
@@ -153,9 +148,6 @@ public class MainActivity extends ActionBarActivity{
 	// Participants Lists
 	//----------------------------------------------------------
 	// Contains all the non-blocked bonjour participants online
-///////////////// participants lists definition
-	// participants services lists
-	// participant lists
     private ParticipantListOnline onlineBonjourParticipantsList = null;
 	// Contains all the non-blocked bonjour participants who are showing me their phone
     private ParticipantListShowing showingBonjourParticipantsList = null;
@@ -211,7 +203,6 @@ public class MainActivity extends ActionBarActivity{
     private HorizontalScrollView scrolledAlbumsView = null;
     
     //bool which keeps participants update threads alive
-	// participant update threads
     private boolean keepBonjourParticipantsUpdateThread = false;
 	//----------------------------------------------------------
 	// Servers Updater
@@ -268,8 +259,6 @@ public class MainActivity extends ActionBarActivity{
     private volatile boolean showCurrentPicture = false;
     
     // pointer to the TCP server controller
-	// server
-	// server
     private TCPConnectionController serverController = null;
     
     // URL of the currently viewed user account
