@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity{
     static final String SELECTED_PICS_FOR_ALBUM_DIR = "none";
     static final String DIALOG_DISPLAYED = "displayedDialog";
     static final String DISPLAYED_ALBUM_NAME = "displayedAlbum";
-    private static final int widthPixels = 150;
+    private static final int ADD_FRIENDS_ICON_WIDTH_DP = 150;
 
 	/**
 	 * Kept as a field so that dialog builders inside nested anonymous listeners can reach the
@@ -3903,7 +3903,7 @@ public class MainActivity extends ActionBarActivity{
 		// The bitmap is 150 dp wide and takes the height/width ratio of its view. Example:
 		// screenWidth 1080 gives a view width of 1040*17/100 = 176, and a height of 192 gives a
 		// ratio of about 1.09. At density 2 the bitmap is 300 by about 327 pixels.
-		float pictureWidth = widthPixels * screenDensity;
+		float pictureWidth = ADD_FRIENDS_ICON_WIDTH_DP * screenDensity;
 		float widthHeightRatio = (float)imageParams.height/(float)imageParams.width;
 		float pictureHeight = widthHeightRatio * pictureWidth;
 		
