@@ -247,7 +247,7 @@ public class MainActivity extends ActionBarActivity{
 	 */
     private int contentViewHeight;
     private int orientation;
-    private int screenHeightWidthoutStatusbar;
+    private int screenHeightWithoutStatusbar;
     private int statusBarHeight;
     private double mWidthDPI;
     private double mHeightDPI;
@@ -452,7 +452,7 @@ public class MainActivity extends ActionBarActivity{
     }
     
     public int GetScreenHeightWihoutStatusBar(){
-    	return screenHeightWidthoutStatusbar;
+    	return screenHeightWithoutStatusbar;
     }
     
     public int GetScreenWidth(){
@@ -3484,9 +3484,9 @@ public class MainActivity extends ActionBarActivity{
 		Window      window = getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
 		// The top of the visible frame is taken as the status bar height;
-		// screenHeightWidthoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
+		// screenHeightWithoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
 		statusBarHeight = rectgle.top;
-		screenHeightWidthoutStatusbar = screenHeight - statusBarHeight;
+		screenHeightWithoutStatusbar = screenHeight - statusBarHeight;
 		// Get references to needed UI elements
 		participantsLayout = (RelativeLayout) findViewById(R.id.participantsLayout);
 	    imageAddFriendsIcon = (ImageView)findViewById(R.id.imageAddFriends);
