@@ -451,7 +451,7 @@ public class MainActivity extends ActionBarActivity{
     	return listMessagesView;
     }
     
-    public int GetScreenHeightWihoutStatusBar(){
+    public int GetScreenHeightWithoutStatusBar(){
     	return screenHeightWithoutStatusbar;
     }
     

@@ -35,7 +35,7 @@ public class ImageZoomableViewer extends ZoomableImageView implements ViewPictur
 				{
 					ZoomSendImageDialog dialog = new ZoomSendImageDialog(getContext(),
 							((MainActivity) getContext()).GetScreenWidth(),
-							((MainActivity) getContext()).GetScreenHeightWihoutStatusBar(), shownBitmap);
+							((MainActivity) getContext()).GetScreenHeightWithoutStatusBar(), shownBitmap);
 					dialog.setTitle(getContext().getResources().getString(R.string.dialogue_caption_zoom_picture));
 					dialog.show();
 					ViewPictureController.isZoomDialogShown = true;

@@ -112,7 +112,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 		custom_font = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		custom_font_bold =  Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Bold.ttf");
 		int width = ((MainActivity)callerContext).GetScreenWidth();
-		int height = ((MainActivity)callerContext).GetScreenHeightWihoutStatusBar();
+		int height = ((MainActivity)callerContext).GetScreenHeightWithoutStatusBar();
 		relativeTitleLayout = (RelativeLayout)createdView.findViewById(R.id.titleRelativeLayout);
 		// The title bar takes 10% of the usable height. The grid below takes the other 90%, so
 		// together they fill the window.

@@ -270,7 +270,7 @@ public class PhoneBookController extends Dialog implements
         handle = new Handler();
         callerContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int width = ((MainActivity)callerContext).GetScreenWidth();
-        int height = ((MainActivity)callerContext).GetScreenHeightWihoutStatusBar();
+        int height = ((MainActivity)callerContext).GetScreenHeightWithoutStatusBar();
         
         tabHost = (TabHost)findViewById(android.R.id.tabhost);
         tabHost.setup();

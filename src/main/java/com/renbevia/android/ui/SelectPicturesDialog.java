@@ -81,7 +81,7 @@ public class SelectPicturesDialog extends Dialog {
 		textViewTitleGrivView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
 		
 		int width = ((MainActivity)mCallerContext).GetScreenWidth();
-		int height = ((MainActivity)mCallerContext).GetScreenHeightWihoutStatusBar();
+		int height = ((MainActivity)mCallerContext).GetScreenHeightWithoutStatusBar();
 
 		textViewTitleGrivView.setWidth(width);
 		textViewTitleGrivView.setHeight(height*10/100);

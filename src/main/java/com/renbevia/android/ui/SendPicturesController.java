@@ -156,14 +156,14 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 		mainLayout = new RelativeLayout(this.callerContext);
 
-		screenHeightWithoutStatusBar = ((MainActivity) callerContext).GetScreenHeightWihoutStatusBar();
+		screenHeightWithoutStatusBar = ((MainActivity) callerContext).GetScreenHeightWithoutStatusBar();
 		screenWidth = ((MainActivity) callerContext).GetScreenWidth();
 
 		LayoutInflater layoutInflater = (LayoutInflater) callerContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		createdView = layoutInflater.inflate(R.layout.send_pictures_list, null);
 
 		((MainActivity) this.callerContext).GetScreenWidth();
-		int height = ((MainActivity) this.callerContext).GetScreenHeightWihoutStatusBar();
+		int height = ((MainActivity) this.callerContext).GetScreenHeightWithoutStatusBar();
 		relativeTitleLayout = (RelativeLayout) createdView.findViewById(R.id.titleRelativeLayoutSend);
 		LayoutParams relativeTitleLayoutParams = new LayoutParams(screenWidth, screenHeightWithoutStatusBar * 10 / 100);
 		relativeTitleLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -50,7 +50,7 @@ public class UserManagerDialog extends Dialog{
 		
 		// set size and font of title
 		int screenwidth = ((MainActivity) dialogContext).GetScreenWidth();
-		int screenheight = ((MainActivity) dialogContext).GetScreenHeightWihoutStatusBar();
+		int screenheight = ((MainActivity) dialogContext).GetScreenHeightWithoutStatusBar();
 		titleUserManagement.setWidth(screenwidth);
 		titleUserManagement.setHeight(screenheight * 10 / 100);
 		titleUserManagement.setGravity(Gravity.CENTER);

@@ -86,7 +86,7 @@ public class UserSettingsController extends Dialog
 		// This cast, like every other cast of callerContext here, throws ClassCastException if the
 		// dialog was built with any other Context.
 		int screenWidth = ((MainActivity)callerContext).GetScreenWidth();
-		int screenHeight = ((MainActivity)callerContext).GetScreenHeightWihoutStatusBar();
+		int screenHeight = ((MainActivity)callerContext).GetScreenHeightWithoutStatusBar();
 		titleSettings.setWidth(screenWidth);
 		// The title takes 10% of the usable height and the scroll view below it takes the other
 		// 90%. For a height of 1000 px that gives 100 px and 900 px.

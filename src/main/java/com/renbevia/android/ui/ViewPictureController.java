@@ -154,7 +154,7 @@ public class ViewPictureController extends Dialog implements DialogInterface.OnC
 		getWindow().setBackgroundDrawableResource(R.color.actionbar_background);
 		((MainActivity)callerContext).SetIsInSessionFlag(true);
 		screenWidth = ((MainActivity)callerContext).GetScreenWidth();
-		screenHeight = ((MainActivity)callerContext).GetScreenHeightWihoutStatusBar();
+		screenHeight = ((MainActivity)callerContext).GetScreenHeightWithoutStatusBar();
 		
 		handle = new Handler();
 		

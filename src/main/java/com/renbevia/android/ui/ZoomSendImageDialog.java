@@ -40,7 +40,7 @@ public class ZoomSendImageDialog extends Dialog {
 		
 		// The width is 20 pixels narrower than the screen, the same size given to the image in
 		// initializeImage.
-		getWindow().setLayout(((MainActivity)dialogContext).GetScreenWidth() - 20, ((MainActivity)dialogContext).GetScreenHeightWihoutStatusBar());
+		getWindow().setLayout(((MainActivity)dialogContext).GetScreenWidth() - 20, ((MainActivity)dialogContext).GetScreenHeightWithoutStatusBar());
 	}
 	
 	public void initializeImage() {
@@ -48,7 +48,7 @@ public class ZoomSendImageDialog extends Dialog {
 		getWindow().setBackgroundDrawableResource(R.color.actionbar_background);
 		
 		int width = ((MainActivity)dialogContext).GetScreenWidth() - 20;
-		int height = ((MainActivity)dialogContext).GetScreenHeightWihoutStatusBar();
+		int height = ((MainActivity)dialogContext).GetScreenHeightWithoutStatusBar();
 		imageToZoom = (ZoomableImageView) findViewById(R.id.imageToZoom);
 		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
 		imageToZoom.setLayoutParams(imageParams);
