@@ -290,7 +290,7 @@ public class MainActivity extends ActionBarActivity{
     private ArrayList<PhoneBookModelViewFriend> friendsToNotify = new ArrayList<PhoneBookModelViewFriend>();
     
     //Choose Pictures For Albums dialog
-    private FileBrowserDialog fileBrawserDialog;
+    private FileBrowserDialog fileBrowserDialog;
     
     //name of the current viewed folder in FileBrowser Dialog
     private String directoryOpenedForReview = null;
@@ -3787,7 +3787,7 @@ public class MainActivity extends ActionBarActivity{
 		// shown.
 		if (!isFileBrowserShown)
 		{
-			fileBrawserDialog = new FileBrowserDialog(context,
+			fileBrowserDialog = new FileBrowserDialog(context,
 					orientation,
 					mWidthDPI,
 					mHeightDPI,
@@ -3795,11 +3795,11 @@ public class MainActivity extends ActionBarActivity{
 					screenHeight);
 			
 			// Set up the title for the dialog
-			fileBrawserDialog.setTitle(
+			fileBrowserDialog.setTitle(
 				getResources().getString(
 					R.string.dialogue_caption_file_brawser));
 			//Display dialogue with listed files
-			fileBrawserDialog.show();
+			fileBrowserDialog.show();
 			isFileBrowserShown = true;
 		}
 	}
@@ -3827,8 +3827,8 @@ public class MainActivity extends ActionBarActivity{
 			bundle.putString("displayedDialog", "selectPicturesDialog");
 			// The directory currently being reviewed is preferred, and the directory opened for
 			// review is used when the browser reports none.
-			if (null != fileBrawserDialog.getCurDirReviewed())
-				bundle.putString("none", fileBrawserDialog.getCurDirReviewed());
+			if (null != fileBrowserDialog.getCurDirReviewed())
+				bundle.putString("none", fileBrowserDialog.getCurDirReviewed());
 			else
 				bundle.putString("none", directoryOpenedForReview);
 		// The file browser being shown
