@@ -350,7 +350,7 @@ public class MainActivity extends ActionBarActivity{
     
     private UserManagerDialog userManagementDialog = null;
     
-    private DialogNoConnectionInfo noConnectionInforDialog;
+    private DialogNoConnectionInfo noConnectionInfoDialog;
     
     private boolean isInSessionFlag = false;
     
@@ -842,7 +842,7 @@ public class MainActivity extends ActionBarActivity{
     }
     
     public DialogNoConnectionInfo GetNoConnectionDialog(){
-    	return noConnectionInforDialog;
+    	return noConnectionInfoDialog;
     }
     
     public boolean IsReconnectInProcess(){
@@ -913,7 +913,7 @@ public class MainActivity extends ActionBarActivity{
     public void ResetNoConnectionDialog(){
     	// Each call builds a new dialog instance and replaces the reference, so
     	// GetNoConnectionDialog returns the new one afterwards.
-    	noConnectionInforDialog = new DialogNoConnectionInfo(MainActivity.this);
+    	noConnectionInfoDialog = new DialogNoConnectionInfo(MainActivity.this);
     }
     
     public void DismissServerController(){
@@ -4242,14 +4242,14 @@ public class MainActivity extends ActionBarActivity{
     	DisplayMetrics dm = new DisplayMetrics();
     	this.getWindowManager().getDefaultDisplay().getMetrics(dm);
     	
-    	noConnectionInforDialog = new DialogNoConnectionInfo(MainActivity.this);
+    	noConnectionInfoDialog = new DialogNoConnectionInfo(MainActivity.this);
     	if(Utils.HaveNetworkConnection(this) == false)
     	{
     		handle.post(new Runnable() 
     		{
     			public void run() 
     			{
-    				noConnectionInforDialog.show();
+    				noConnectionInfoDialog.show();
     			}
     		}
     		);
@@ -4681,9 +4681,9 @@ public class MainActivity extends ActionBarActivity{
 							
 							if(userIsLogged == true)
 							{
-								if(noConnectionInforDialog.isShowing())
+								if(noConnectionInfoDialog.isShowing())
 								{
-									noConnectionInforDialog.dismiss();
+									noConnectionInfoDialog.dismiss();
 								}
 								
 								// advertise the signed-in user on the LAN
@@ -4886,9 +4886,9 @@ public class MainActivity extends ActionBarActivity{
 		
 		
 		
-		if (noConnectionInforDialog != null) {
-			if (noConnectionInforDialog.isShowing()) {
-				noConnectionInforDialog.dismiss();
+		if (noConnectionInfoDialog != null) {
+			if (noConnectionInfoDialog.isShowing()) {
+				noConnectionInfoDialog.dismiss();
 			}
 		}
 		
@@ -6564,9 +6564,9 @@ public void ResetPicturesIndexes() {
 							
 							if(userIsLogged)
 							{
-								if(noConnectionInforDialog.isShowing())
+								if(noConnectionInfoDialog.isShowing())
 								{
-									noConnectionInforDialog.dismiss();
+									noConnectionInfoDialog.dismiss();
 								}
 							
 								if(Utils.CheckServerConnection(serverController))
