@@ -385,7 +385,7 @@ public class MainActivity extends ActionBarActivity{
     private PhoneBookController friendsController = null;
     
     //Stores the watch requests sent
-    private ArrayList<String> sendWatchRequests = new ArrayList<String>();
+    private ArrayList<String> sentWatchRequests = new ArrayList<String>();
     
     private boolean invitationNotAccepted = false;
     
@@ -721,7 +721,7 @@ public class MainActivity extends ActionBarActivity{
     //return the list of all sent watch requests
     public ArrayList<String> GetWatchRequestsSent(){
     	// This returns the live list, so callers record sent requests directly in it.
-    	return sendWatchRequests;
+    	return sentWatchRequests;
     }
     
     //return the list of the users which have been blocked by GEO settings (rights)
@@ -2778,11 +2778,11 @@ public class MainActivity extends ActionBarActivity{
 											SetViewingMode(true);
 											final Participant part = showingServerParticipantsList.GetParticipant(partUsername);
 											// A watch-start request goes to the server at most
-											// once per user id, tracked in sendWatchRequests. It
+											// once per user id, tracked in sentWatchRequests. It
 											// is never sent for type 2 participants, which are
 											// handled through the channel instead.
 											if (2 != showingServerParticipantsList.GetParticipant(partUsername).GetUserType()
-													&& !sendWatchRequests.contains(part.GetUserId())
+													&& !sentWatchRequests.contains(part.GetUserId())
 													&& 2 != part.GetUserType()) {
 												// The request is sent from a new thread, not the UI
 												// thread that runs this listener.
@@ -2800,7 +2800,7 @@ public class MainActivity extends ActionBarActivity{
 															GetCommandOnMain().SetSent(true);
 															// The id is recorded only after the message is sent
 															// and marked as sent.
-															sendWatchRequests.add(part.GetUserId());
+															sentWatchRequests.add(part.GetUserId());
 														}
 													}
 												}).start();
