@@ -633,7 +633,7 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the next picture index
-    public void GetNextPictureIndex(int slot){
+    public void SetNextPictureIndex(int slot){
     	nextPictureIndex = slot;
     }
     
