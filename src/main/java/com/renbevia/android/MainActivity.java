@@ -623,8 +623,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the current index
-    public void SetCurrentPictureIndex(int slot){
-    	currentPictureIndex = slot;
+    public void SetCurrentPictureIndex(int index){
+    	currentPictureIndex = index;
     }
     
     //get the next picture index
@@ -633,8 +633,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the next picture index
-    public void SetNextPictureIndex(int slot){
-    	nextPictureIndex = slot;
+    public void SetNextPictureIndex(int index){
+    	nextPictureIndex = index;
     }
     
     //get the prev picture index
@@ -643,8 +643,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the prev picture index
-    public void SetPreviousPictureIndex(int slot){
-    	prevPictureIndex = slot;
+    public void SetPreviousPictureIndex(int index){
+    	prevPictureIndex = index;
     }
     
     //get the flag to show the freshly loaded picture
