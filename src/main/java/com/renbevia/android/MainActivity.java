@@ -817,7 +817,7 @@ public class MainActivity extends ActionBarActivity{
     	return invitationNotAccepted;
     }
     
-    public void SetUpdateNoExecuted(boolean isExec){
+    public void SetUpdateNotExecuted(boolean isExec){
     	settingsUpdateNotExecuted = isExec;
     }
     

@@ -2071,7 +2071,7 @@ public class TCPConnectionController extends RenbeViaTCPClientBase
 							{
 								public void run()
 								{
-									((MainActivity) callerContext).SetUpdateNoExecuted(true);
+									((MainActivity) callerContext).SetUpdateNotExecuted(true);
 									Utils.ShowErrorNotification(
 											callerContext
 													.getResources()

@@ -606,7 +606,7 @@ public class TCPPictureRetrievalController extends RenbeViaTCPClientBase
 		    				@Override
 		    				public void run() 
 		    				{
-		    					((MainActivity) callerContext).SetUpdateNoExecuted(true);
+		    					((MainActivity) callerContext).SetUpdateNotExecuted(true);
 		    					Utils.ShowErrorNotification(callerContext.getResources().getString(R.string.dialogue_message_could_not_update), callerContext);	    					
 		    				}    								
 		    			});	

@@ -304,7 +304,7 @@ public class UserSettingsController extends Dialog
 								  }
 								  else
 								  {
-									  ((MainActivity)callerContext).SetUpdateNoExecuted(false);
+									  ((MainActivity)callerContext).SetUpdateNotExecuted(false);
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserMail("");
 									  ((MainActivity)callerContext).GetPrefs().SaveSettings();
 								  }
