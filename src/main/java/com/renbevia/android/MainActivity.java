@@ -808,8 +808,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //Set the flag telling that the invitation dialog was not accepted
-    public void SetInvitationNotAccepted(boolean isAccepted){
-    	invitationNotAccepted = isAccepted;
+    public void SetInvitationNotAccepted(boolean notAccepted){
+    	invitationNotAccepted = notAccepted;
     }
     
     //Check if the invitation dialog was not accepted
@@ -817,8 +817,8 @@ public class MainActivity extends ActionBarActivity{
     	return invitationNotAccepted;
     }
     
-    public void SetUpdateNotExecuted(boolean isExec){
-    	settingsUpdateNotExecuted = isExec;
+    public void SetUpdateNotExecuted(boolean notExecuted){
+    	settingsUpdateNotExecuted = notExecuted;
     }
     
     public boolean GetUpdateNotExecuted(){
