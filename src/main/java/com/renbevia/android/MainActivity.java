@@ -373,7 +373,7 @@ public class MainActivity extends ActionBarActivity{
     
     //dialog asking to presentation of the sessin
     @SuppressWarnings("unused")
-    private PresentationDialog dialog;
+    private PresentationDialog presentationDialog;
     
     private Branch branch;
     
@@ -2519,9 +2519,9 @@ public class MainActivity extends ActionBarActivity{
 												if(!isPresentationDialogShown)
 												{
 													isPresentationDialogShown = true;
-													dialog = new PresentationDialog(context, screenWidth);
-													dialog.setCanceledOnTouchOutside(true);
-													dialog.show();
+													presentationDialog = new PresentationDialog(context, screenWidth);
+													presentationDialog.setCanceledOnTouchOutside(true);
+													presentationDialog.show();
 													
 												}
 											}
@@ -3556,9 +3556,9 @@ public class MainActivity extends ActionBarActivity{
 							// The static flag is set before show so repeated touches cannot stack
 							// presentation dialogs, including across activity instances.
 							isPresentationDialogShown = true;
-							dialog = new PresentationDialog(context, screenWidth);
-					        dialog.setCanceledOnTouchOutside(true);
-							dialog.show();
+							presentationDialog = new PresentationDialog(context, screenWidth);
+					        presentationDialog.setCanceledOnTouchOutside(true);
+							presentationDialog.show();
 						}
 					}
 					// Returning true consumes the down event only when one of the two dialogs was
@@ -4958,23 +4958,23 @@ public class MainActivity extends ActionBarActivity{
 		// registered again when the activity resumes.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		
-		if (dialog != null) {
-			if (dialog.isDialogShowing) {
+		if (presentationDialog != null) {
+			if (presentationDialog.isDialogShowing) {
 				// The countdown timer and the video are stopped only when the counter is running.
 				// Otherwise only the video flag is cleared before the dialog is dismissed.
-				if (dialog.timer != null && dialog.isCounterRunning) {
-					dialog.timer.cancel();
-					dialog.isCounterRunning = false;
-					dialog.counter = 0;
-					dialog.timer = null;
-					dialog.videoView.stopPlayback();
-					dialog.isVideoRunning = false;
+				if (presentationDialog.timer != null && presentationDialog.isCounterRunning) {
+					presentationDialog.timer.cancel();
+					presentationDialog.isCounterRunning = false;
+					presentationDialog.counter = 0;
+					presentationDialog.timer = null;
+					presentationDialog.videoView.stopPlayback();
+					presentationDialog.isVideoRunning = false;
 				}
 				else {
-					dialog.isVideoRunning = false;
+					presentationDialog.isVideoRunning = false;
 				}
 				
-				dialog.dismiss();
+				presentationDialog.dismiss();
 			}
 		}
 		
