@@ -2751,12 +2751,12 @@ public class MainActivity extends ActionBarActivity{
 																command.CreateRegisterWatcherChannelCommandJSONBody(GetPrefs().GetLocalUserID(),
 																		host);
 																GetPictureController().SendStringMessage(command.PrepareTextCommand(), 0);
-																RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-																command1.CreateNumberOfPicturesCommandJSONBody(host);
+																RenbeViaCommandWrapper pictureCountCommand = new RenbeViaCommandWrapper();
+																pictureCountCommand.CreateNumberOfPicturesCommandJSONBody(host);
 																// The picture-count command is kept as the current
 																// main command before it is sent.
-																SetCommandOnMain(command1);
-																GetPictureController().SendStringMessage(command1.PrepareTextCommand(), 0);
+																SetCommandOnMain(pictureCountCommand);
+																GetPictureController().SendStringMessage(pictureCountCommand.PrepareTextCommand(), 0);
 															}
 															// The 1 here marks watching through the channel,
 															// unlike the 0 passed for other participants.
