@@ -2859,9 +2859,9 @@ public class MainActivity extends ActionBarActivity{
 						// are 72 px.
 						final int width = screenWidth - 40;
 						// Sets the relative sizes of the created View that represent a participant
-						int visibleWindowHight = screenHeight - contentViewHeight;
-						int topViewHight = visibleWindowHight * 50 / 100;
-						int singleSquareHight = topViewHight / 5;
+						int visibleWindowHeight = screenHeight - contentViewHeight;
+						int topViewHeight = visibleWindowHeight * 50 / 100;
+						int singleSquareHeight = topViewHeight / 5;
 
 						scrolledServerPendingParticipantsView.removeAllViews();
 
@@ -2916,8 +2916,8 @@ public class MainActivity extends ActionBarActivity{
 										else
 											modelView.SetIsCheckBoxSelected(false);
 										
-										modelView.SetImageBitmap(Bitmap.createScaledBitmap(pendingServerParticipantsList.GetParticipant(cnt).GetAvatar(), singleSquareHight, singleSquareHight, false));	
-										modelView.SetImageSettingsBitmap(Bitmap.createScaledBitmap(pendingIconGrey, width * 8 / 100, singleSquareHight * 55 / 100, false));	
+										modelView.SetImageBitmap(Bitmap.createScaledBitmap(pendingServerParticipantsList.GetParticipant(cnt).GetAvatar(), singleSquareHeight, singleSquareHeight, false));	
+										modelView.SetImageSettingsBitmap(Bitmap.createScaledBitmap(pendingIconGrey, width * 8 / 100, singleSquareHeight * 55 / 100, false));	
 										modelView.SetGeoLocationIcon(Bitmap.createScaledBitmap(geoLocationIconBlue, width * 8 / 100, width * 8 / 100, false));		
 										modelView.GetLocationView().setVisibility(View.INVISIBLE);
 
