@@ -2866,15 +2866,15 @@ public class MainActivity extends ActionBarActivity{
 						scrolledServerPendingParticipantsView.removeAllViews();
 
 						// Sets the size of the inner layout of the scroll view
-						LinearLayout sl = new LinearLayout(MainActivity.this);							
-						sl.setLayoutParams(new ViewGroup.LayoutParams
+						LinearLayout inScrollLayout = new LinearLayout(MainActivity.this);							
+						inScrollLayout.setLayoutParams(new ViewGroup.LayoutParams
 								(
 										ViewGroup.LayoutParams.WRAP_CONTENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT
 										));
 
 						// Sets the orientation of the inner layout of the scroll view
-						sl.setOrientation(LinearLayout.VERTICAL); 
+						inScrollLayout.setOrientation(LinearLayout.VERTICAL); 
 
 						// Any exception while building rows is swallowed. The rows built so far
 						// are still attached below, so one bad entry cuts the list short instead
@@ -3343,7 +3343,7 @@ public class MainActivity extends ActionBarActivity{
 										});	
 
 										modelView.GetCreatedView().setPadding(0, 0, 0, 0);
-										sl.addView(modelView.GetCreatedView());				        		    			
+										inScrollLayout.addView(modelView.GetCreatedView());				        		    			
 									}
 								}
 							}
@@ -3353,7 +3353,7 @@ public class MainActivity extends ActionBarActivity{
 						}
 						// The new layout is attached even if building the rows failed partway, so
 						// the scroll view is never left empty after removeAllViews.
-						scrolledServerPendingParticipantsView.addView(sl);
+						scrolledServerPendingParticipantsView.addView(inScrollLayout);
 						scrolledServerPendingParticipantsView.postInvalidate();  
 					}
 				});
