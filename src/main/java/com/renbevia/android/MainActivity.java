@@ -3116,18 +3116,18 @@ public class MainActivity extends ActionBarActivity{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
 																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
-																	JSONArray arrForPhotos = new JSONArray();
+																	JSONArray remainingPendingUsers = new JSONArray();
 
 																	for(int cnt = 0; cnt < arr.length(); cnt++)
 																	{
 																		JSONObject obj = arr.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
-																			arrForPhotos.put(obj);
+																			remainingPendingUsers.put(obj);
 																	}
 																	// The filtered array is written through the
 																	// activity's own prefs, not through the local
 																	// instance that was used for reading.
-																	MainActivity.this.prefs.SetPendingUsers(arrForPhotos.toString());	
+																	MainActivity.this.prefs.SetPendingUsers(remainingPendingUsers.toString());	
 																	MainActivity.this.prefs.SaveSettings();
 																}
 																catch (JSONException e)
@@ -3266,15 +3266,15 @@ public class MainActivity extends ActionBarActivity{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
 																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
-																	JSONArray arrForPhotos = new JSONArray();
+																	JSONArray remainingPendingUsers = new JSONArray();
 
 																	for(int cnt = 0; cnt < arr.length(); cnt++)
 																	{
 																		JSONObject obj = arr.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
-																			arrForPhotos.put(obj);
+																			remainingPendingUsers.put(obj);
 																	}
-																	MainActivity.this.prefs.SetPendingUsers(arrForPhotos.toString());	
+																	MainActivity.this.prefs.SetPendingUsers(remainingPendingUsers.toString());	
 																	MainActivity.this.prefs.SaveSettings();
 																}
 																catch (JSONException e)
