@@ -3115,12 +3115,12 @@ public class MainActivity extends ActionBarActivity{
 																{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
-																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
+																	JSONArray storedPendingUsers = new JSONArray(prefs.GetPendingUsers());
 																	JSONArray remainingPendingUsers = new JSONArray();
 
-																	for(int cnt = 0; cnt < arr.length(); cnt++)
+																	for(int cnt = 0; cnt < storedPendingUsers.length(); cnt++)
 																	{
-																		JSONObject obj = arr.getJSONObject(cnt);
+																		JSONObject obj = storedPendingUsers.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
 																			remainingPendingUsers.put(obj);
 																	}
@@ -3265,12 +3265,12 @@ public class MainActivity extends ActionBarActivity{
 																{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
-																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
+																	JSONArray storedPendingUsers = new JSONArray(prefs.GetPendingUsers());
 																	JSONArray remainingPendingUsers = new JSONArray();
 
-																	for(int cnt = 0; cnt < arr.length(); cnt++)
+																	for(int cnt = 0; cnt < storedPendingUsers.length(); cnt++)
 																	{
-																		JSONObject obj = arr.getJSONObject(cnt);
+																		JSONObject obj = storedPendingUsers.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
 																			remainingPendingUsers.put(obj);
 																	}
