@@ -849,8 +849,8 @@ public class MainActivity extends ActionBarActivity{
     	return isReconnectInProcess;
     }
     
-    public void SetReconnectInProcess(boolean set){
-    	isReconnectInProcess = set;
+    public void SetReconnectInProcess(boolean inProcess){
+    	isReconnectInProcess = inProcess;
     }
     
     private RenbeViaCommandWrapper commandOnMain = null;
