@@ -1015,14 +1015,14 @@ public class MainActivity extends ActionBarActivity{
 				// Runs on the UI thread, because views may only be touched there.
 				public void run ()
 				{
-					int participantImageSideSize = 0;
+					int participantViewWidth = 0;
 					int participantImageGeoHeight = 0;
 
 					// Half of the available screen height holds the participants list.
 					int scrolledViewContainerHeight = ((MainActivity.this.screenHeight - MainActivity.this.contentViewHeight) * 50 / 100);
 
 					// Leave 20 pixels aside on each side of the view.
-					participantImageSideSize = (MainActivity.this.screenWidth - 20*2);
+					participantViewWidth = (MainActivity.this.screenWidth - 20*2);
 
 					// Each item takes a fifth of the list height.
 					participantImageGeoHeight = scrolledViewContainerHeight / 5;
@@ -1084,7 +1084,7 @@ public class MainActivity extends ActionBarActivity{
 								// The settings icon is 8% of the width by 55% of the item height,
 								// e.g. 83 x 88 for 1040 and 160.
 								modelView.SetImageSettingsBitmap (Bitmap.createScaledBitmap (MainActivity.this.userSettingsMenu,
-																						 (participantImageSideSize  * 8 / 100),
+																						 (participantViewWidth  * 8 / 100),
 																						 (participantImageGeoHeight * 55 / 100),
 																						 false));
 
@@ -1093,14 +1093,14 @@ public class MainActivity extends ActionBarActivity{
 								// The check box and geo icons are squares 8% of the usable width,
 								// e.g. 83 pixels for 1040.
 								modelView.SetCheckBoxIcon (Bitmap.createScaledBitmap (MainActivity.this.selectedCheckBox,
-                                                                                       participantImageSideSize * 8 / 100,
-                                                                                       participantImageSideSize * 8 / 100,
+                                                                                       participantViewWidth * 8 / 100,
+                                                                                       participantViewWidth * 8 / 100,
                                                                                        false));
 
 
 								modelView.SetGeoLocationIcon (Bitmap.createScaledBitmap (MainActivity.this.geoLocationIcon,
-																						     participantImageSideSize * 8 / 100,
-																						     participantImageSideSize * 8 / 100,
+																						     participantViewWidth * 8 / 100,
+																						     participantViewWidth * 8 / 100,
 																						     false));
 
 								// Hide the geo location view.
