@@ -1016,7 +1016,7 @@ public class MainActivity extends ActionBarActivity{
 				public void run ()
 				{
 					int participantViewWidth = 0;
-					int participantImageGeoHeight = 0;
+					int participantViewHeight = 0;
 
 					// Half of the available screen height holds the participants list.
 					int scrolledViewContainerHeight = ((MainActivity.this.screenHeight - MainActivity.this.contentViewHeight) * 50 / 100);
@@ -1025,7 +1025,7 @@ public class MainActivity extends ActionBarActivity{
 					participantViewWidth = (MainActivity.this.screenWidth - 20*2);
 
 					// Each item takes a fifth of the list height.
-					participantImageGeoHeight = scrolledViewContainerHeight / 5;
+					participantViewHeight = scrolledViewContainerHeight / 5;
 
 
 					//---------------------------------
@@ -1055,7 +1055,7 @@ public class MainActivity extends ActionBarActivity{
 					{
 						// Copied into a final local so the square avatar size can be used inside
 						// the loop.
-						final int feedHeight = participantImageGeoHeight;
+						final int feedHeight = participantViewHeight;
 
 						// The length is read on every pass, so a participant removed during the
 						// loop shortens it at once.
@@ -1085,7 +1085,7 @@ public class MainActivity extends ActionBarActivity{
 								// e.g. 83 x 88 for 1040 and 160.
 								modelView.SetImageSettingsBitmap (Bitmap.createScaledBitmap (MainActivity.this.userSettingsMenu,
 																						 (participantViewWidth  * 8 / 100),
-																						 (participantImageGeoHeight * 55 / 100),
+																						 (participantViewHeight * 55 / 100),
 																						 false));
 
 								modelView.SetTextStatus (MainActivity.this.getResources ().getString (R.string.status_online));
