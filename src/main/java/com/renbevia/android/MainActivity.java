@@ -1053,10 +1053,6 @@ public class MainActivity extends ActionBarActivity{
 					//-------------------------------------------------------------------
 					try
 					{
-						// Copied into a final local so the square avatar size can be used inside
-						// the loop.
-						final int feedHeight = participantViewHeight;
-
 						// The length is read on every pass, so a participant removed during the
 						// loop shortens it at once.
 						for (int cnt = 0;
@@ -1075,11 +1071,11 @@ public class MainActivity extends ActionBarActivity{
 																						  R.id.imageViewParticipantBlocked,
 																						  R.id.participantImageSettings);
 
-								// The avatar is scaled to a square of feedHeight on each side,
+								// The avatar is scaled to a square of participantViewHeight on each side,
 								// e.g. 160 x 160.
 								modelView.SetImageBitmap (Bitmap.createScaledBitmap (MainActivity.this.onlineBonjourParticipantsList.GetParticipant (cnt).GetAvatar (),
-																								   feedHeight,
-																								   feedHeight,
+																								   participantViewHeight,
+																								   participantViewHeight,
 																								   false));
 								// The settings icon is 8% of the width by 55% of the item height,
 								// e.g. 83 x 88 for 1040 and 160.
