@@ -1296,9 +1296,6 @@ public class MainActivity extends ActionBarActivity{
 			{
 				try
 		        {
-		            Thread.currentThread();
-		            // Thread.currentThread() above has no effect, since sleep is static and always
-		            // acts on the calling thread.
 		            Thread.sleep(20);
 		        }
 		        catch (InterruptedException e)
@@ -2196,7 +2193,6 @@ public class MainActivity extends ActionBarActivity{
 				
 			try
 	        {
-	            Thread.currentThread();
 	            // Polling period of one second between redraw posts.
 	            Thread.sleep(1000);
 	        }
