@@ -2137,14 +2137,14 @@ public class MainActivity extends ActionBarActivity{
 								// row was drawn.
 								if(GetViewPictureController() == null && onlineServerParticipantsList.GetParticipant(partUsername) != null)
 								{			
-						    		int showMediaMode	= 0;
+						    		int isWatchingFromChannel	= 0;
 						    		
-						    		// User type 2 switches the viewer to media mode 1. Every other
-						    		// type uses mode 0.
+						    		// User type 2 is watched through a channel and passes 1. Every other
+						    		// type passes 0.
 						    		if(2 == onlineServerParticipantsList.GetParticipant(partUsername).GetUserType())
-						    			showMediaMode = 1;
+						    			isWatchingFromChannel = 1;
 									
-						    		SetViewPictureController(ViewPictureController.show(MainActivity.this, getResources().getString(R.string.dialogue_caption_watching), 0, 0, 0.0F, 0, showMediaMode, onlineServerParticipantsList.GetParticipant(partUsername).GetHost()));
+						    		SetViewPictureController(ViewPictureController.show(MainActivity.this, getResources().getString(R.string.dialogue_caption_watching), 0, 0, 0.0F, 0, isWatchingFromChannel, onlineServerParticipantsList.GetParticipant(partUsername).GetHost()));
 						    		
 						    		GetPrefs().SetWatchFromIDValue(partId);
 						    		
