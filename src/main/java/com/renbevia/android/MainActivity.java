@@ -116,11 +116,8 @@ public class MainActivity extends ActionBarActivity{
     static final String SELECTED_PICS_FOR_ALBUM_DIR = "none";
     static final String DIALOG_DISPLAYED = "displayedDialog";
     static final String DISPLAYED_ALBUM_NAME = "displayedAlbum";
-    private static final int widthPixels = 150;
+    private static final int ADD_FRIENDS_ICON_WIDTH_DP = 150;
 
-    /**
-     * This aliases the activity itself, so anonymous inner classes can reach it as a Context.
-     */
 	/**
 	 * Kept as a field so that dialog builders inside nested anonymous listeners can reach the
 	 * activity without writing MainActivity.this.
@@ -134,14 +131,12 @@ public class MainActivity extends ActionBarActivity{
     public static boolean isPresentationDialogShown = false;
     
     //Bonjour service
-	// Bonjour service
     private BonjourService bService = null;
     
     //AirPlay service
     private AirPlayService apService = null;
     
     //Bonjour standalone server
-	// Bonjour server
     private RenbeViaTCPServer bonjourServer = null;
     private FileServer fileServer = null;
     
@@ -153,9 +148,6 @@ public class MainActivity extends ActionBarActivity{
 	// Participants Lists
 	//----------------------------------------------------------
 	// Contains all the non-blocked bonjour participants online
-///////////////// participants lists definition
-	// participants services lists
-	// participant lists
     private ParticipantListOnline onlineBonjourParticipantsList = null;
 	// Contains all the non-blocked bonjour participants who are showing me their phone
     private ParticipantListShowing showingBonjourParticipantsList = null;
@@ -211,7 +203,6 @@ public class MainActivity extends ActionBarActivity{
     private HorizontalScrollView scrolledAlbumsView = null;
     
     //bool which keeps participants update threads alive
-	// participant update threads
     private boolean keepBonjourParticipantsUpdateThread = false;
 	//----------------------------------------------------------
 	// Servers Updater
@@ -256,7 +247,7 @@ public class MainActivity extends ActionBarActivity{
 	 */
     private int contentViewHeight;
     private int orientation;
-    private int screenHeightWidthoutStatusbar;
+    private int screenHeightWithoutStatusbar;
     private int statusBarHeight;
     private double mWidthDPI;
     private double mHeightDPI;
@@ -268,8 +259,6 @@ public class MainActivity extends ActionBarActivity{
     private volatile boolean showCurrentPicture = false;
     
     // pointer to the TCP server controller
-	// server
-	// server
     private TCPConnectionController serverController = null;
     
     // URL of the currently viewed user account
@@ -301,7 +290,7 @@ public class MainActivity extends ActionBarActivity{
     private ArrayList<PhoneBookModelViewFriend> friendsToNotify = new ArrayList<PhoneBookModelViewFriend>();
     
     //Choose Pictures For Albums dialog
-    private FileBrowserDialog fileBrawserDialog;
+    private FileBrowserDialog fileBrowserDialog;
     
     //name of the current viewed folder in FileBrowser Dialog
     private String directoryOpenedForReview = null;
@@ -361,7 +350,7 @@ public class MainActivity extends ActionBarActivity{
     
     private UserManagerDialog userManagementDialog = null;
     
-    private DialogNoConnectionInfo noConnectionInforDialog;
+    private DialogNoConnectionInfo noConnectionInfoDialog;
     
     private boolean isInSessionFlag = false;
     
@@ -384,7 +373,7 @@ public class MainActivity extends ActionBarActivity{
     
     //dialog asking to presentation of the sessin
     @SuppressWarnings("unused")
-    private PresentationDialog dialog;
+    private PresentationDialog presentationDialog;
     
     private Branch branch;
     
@@ -396,7 +385,7 @@ public class MainActivity extends ActionBarActivity{
     private PhoneBookController friendsController = null;
     
     //Stores the watch requests sent
-    private ArrayList<String> sendWatchRequests = new ArrayList<String>();
+    private ArrayList<String> sentWatchRequests = new ArrayList<String>();
     
     private boolean invitationNotAccepted = false;
     
@@ -462,8 +451,8 @@ public class MainActivity extends ActionBarActivity{
     	return listMessagesView;
     }
     
-    public int GetScreenHeightWihoutStatusBar(){
-    	return screenHeightWidthoutStatusbar;
+    public int GetScreenHeightWithoutStatusBar(){
+    	return screenHeightWithoutStatusbar;
     }
     
     public int GetScreenWidth(){
@@ -634,8 +623,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the current index
-    public void SetCurrentPictureIndex(int slot){
-    	currentPictureIndex = slot;
+    public void SetCurrentPictureIndex(int index){
+    	currentPictureIndex = index;
     }
     
     //get the next picture index
@@ -644,8 +633,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the next picture index
-    public void GetNextPictureIndex(int slot){
-    	nextPictureIndex = slot;
+    public void SetNextPictureIndex(int index){
+    	nextPictureIndex = index;
     }
     
     //get the prev picture index
@@ -654,8 +643,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //set the prev picture index
-    public void SetPreviousPictureIndex(int slot){
-    	prevPictureIndex = slot;
+    public void SetPreviousPictureIndex(int index){
+    	prevPictureIndex = index;
     }
     
     //get the flag to show the freshly loaded picture
@@ -732,7 +721,7 @@ public class MainActivity extends ActionBarActivity{
     //return the list of all sent watch requests
     public ArrayList<String> GetWatchRequestsSent(){
     	// This returns the live list, so callers record sent requests directly in it.
-    	return sendWatchRequests;
+    	return sentWatchRequests;
     }
     
     //return the list of the users which have been blocked by GEO settings (rights)
@@ -819,8 +808,8 @@ public class MainActivity extends ActionBarActivity{
     }
     
     //Set the flag telling that the invitation dialog was not accepted
-    public void SetInvitationNotAccepted(boolean isAccepted){
-    	invitationNotAccepted = isAccepted;
+    public void SetInvitationNotAccepted(boolean notAccepted){
+    	invitationNotAccepted = notAccepted;
     }
     
     //Check if the invitation dialog was not accepted
@@ -828,8 +817,8 @@ public class MainActivity extends ActionBarActivity{
     	return invitationNotAccepted;
     }
     
-    public void SetUpdateNoExecuted(boolean isExec){
-    	settingsUpdateNotExecuted = isExec;
+    public void SetUpdateNotExecuted(boolean notExecuted){
+    	settingsUpdateNotExecuted = notExecuted;
     }
     
     public boolean GetUpdateNotExecuted(){
@@ -853,15 +842,15 @@ public class MainActivity extends ActionBarActivity{
     }
     
     public DialogNoConnectionInfo GetNoConnectionDialog(){
-    	return noConnectionInforDialog;
+    	return noConnectionInfoDialog;
     }
     
     public boolean IsReconnectInProcess(){
     	return isReconnectInProcess;
     }
     
-    public void SetReconnectInProcess(boolean set){
-    	isReconnectInProcess = set;
+    public void SetReconnectInProcess(boolean inProcess){
+    	isReconnectInProcess = inProcess;
     }
     
     private RenbeViaCommandWrapper commandOnMain = null;
@@ -924,7 +913,7 @@ public class MainActivity extends ActionBarActivity{
     public void ResetNoConnectionDialog(){
     	// Each call builds a new dialog instance and replaces the reference, so
     	// GetNoConnectionDialog returns the new one afterwards.
-    	noConnectionInforDialog = new DialogNoConnectionInfo(MainActivity.this);
+    	noConnectionInfoDialog = new DialogNoConnectionInfo(MainActivity.this);
     }
     
     public void DismissServerController(){
@@ -1026,17 +1015,17 @@ public class MainActivity extends ActionBarActivity{
 				// Runs on the UI thread, because views may only be touched there.
 				public void run ()
 				{
-					int participantImageSideSize = 0;
-					int participantImageGeoHeight = 0;
+					int participantViewWidth = 0;
+					int participantViewHeight = 0;
 
 					// Half of the available screen height holds the participants list.
 					int scrolledViewContainerHeight = ((MainActivity.this.screenHeight - MainActivity.this.contentViewHeight) * 50 / 100);
 
 					// Leave 20 pixels aside on each side of the view.
-					participantImageSideSize = (MainActivity.this.screenWidth - 20*2);
+					participantViewWidth = (MainActivity.this.screenWidth - 20*2);
 
 					// Each item takes a fifth of the list height.
-					participantImageGeoHeight = scrolledViewContainerHeight / 5;
+					participantViewHeight = scrolledViewContainerHeight / 5;
 
 
 					//---------------------------------
@@ -1064,10 +1053,6 @@ public class MainActivity extends ActionBarActivity{
 					//-------------------------------------------------------------------
 					try
 					{
-						// Copied into a final local so the square avatar size can be used inside
-						// the loop.
-						final int feedHeight = participantImageGeoHeight;
-
 						// The length is read on every pass, so a participant removed during the
 						// loop shortens it at once.
 						for (int cnt = 0;
@@ -1086,17 +1071,17 @@ public class MainActivity extends ActionBarActivity{
 																						  R.id.imageViewParticipantBlocked,
 																						  R.id.participantImageSettings);
 
-								// The avatar is scaled to a square of feedHeight on each side,
+								// The avatar is scaled to a square of participantViewHeight on each side,
 								// e.g. 160 x 160.
 								modelView.SetImageBitmap (Bitmap.createScaledBitmap (MainActivity.this.onlineBonjourParticipantsList.GetParticipant (cnt).GetAvatar (),
-																								   feedHeight,
-																								   feedHeight,
+																								   participantViewHeight,
+																								   participantViewHeight,
 																								   false));
 								// The settings icon is 8% of the width by 55% of the item height,
 								// e.g. 83 x 88 for 1040 and 160.
 								modelView.SetImageSettingsBitmap (Bitmap.createScaledBitmap (MainActivity.this.userSettingsMenu,
-																						 (participantImageSideSize  * 8 / 100),
-																						 (participantImageGeoHeight * 55 / 100),
+																						 (participantViewWidth  * 8 / 100),
+																						 (participantViewHeight * 55 / 100),
 																						 false));
 
 								modelView.SetTextStatus (MainActivity.this.getResources ().getString (R.string.status_online));
@@ -1104,14 +1089,14 @@ public class MainActivity extends ActionBarActivity{
 								// The check box and geo icons are squares 8% of the usable width,
 								// e.g. 83 pixels for 1040.
 								modelView.SetCheckBoxIcon (Bitmap.createScaledBitmap (MainActivity.this.selectedCheckBox,
-                                                                                       participantImageSideSize * 8 / 100,
-                                                                                       participantImageSideSize * 8 / 100,
+                                                                                       participantViewWidth * 8 / 100,
+                                                                                       participantViewWidth * 8 / 100,
                                                                                        false));
 
 
 								modelView.SetGeoLocationIcon (Bitmap.createScaledBitmap (MainActivity.this.geoLocationIcon,
-																						     participantImageSideSize * 8 / 100,
-																						     participantImageSideSize * 8 / 100,
+																						     participantViewWidth * 8 / 100,
+																						     participantViewWidth * 8 / 100,
 																						     false));
 
 								// Hide the geo location view.
@@ -1311,9 +1296,6 @@ public class MainActivity extends ActionBarActivity{
 			{
 				try
 		        {
-		            Thread.currentThread();
-		            // Thread.currentThread() above has no effect, since sleep is static and always
-		            // acts on the calling thread.
 		            Thread.sleep(20);
 		        }
 		        catch (InterruptedException e)
@@ -2155,14 +2137,14 @@ public class MainActivity extends ActionBarActivity{
 								// row was drawn.
 								if(GetViewPictureController() == null && onlineServerParticipantsList.GetParticipant(partUsername) != null)
 								{			
-						    		int showMediaMode	= 0;
+						    		int isWatchingFromChannel	= 0;
 						    		
-						    		// User type 2 switches the viewer to media mode 1. Every other
-						    		// type uses mode 0.
+						    		// User type 2 is watched through a channel and passes 1. Every other
+						    		// type passes 0.
 						    		if(2 == onlineServerParticipantsList.GetParticipant(partUsername).GetUserType())
-						    			showMediaMode = 1;
+						    			isWatchingFromChannel = 1;
 									
-						    		SetViewPictureController(ViewPictureController.show(MainActivity.this, getResources().getString(R.string.dialogue_caption_watching), 0, 0, 0.0F, 0, showMediaMode, onlineServerParticipantsList.GetParticipant(partUsername).GetHost()));
+						    		SetViewPictureController(ViewPictureController.show(MainActivity.this, getResources().getString(R.string.dialogue_caption_watching), 0, 0, 0.0F, 0, isWatchingFromChannel, onlineServerParticipantsList.GetParticipant(partUsername).GetHost()));
 						    		
 						    		GetPrefs().SetWatchFromIDValue(partId);
 						    		
@@ -2211,7 +2193,6 @@ public class MainActivity extends ActionBarActivity{
 				
 			try
 	        {
-	            Thread.currentThread();
 	            // Polling period of one second between redraw posts.
 	            Thread.sleep(1000);
 	        }
@@ -2530,9 +2511,9 @@ public class MainActivity extends ActionBarActivity{
 												if(!isPresentationDialogShown)
 												{
 													isPresentationDialogShown = true;
-													dialog = new PresentationDialog(context, screenWidth);
-													dialog.setCanceledOnTouchOutside(true);
-													dialog.show();
+													presentationDialog = new PresentationDialog(context, screenWidth);
+													presentationDialog.setCanceledOnTouchOutside(true);
+													presentationDialog.show();
 													
 												}
 											}
@@ -2762,12 +2743,12 @@ public class MainActivity extends ActionBarActivity{
 																command.CreateRegisterWatcherChannelCommandJSONBody(GetPrefs().GetLocalUserID(),
 																		host);
 																GetPictureController().SendStringMessage(command.PrepareTextCommand(), 0);
-																RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-																command1.CreateNumberOfPicturesCommandJSONBody(host);
+																RenbeViaCommandWrapper pictureCountCommand = new RenbeViaCommandWrapper();
+																pictureCountCommand.CreateNumberOfPicturesCommandJSONBody(host);
 																// The picture-count command is kept as the current
 																// main command before it is sent.
-																SetCommandOnMain(command1);
-																GetPictureController().SendStringMessage(command1.PrepareTextCommand(), 0);
+																SetCommandOnMain(pictureCountCommand);
+																GetPictureController().SendStringMessage(pictureCountCommand.PrepareTextCommand(), 0);
 															}
 															// The 1 here marks watching through the channel,
 															// unlike the 0 passed for other participants.
@@ -2789,11 +2770,11 @@ public class MainActivity extends ActionBarActivity{
 											SetViewingMode(true);
 											final Participant part = showingServerParticipantsList.GetParticipant(partUsername);
 											// A watch-start request goes to the server at most
-											// once per user id, tracked in sendWatchRequests. It
+											// once per user id, tracked in sentWatchRequests. It
 											// is never sent for type 2 participants, which are
 											// handled through the channel instead.
 											if (2 != showingServerParticipantsList.GetParticipant(partUsername).GetUserType()
-													&& !sendWatchRequests.contains(part.GetUserId())
+													&& !sentWatchRequests.contains(part.GetUserId())
 													&& 2 != part.GetUserType()) {
 												// The request is sent from a new thread, not the UI
 												// thread that runs this listener.
@@ -2811,7 +2792,7 @@ public class MainActivity extends ActionBarActivity{
 															GetCommandOnMain().SetSent(true);
 															// The id is recorded only after the message is sent
 															// and marked as sent.
-															sendWatchRequests.add(part.GetUserId());
+															sentWatchRequests.add(part.GetUserId());
 														}
 													}
 												}).start();
@@ -2870,22 +2851,22 @@ public class MainActivity extends ActionBarActivity{
 						// are 72 px.
 						final int width = screenWidth - 40;
 						// Sets the relative sizes of the created View that represent a participant
-						int visibleWindowHight = screenHeight - contentViewHeight;
-						int topViewHight = visibleWindowHight * 50 / 100;
-						int singleSquareHight = topViewHight / 5;
+						int visibleWindowHeight = screenHeight - contentViewHeight;
+						int topViewHeight = visibleWindowHeight * 50 / 100;
+						int singleSquareHeight = topViewHeight / 5;
 
 						scrolledServerPendingParticipantsView.removeAllViews();
 
 						// Sets the size of the inner layout of the scroll view
-						LinearLayout sl = new LinearLayout(MainActivity.this);							
-						sl.setLayoutParams(new ViewGroup.LayoutParams
+						LinearLayout inScrollLayout = new LinearLayout(MainActivity.this);							
+						inScrollLayout.setLayoutParams(new ViewGroup.LayoutParams
 								(
 										ViewGroup.LayoutParams.WRAP_CONTENT,
 										ViewGroup.LayoutParams.WRAP_CONTENT
 										));
 
 						// Sets the orientation of the inner layout of the scroll view
-						sl.setOrientation(LinearLayout.VERTICAL); 
+						inScrollLayout.setOrientation(LinearLayout.VERTICAL); 
 
 						// Any exception while building rows is swallowed. The rows built so far
 						// are still attached below, so one bad entry cuts the list short instead
@@ -2927,8 +2908,8 @@ public class MainActivity extends ActionBarActivity{
 										else
 											modelView.SetIsCheckBoxSelected(false);
 										
-										modelView.SetImageBitmap(Bitmap.createScaledBitmap(pendingServerParticipantsList.GetParticipant(cnt).GetAvatar(), singleSquareHight, singleSquareHight, false));	
-										modelView.SetImageSettingsBitmap(Bitmap.createScaledBitmap(pendingIconGrey, width * 8 / 100, singleSquareHight * 55 / 100, false));	
+										modelView.SetImageBitmap(Bitmap.createScaledBitmap(pendingServerParticipantsList.GetParticipant(cnt).GetAvatar(), singleSquareHeight, singleSquareHeight, false));	
+										modelView.SetImageSettingsBitmap(Bitmap.createScaledBitmap(pendingIconGrey, width * 8 / 100, singleSquareHeight * 55 / 100, false));	
 										modelView.SetGeoLocationIcon(Bitmap.createScaledBitmap(geoLocationIconBlue, width * 8 / 100, width * 8 / 100, false));		
 										modelView.GetLocationView().setVisibility(View.INVISIBLE);
 
@@ -3126,19 +3107,19 @@ public class MainActivity extends ActionBarActivity{
 																{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
-																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
-																	JSONArray arrForPhotos = new JSONArray();
+																	JSONArray storedPendingUsers = new JSONArray(prefs.GetPendingUsers());
+																	JSONArray remainingPendingUsers = new JSONArray();
 
-																	for(int cnt = 0; cnt < arr.length(); cnt++)
+																	for(int cnt = 0; cnt < storedPendingUsers.length(); cnt++)
 																	{
-																		JSONObject obj = arr.getJSONObject(cnt);
+																		JSONObject obj = storedPendingUsers.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
-																			arrForPhotos.put(obj);
+																			remainingPendingUsers.put(obj);
 																	}
 																	// The filtered array is written through the
 																	// activity's own prefs, not through the local
 																	// instance that was used for reading.
-																	MainActivity.this.prefs.SetPendingUsers(arrForPhotos.toString());	
+																	MainActivity.this.prefs.SetPendingUsers(remainingPendingUsers.toString());	
 																	MainActivity.this.prefs.SaveSettings();
 																}
 																catch (JSONException e)
@@ -3276,16 +3257,16 @@ public class MainActivity extends ActionBarActivity{
 																{
 																	AppPreferences prefs = new AppPreferences(getApplicationContext());
 
-																	JSONArray arr = new JSONArray(prefs.GetPendingUsers());
-																	JSONArray arrForPhotos = new JSONArray();
+																	JSONArray storedPendingUsers = new JSONArray(prefs.GetPendingUsers());
+																	JSONArray remainingPendingUsers = new JSONArray();
 
-																	for(int cnt = 0; cnt < arr.length(); cnt++)
+																	for(int cnt = 0; cnt < storedPendingUsers.length(); cnt++)
 																	{
-																		JSONObject obj = arr.getJSONObject(cnt);
+																		JSONObject obj = storedPendingUsers.getJSONObject(cnt);
 																		if(!obj.getString("id").equalsIgnoreCase(participantToHandleOnTouch.GetUserId()))
-																			arrForPhotos.put(obj);
+																			remainingPendingUsers.put(obj);
 																	}
-																	MainActivity.this.prefs.SetPendingUsers(arrForPhotos.toString());	
+																	MainActivity.this.prefs.SetPendingUsers(remainingPendingUsers.toString());	
 																	MainActivity.this.prefs.SaveSettings();
 																}
 																catch (JSONException e)
@@ -3354,7 +3335,7 @@ public class MainActivity extends ActionBarActivity{
 										});	
 
 										modelView.GetCreatedView().setPadding(0, 0, 0, 0);
-										sl.addView(modelView.GetCreatedView());				        		    			
+										inScrollLayout.addView(modelView.GetCreatedView());				        		    			
 									}
 								}
 							}
@@ -3364,7 +3345,7 @@ public class MainActivity extends ActionBarActivity{
 						}
 						// The new layout is attached even if building the rows failed partway, so
 						// the scroll view is never left empty after removeAllViews.
-						scrolledServerPendingParticipantsView.addView(sl);
+						scrolledServerPendingParticipantsView.addView(inScrollLayout);
 						scrolledServerPendingParticipantsView.postInvalidate();  
 					}
 				});
@@ -3494,9 +3475,9 @@ public class MainActivity extends ActionBarActivity{
 		Window      window = getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		// The top of the visible frame is taken as the status bar height;
-		// screenHeightWidthoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
+		// screenHeightWithoutStatusbar is derived from it, for example 1920 minus 75 gives 1845.
 		statusBarHeight = visibleFrame.top;
-		screenHeightWidthoutStatusbar = screenHeight - statusBarHeight;
+		screenHeightWithoutStatusbar = screenHeight - statusBarHeight;
 		// Get references to needed UI elements
 		participantsLayout = (RelativeLayout) findViewById(R.id.participantsLayout);
 	    imageAddFriendsIcon = (ImageView)findViewById(R.id.imageAddFriends);
@@ -3565,9 +3546,9 @@ public class MainActivity extends ActionBarActivity{
 							// The static flag is set before show so repeated touches cannot stack
 							// presentation dialogs, including across activity instances.
 							isPresentationDialogShown = true;
-							dialog = new PresentationDialog(context, screenWidth);
-					        dialog.setCanceledOnTouchOutside(true);
-							dialog.show();
+							presentationDialog = new PresentationDialog(context, screenWidth);
+					        presentationDialog.setCanceledOnTouchOutside(true);
+							presentationDialog.show();
 						}
 					}
 					// Returning true consumes the down event only when one of the two dialogs was
@@ -3795,7 +3776,7 @@ public class MainActivity extends ActionBarActivity{
 		// shown.
 		if (!isFileBrowserShown)
 		{
-			fileBrawserDialog = new FileBrowserDialog(context,
+			fileBrowserDialog = new FileBrowserDialog(context,
 					orientation,
 					mWidthDPI,
 					mHeightDPI,
@@ -3803,11 +3784,11 @@ public class MainActivity extends ActionBarActivity{
 					screenHeight);
 			
 			// Set up the title for the dialog
-			fileBrawserDialog.setTitle(
+			fileBrowserDialog.setTitle(
 				getResources().getString(
 					R.string.dialogue_caption_file_brawser));
 			//Display dialogue with listed files
-			fileBrawserDialog.show();
+			fileBrowserDialog.show();
 			isFileBrowserShown = true;
 		}
 	}
@@ -3835,8 +3816,8 @@ public class MainActivity extends ActionBarActivity{
 			bundle.putString(DIALOG_DISPLAYED, "selectPicturesDialog");
 			// The directory currently being reviewed is preferred, and the directory opened for
 			// review is used when the browser reports none.
-			if (null != fileBrawserDialog.getCurDirReviewed())
-				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, fileBrawserDialog.getCurDirReviewed());
+			if (null != fileBrowserDialog.getCurDirReviewed())
+				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, fileBrowserDialog.getCurDirReviewed());
 			else
 				bundle.putString(SELECTED_PICS_FOR_ALBUM_DIR, directoryOpenedForReview);
 		// The file browser being shown
@@ -3911,7 +3892,7 @@ public class MainActivity extends ActionBarActivity{
 		// The bitmap is 150 dp wide and takes the height/width ratio of its view. Example:
 		// screenWidth 1080 gives a view width of 1040*17/100 = 176, and a height of 192 gives a
 		// ratio of about 1.09. At density 2 the bitmap is 300 by about 327 pixels.
-		float pictureWidth = widthPixels * screenDensity;
+		float pictureWidth = ADD_FRIENDS_ICON_WIDTH_DP * screenDensity;
 		float heightWidthRatio = (float)imageParams.height/(float)imageParams.width;
 		float pictureHeight = heightWidthRatio * pictureWidth;
 		
@@ -4250,14 +4231,14 @@ public class MainActivity extends ActionBarActivity{
     	DisplayMetrics dm = new DisplayMetrics();
     	this.getWindowManager().getDefaultDisplay().getMetrics(dm);
     	
-    	noConnectionInforDialog = new DialogNoConnectionInfo(MainActivity.this);
+    	noConnectionInfoDialog = new DialogNoConnectionInfo(MainActivity.this);
     	if(Utils.HaveNetworkConnection(this) == false)
     	{
     		handle.post(new Runnable() 
     		{
     			public void run() 
     			{
-    				noConnectionInforDialog.show();
+    				noConnectionInfoDialog.show();
     			}
     		}
     		);
@@ -4689,9 +4670,9 @@ public class MainActivity extends ActionBarActivity{
 							
 							if(userIsLogged == true)
 							{
-								if(noConnectionInforDialog.isShowing())
+								if(noConnectionInfoDialog.isShowing())
 								{
-									noConnectionInforDialog.dismiss();
+									noConnectionInfoDialog.dismiss();
 								}
 								
 								// advertise the signed-in user on the LAN
@@ -4893,9 +4874,9 @@ public class MainActivity extends ActionBarActivity{
 		
 		
 		
-		if (noConnectionInforDialog != null) {
-			if (noConnectionInforDialog.isShowing()) {
-				noConnectionInforDialog.dismiss();
+		if (noConnectionInfoDialog != null) {
+			if (noConnectionInfoDialog.isShowing()) {
+				noConnectionInfoDialog.dismiss();
 			}
 		}
 		
@@ -4965,23 +4946,23 @@ public class MainActivity extends ActionBarActivity{
 		// registered again when the activity resumes.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		
-		if (dialog != null) {
-			if (dialog.isDialogShowing) {
+		if (presentationDialog != null) {
+			if (presentationDialog.isDialogShowing) {
 				// The countdown timer and the video are stopped only when the counter is running.
 				// Otherwise only the video flag is cleared before the dialog is dismissed.
-				if (dialog.timer != null && dialog.isCounterRunning) {
-					dialog.timer.cancel();
-					dialog.isCounterRunning = false;
-					dialog.counter = 0;
-					dialog.timer = null;
-					dialog.videoView.stopPlayback();
-					dialog.isVideoRunning = false;
+				if (presentationDialog.timer != null && presentationDialog.isCounterRunning) {
+					presentationDialog.timer.cancel();
+					presentationDialog.isCounterRunning = false;
+					presentationDialog.counter = 0;
+					presentationDialog.timer = null;
+					presentationDialog.videoView.stopPlayback();
+					presentationDialog.isVideoRunning = false;
 				}
 				else {
-					dialog.isVideoRunning = false;
+					presentationDialog.isVideoRunning = false;
 				}
 				
-				dialog.dismiss();
+				presentationDialog.dismiss();
 			}
 		}
 		
@@ -6570,9 +6551,9 @@ public void ResetPicturesIndexes() {
 							
 							if(userIsLogged)
 							{
-								if(noConnectionInforDialog.isShowing())
+								if(noConnectionInfoDialog.isShowing())
 								{
-									noConnectionInforDialog.dismiss();
+									noConnectionInfoDialog.dismiss();
 								}
 							
 								if(Utils.CheckServerConnection(serverController))

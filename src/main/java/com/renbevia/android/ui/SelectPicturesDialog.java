@@ -81,7 +81,7 @@ public class SelectPicturesDialog extends Dialog {
 		textViewTitleGridView = (TextView)findViewById(R.id.textViewTitleSelectPicturesToCreateAlbum);
 		
 		int width = ((MainActivity)mCallerContext).GetScreenWidth();
-		int height = ((MainActivity)mCallerContext).GetScreenHeightWihoutStatusBar();
+		int height = ((MainActivity)mCallerContext).GetScreenHeightWithoutStatusBar();
 
 		textViewTitleGridView.setWidth(width);
 		textViewTitleGridView.setHeight(height*10/100);

@@ -50,7 +50,7 @@ public class UserManagerDialog extends Dialog{
 		
 		// set size and font of title
 		int screenWidth = ((MainActivity) dialogContext).GetScreenWidth();
-		int screenHeight = ((MainActivity) dialogContext).GetScreenHeightWihoutStatusBar();
+		int screenHeight = ((MainActivity) dialogContext).GetScreenHeightWithoutStatusBar();
 		titleUserManagement.setWidth(screenWidth);
 		titleUserManagement.setHeight(screenHeight * 10 / 100);
 		titleUserManagement.setGravity(Gravity.CENTER);

@@ -87,7 +87,7 @@ public class UserSettingsController extends Dialog
 		// This cast, like every other cast of callerContext here, throws ClassCastException if the
 		// dialog was built with any other Context.
 		int screenWidth = ((MainActivity)callerContext).GetScreenWidth();
-		int screenHeight = ((MainActivity)callerContext).GetScreenHeightWihoutStatusBar();
+		int screenHeight = ((MainActivity)callerContext).GetScreenHeightWithoutStatusBar();
 		titleSettings.setWidth(screenWidth);
 		// The title takes 10% of the usable height and the scroll view below it takes the other
 		// 90%. For a height of 1000 px that gives 100 px and 900 px.
@@ -305,7 +305,7 @@ public class UserSettingsController extends Dialog
 								  }
 								  else
 								  {
-									  ((MainActivity)callerContext).SetUpdateNoExecuted(false);
+									  ((MainActivity)callerContext).SetUpdateNotExecuted(false);
 									  ((MainActivity)callerContext).GetPrefs().SetLocalUserMail("");
 									  ((MainActivity)callerContext).GetPrefs().SaveSettings();
 								  }
