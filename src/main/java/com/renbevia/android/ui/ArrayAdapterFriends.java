@@ -52,7 +52,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 	private PhoneBookController phoneDialog;
 	private int layoutId;
 	private boolean isMenuShown;
-	private boolean isTouchHandeled = true;
+	private boolean isTouchHandled = true;
 	
 	
 	public ArrayAdapterFriends(Context context, int layoutId, List<PhoneBookModelViewFriend> modelViewList, List<Participant> participantsList, PhoneBookController phoneDialog)
@@ -101,9 +101,9 @@ public class ArrayAdapterFriends extends BaseAdapter
 		return isMenuShown;
 	}
 	
-	public boolean IsTouchHandeled()
+	public boolean IsTouchHandled()
 	{
-		return isTouchHandeled;
+		return isTouchHandled;
 	}
 		
 	
@@ -282,8 +282,8 @@ public class ArrayAdapterFriends extends BaseAdapter
 						modelHolder.checkBox.setChecked(itemChecked.get(index));
 						
 						isMenuShown = false;
-						// Marks the touch as consumed by the menu; read through IsTouchHandeled.
-						isTouchHandeled = false;
+						// Marks the touch as consumed by the menu; read through IsTouchHandled.
+						isTouchHandled = false;
 						
 						return true;
 						}
@@ -319,7 +319,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 							modelHolder.checkBox.setChecked(itemChecked.get(index));
 							
 							isMenuShown = false;
-							isTouchHandeled = false;
+							isTouchHandled = false;
 							
 							return true;
 							
@@ -327,7 +327,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						else
 						{
 							isMenuShown = false;
-							isTouchHandeled = false;
+							isTouchHandled = false;
 							
 							return false;
 						}

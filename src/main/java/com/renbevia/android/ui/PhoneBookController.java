@@ -1394,7 +1394,7 @@ public class PhoneBookController extends Dialog implements
 						
 						// When the adapter reports no touch handled, the selection and the
 						// friends-to-notify list are cleared and the invite button is disabled.
-						if (!adapterFriends.IsTouchHandeled()) {
+						if (!adapterFriends.IsTouchHandled()) {
 							isViewScrolling = false;
 							isUserSelected = false;
 							((MainActivity)callerContext).GetListOfFriendsToNotify().clear();
