@@ -358,11 +358,11 @@ public class ArrayAdapterFriends extends BaseAdapter
 
         if (charText.length() != 0)
         {
-        	 for (PhoneBookModelViewFriend name : originalValuesList)
+        	 for (PhoneBookModelViewFriend friend : originalValuesList)
              {   	 
-                 if (name.getName().toLowerCase(Locale.getDefault()).contains(charText))
+                 if (friend.getName().toLowerCase(Locale.getDefault()).contains(charText))
                  {
-                     modelViewList.add(name);
+                     modelViewList.add(friend);
                  }
              }
         	 // Participants are filtered by their own user name, separately from the view models;
