@@ -253,7 +253,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						{
 						
 						DialogChangeUserName editDialog= new DialogChangeUserName(mContext, participantsList.get(position));
-						editDialog.setTitle(((MainActivity)mContext).getResources().getString(
+						editDialog.setTitle(mContext.getResources().getString(
 								R.string.user_management_dialogue_edit_user_name));
 						editDialog.show();
 						
@@ -290,7 +290,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						else if (item.getTitle().equals(mContext.getResources().getString(R.string.menu_remove)))
 						{
 							DeleteUserDialog deleteDialog= new DeleteUserDialog(mContext, participantsList.get(position));
-							deleteDialog.setTitle(((MainActivity)mContext).getResources().getString(
+							deleteDialog.setTitle(mContext.getResources().getString(
 									R.string.user_management_dialogue_remove_user));
 							deleteDialog.show();
 							
