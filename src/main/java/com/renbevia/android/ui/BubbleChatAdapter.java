@@ -22,28 +22,28 @@ public class BubbleChatAdapter extends ArrayAdapter<MessageClass> {
 
 	private TextView textView;
 	private LinearLayout layoutTextView;
-	private List<MessageClass> listPositions = new ArrayList<MessageClass>();
+	private List<MessageClass> messagesList = new ArrayList<MessageClass>();
 	private Context callerContext;
 
-	public BubbleChatAdapter(Context context, int textViewResourceId, List<MessageClass> listPositions) {
-		super(context, textViewResourceId, listPositions);
+	public BubbleChatAdapter(Context context, int textViewResourceId, List<MessageClass> messagesList) {
+		super(context, textViewResourceId, messagesList);
 
 		this.callerContext = context;
 		// The caller's list is held directly, so messages added to it appear after
 		// notifyDataSetChanged.
-		this.listPositions = listPositions;
+		this.messagesList = messagesList;
 
 	}
 
 	@Override
 	public int getCount() {
 
-		return this.listPositions.size();
+		return this.messagesList.size();
 	}
 
 	@Override
 	public MessageClass getItem(int position) {
-		return this.listPositions.get(position);
+		return this.messagesList.get(position);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class BubbleChatAdapter extends ArrayAdapter<MessageClass> {
 			row = inflater.inflate(R.layout.single_chat_message, parent, false);
 
 		}
-		MessageClass messageClassPosition = listPositions.get(position);
+		MessageClass messageClassPosition = messagesList.get(position);
 
 		// Views are looked up on every bind because no holder is kept on the row.
 		layoutTextView = (LinearLayout) row.findViewById(R.id.layoutGravity);
