@@ -60,20 +60,20 @@ public class BubbleChatAdapter extends ArrayAdapter<MessageClass> {
 			row = inflater.inflate(R.layout.single_chat_message, parent, false);
 
 		}
-		MessageClass messageClassPosition = messagesList.get(position);
+		MessageClass message = messagesList.get(position);
 
 		// Views are looked up on every bind because no holder is kept on the row.
 		layoutTextView = (LinearLayout) row.findViewById(R.id.layoutGravity);
 		textView = (TextView) row.findViewById(R.id.textViewMessages);
 		Typeface type_text = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		textView.setTypeface(type_text);
-		textView.setText(messageClassPosition.GetStringMessage());
+		textView.setText(message.GetStringMessage());
 
 		// Left messages use baloon1 and right messages use baloon2; alignment below must agree
 		// with this choice.
-		textView.setBackgroundResource(messageClassPosition.GetMessagePositionLeft() ? R.drawable.baloon1 : R.drawable.baloon2);
+		textView.setBackgroundResource(message.GetMessagePositionLeft() ? R.drawable.baloon1 : R.drawable.baloon2);
 
-		layoutTextView.setGravity(messageClassPosition.GetMessagePositionLeft() ? Gravity.LEFT : Gravity.RIGHT);
+		layoutTextView.setGravity(message.GetMessagePositionLeft() ? Gravity.LEFT : Gravity.RIGHT);
 
 		return row;
 	}
