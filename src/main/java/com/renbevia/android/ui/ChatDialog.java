@@ -58,7 +58,6 @@ public class ChatDialog extends Dialog {
 			@Override
 			public void run() {
 
-				// Polls every 100 ms for received chat messages and refreshes the list on the UI thread.
 				while (keepWatchingForChatMessages) {
 
 					if (((MainActivity) callerContext).GetIsChatMessageReceived() && adapter != null ) {
