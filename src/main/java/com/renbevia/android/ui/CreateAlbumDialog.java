@@ -121,11 +121,11 @@ public class CreateAlbumDialog extends Dialog {
 					JSONArray jsonArrayAlbums = albums.optJSONArray("Albums");
 					
 					for (int i = 0; i < jsonArrayAlbums.length(); i ++) {
-						JSONObject tmpJSON = jsonArrayAlbums.getJSONObject(i);
-						String tmpAlbumName = tmpJSON.optString("AlbumName").toString();
+						JSONObject albumJSON = jsonArrayAlbums.getJSONObject(i);
+						String existingAlbumName = albumJSON.optString("AlbumName").toString();
 						
 						// Case is ignored, so "Trip" and "trip" count as the same album.
-						if (tmpAlbumName.equalsIgnoreCase(albumNameString)) {
+						if (existingAlbumName.equalsIgnoreCase(albumNameString)) {
 							
 							//pop up informing user that the name is already taken
 							new AlertDialog.Builder((MainActivity)mContext)
