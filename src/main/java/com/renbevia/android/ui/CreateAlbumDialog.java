@@ -96,12 +96,12 @@ public class CreateAlbumDialog extends Dialog {
 	    
 		// Each button takes 46% of the window width set in the constructor, e.g. 1060 * 46 / 100 =
 		// 487 with integer division.
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(getWindow().getAttributes().width * 46/100, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams saveParams = new RelativeLayout.LayoutParams(getWindow().getAttributes().width * 46/100, LayoutParams.WRAP_CONTENT);
 
 		saveAlbum = (Button)findViewById(R.id.save_album); 
 		saveAlbum.setTypeface(custom_font_buttons);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		saveAlbum.setLayoutParams(params1);
+		saveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		saveAlbum.setLayoutParams(saveParams);
 		
 		saveAlbum.setOnClickListener(new View.OnClickListener() {
 			
@@ -183,13 +183,13 @@ public class CreateAlbumDialog extends Dialog {
 			}
 		});
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(getWindow().getAttributes().width*46/100, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(getWindow().getAttributes().width*46/100, LayoutParams.WRAP_CONTENT);
 		
 		cancelAlbum = (Button)findViewById(R.id.cancel_album); 
 		cancelAlbum.setTypeface(custom_font_buttons);
-		params2.addRule(RelativeLayout.RIGHT_OF, R.id.save_album);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cancelAlbum.setLayoutParams(params2);
+		cancelParams.addRule(RelativeLayout.RIGHT_OF, R.id.save_album);
+		cancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		cancelAlbum.setLayoutParams(cancelParams);
 		cancelAlbum.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
