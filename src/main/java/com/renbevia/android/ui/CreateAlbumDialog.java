@@ -128,7 +128,7 @@ public class CreateAlbumDialog extends Dialog {
 						if (existingAlbumName.equalsIgnoreCase(albumNameString)) {
 							
 							//pop up informing user that the name is already taken
-							new AlertDialog.Builder((MainActivity)mContext)
+							new AlertDialog.Builder(mContext)
 							.setTitle("Duplicate album name")
 							.setMessage("An album with the same name already exists, please choose another one.")
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public class CreateAlbumDialog extends Dialog {
 				// The empty check runs after the duplicate scan, so an existing album with an
 				// empty name reports a duplicate instead of an empty name.
 				if (albumNameString.length() == 0) {
-					new AlertDialog.Builder((MainActivity)mContext)
+					new AlertDialog.Builder(mContext)
 					.setTitle("Empty album name")
 					.setMessage("The album name you entered is empty, please enter another one.")
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
