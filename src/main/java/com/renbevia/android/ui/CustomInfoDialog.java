@@ -19,7 +19,7 @@ import com.renbevia.android.R;
 public class CustomInfoDialog extends Dialog {
 
 	Context dialogContext;
-	TextView titleTextView, messagetextView;
+	TextView titleTextView, messageTextView;
 	Button addParticipantsButton;
 	Button continueButton;
 	Button cancelButton;
@@ -49,10 +49,10 @@ public class CustomInfoDialog extends Dialog {
                 "fonts/Roboto-Bold.ttf");
 		titleTextView.setTypeface(custom_font_title);
 		
-		messagetextView = (TextView)findViewById(R.id.messageCustomView);
+		messageTextView = (TextView)findViewById(R.id.messageCustomView);
 		Typeface custom_font_message = Typeface.createFromAsset(dialogContext.getAssets(),
                 "fonts/Roboto-Light.ttf");
-		messagetextView.setTypeface(custom_font_message);
+		messageTextView.setTypeface(custom_font_message);
 		
 		addParticipantsButton = (Button)findViewById(R.id.buttonAddParticipants);
 		// Shares of the dialog width: 20% for this button and 40% each for the other two, e.g.
