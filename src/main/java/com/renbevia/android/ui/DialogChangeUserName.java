@@ -60,8 +60,7 @@ public class DialogChangeUserName extends Dialog {
 		
 		editText = (EditText) findViewById(R.id.editTextField);
 		editText.setTypeface(custom_font);
-		String pt = part.GetUserName();
-		editText.setText(pt);
+		editText.setText(part.GetUserName());
 		editText.setSelectAllOnFocus(true);
 		
 		LinearLayout ll = (LinearLayout)findViewById(R.id.layoutButtonsDelete);
