@@ -63,12 +63,12 @@ public class DialogChangeUserName extends Dialog {
 		editText.setText(part.GetUserName());
 		editText.setSelectAllOnFocus(true);
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.layoutButtonsDelete);
+		LinearLayout buttonsLayout = (LinearLayout)findViewById(R.id.layoutButtonsDelete);
 		// The button row spans the screen width less 20, and each button gets half of it, e.g.
 		// 1060 gives 530.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(((MainActivity)dialogContext).GetScreenWidth() - 20, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW, R.id.editTextField);
-		ll.setLayoutParams(params);
+		buttonsLayout.setLayoutParams(params);
 
 		
 		buttonSaveChange = (Button) findViewById(R.id.changeNameButton);
