@@ -72,8 +72,8 @@ public class DialogChangeUserName extends Dialog {
 
 		
 		buttonSaveChange = (Button) findViewById(R.id.changeNameButton);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
-		buttonSaveChange.setLayoutParams(params1);
+		LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
+		buttonSaveChange.setLayoutParams(saveParams);
 		buttonSaveChange.setTypeface(custom_font);
 		buttonSaveChange.setOnClickListener(new View.OnClickListener() {
 
@@ -110,8 +110,8 @@ public class DialogChangeUserName extends Dialog {
 		});
 
 		buttonCancelChange = (Button) findViewById(R.id.cancelNameChange);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
-		buttonCancelChange.setLayoutParams(params3);
+		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
+		buttonCancelChange.setLayoutParams(cancelParams);
 		buttonCancelChange.setTypeface(custom_font);
 		buttonCancelChange.setOnClickListener(new View.OnClickListener() {
 
