@@ -31,7 +31,7 @@ public class DialogLike extends Dialog {
 		
 		Typeface custom_font =(Typeface.createFromAsset(callerContext.getAssets(),
                 "fonts/Roboto-Bold.ttf"));
-		Typeface custom_font_contect =(Typeface.createFromAsset(callerContext.getAssets(),
+		Typeface custom_font_content =(Typeface.createFromAsset(callerContext.getAssets(),
                 "fonts/Roboto-Medium.ttf"));
 		
 		titleTextView = (TextView) findViewById(R.id.likeDialogTitle);
@@ -40,7 +40,7 @@ public class DialogLike extends Dialog {
 		titleTextView.setTextSize(20);
 		
 		contentTextView = (TextView) findViewById(R.id.contentLikeDialog);
-		contentTextView.setTypeface(custom_font_contect);
+		contentTextView.setTypeface(custom_font_content);
 		contentTextView.setTextSize(18);
 		
     }
