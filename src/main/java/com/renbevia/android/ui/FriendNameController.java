@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -106,7 +107,7 @@ public class FriendNameController extends Dialog {
 		
 		Typeface custom_font_title = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Bold.ttf");
 		titleFriendName.setTypeface(custom_font_title);
-		titleFriendName.setGravity(17);
+		titleFriendName.setGravity(Gravity.CENTER);
 		
 		Typeface custom_font = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		textViewChangeName = (TextView)createdView.findViewById(R.id.friendUsername);
