@@ -188,18 +188,18 @@ public class FriendNameController extends Dialog {
 							if (!((MainActivity)callerContext).GetInvitationNotAccepted())
 							{
 								// send a notification for the other user ( the sender of the invitation )
-								RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
+								RenbeViaCommandWrapper notifyCommand = new RenbeViaCommandWrapper();
 								
-								command1.CreateNotifyCommandJSONBody(
+								notifyCommand.CreateNotifyCommandJSONBody(
 										((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
 										senderId, 
 										friendId, 
 										((MainActivity)callerContext).GetPrefs().GetLocalUserName(),
 										((MainActivity)callerContext).GetPrefs().GetLocalUserName()+ ": " + ((MainActivity)callerContext).getResources().getString(R.string.notification_message_friend_accepted_invitation));
 								
-								((MainActivity)callerContext).SetCommandOnMain(command1);
+								((MainActivity)callerContext).SetCommandOnMain(notifyCommand);
 								
-								((MainActivity)callerContext).GetServerController().SendStringMessage(command1.PrepareTextCommand(), 0);
+								((MainActivity)callerContext).GetServerController().SendStringMessage(notifyCommand.PrepareTextCommand(), 0);
 								
 								((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 								
