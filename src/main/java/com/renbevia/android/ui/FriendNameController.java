@@ -195,7 +195,7 @@ public class FriendNameController extends Dialog {
 										senderId, 
 										friendId, 
 										((MainActivity)callerContext).GetPrefs().GetLocalUserName(),
-										((MainActivity)callerContext).GetPrefs().GetLocalUserName()+ ": " + ((MainActivity)callerContext).getResources().getString(R.string.notification_message_friend_accepted_invitation));
+										((MainActivity)callerContext).GetPrefs().GetLocalUserName()+ ": " + callerContext.getResources().getString(R.string.notification_message_friend_accepted_invitation));
 								
 								((MainActivity)callerContext).SetCommandOnMain(notifyCommand);
 								
