@@ -294,9 +294,9 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 							public void run() {
 								// A return value of -1 means the participant is not online. Only a
 								// found participant is added to the watchers.
-								int participantApleTVIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("123456789");
-								if(participantApleTVIndex != -1){
-									Participant appleTV = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().GetParticipant(participantApleTVIndex);
+								int participantAppleTVIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("123456789");
+								if(participantAppleTVIndex != -1){
+									Participant appleTV = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().GetParticipant(participantAppleTVIndex);
 									((MainActivity)callerContext).GetWatchingParticipants().add(appleTV);
 								}
 								int participantChromeCastIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("1581ba7a41946fb6e6b55a0294f997dd");
