@@ -414,14 +414,14 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 				}
 				
-				RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-				command1.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
+				RenbeViaCommandWrapper friendInfoCommand = new RenbeViaCommandWrapper();
+				friendInfoCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
 						Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 33, "", "");
 				
 					try {
 						if (((MainActivity)callerContext).GetBonjourSessionInstance() != null) {
 							((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceInfoText(
-									command1.GetTextCommandAsString().getBytes("UTF-8"));
+									friendInfoCommand.GetTextCommandAsString().getBytes("UTF-8"));
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
