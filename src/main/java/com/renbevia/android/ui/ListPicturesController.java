@@ -430,7 +430,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 				
 				// The picture upload runs on a further thread after the start command and the
 				// Bonjour update have been issued.
-				Thread thr1 = new Thread(new Runnable(){
+				Thread uploadThread = new Thread(new Runnable(){
 					public void run(){
 						// The guard flag is cleared as soon as the upload starts, not when it
 						// finishes, so the user can begin another send meanwhile.
@@ -486,7 +486,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						}
 					}
 				});
-				thr1.start();
+				uploadThread.start();
 			}
 		});
 		thr.start();
