@@ -401,7 +401,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						
 		
 		// Network and Bonjour work run off the UI thread, so slow sockets cannot block the dialog.
-		Thread thr = new Thread(new Runnable(){
+		Thread networkThread = new Thread(new Runnable(){
 			public void run(){
 				RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
 				// The show-start command goes out only with a live server connection and a
@@ -489,7 +489,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 				uploadThread.start();
 			}
 		});
-		thr.start();
+		networkThread.start();
 	}
 	
 	@Override
