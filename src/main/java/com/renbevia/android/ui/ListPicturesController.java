@@ -366,11 +366,11 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 			public void run(){
 				Thread thread = new Thread(new Runnable(){
 					public void run(){
-						Thread threadd = new Thread(new Runnable(){
+						Thread emptyThread = new Thread(new Runnable(){
 							public void run(){
 							}
 						});
-						threadd.start();
+						emptyThread.start();
 						try {
     						Thread.sleep(1000);
     					} catch (InterruptedException e) {
