@@ -566,8 +566,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					float scaledWidth = (float)pictureWidth;
 					// Keeps the aspect ratio at a fixed width. A 400x300 thumbnail with
 					// pictureWidth 200 scales to 200x150.
-					float scaleHeightPercent = ((float)tempBitmapToShow.getHeight() / (float)tempBitmapToShow.getWidth()) * pictureWidth;
-					final Bitmap picToSet = Bitmap.createScaledBitmap(tempBitmapToShow, (int)scaledWidth, (int)scaleHeightPercent, false);
+					float scaledHeight = ((float)tempBitmapToShow.getHeight() / (float)tempBitmapToShow.getWidth()) * pictureWidth;
+					final Bitmap picToSet = Bitmap.createScaledBitmap(tempBitmapToShow, (int)scaledWidth, (int)scaledHeight, false);
 					final ImageView picView = new ImageView(callerContext);
 					picView.setPadding(20, 20, 0, 20);
 					picView.setImageBitmap(picToSet);
