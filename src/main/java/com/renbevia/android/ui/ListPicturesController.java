@@ -562,12 +562,12 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					perRowCnt++;
 				}
 				try{
-					Bitmap tempBitmapToShow = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
+					Bitmap thumbBitmap = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
 					float scaledWidth = (float)pictureWidth;
 					// Keeps the aspect ratio at a fixed width. A 400x300 thumbnail with
 					// pictureWidth 200 scales to 200x150.
-					float scaledHeight = ((float)tempBitmapToShow.getHeight() / (float)tempBitmapToShow.getWidth()) * pictureWidth;
-					final Bitmap picToSet = Bitmap.createScaledBitmap(tempBitmapToShow, (int)scaledWidth, (int)scaledHeight, false);
+					float scaledHeight = ((float)thumbBitmap.getHeight() / (float)thumbBitmap.getWidth()) * pictureWidth;
+					final Bitmap picToSet = Bitmap.createScaledBitmap(thumbBitmap, (int)scaledWidth, (int)scaledHeight, false);
 					final ImageView picView = new ImageView(callerContext);
 					picView.setPadding(20, 20, 0, 20);
 					picView.setImageBitmap(picToSet);
