@@ -87,8 +87,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 	
 	public void SetAlbumPictures(ArrayList<String> albumPicturesPaths){
 		albumPictures = new ArrayList<PictureForSelection>();
-		for (String tempPicPath : albumPicturesPaths){
-			albumPictures.add(new PictureForSelection(tempPicPath, false));
+		for (String picturePath : albumPicturesPaths){
+			albumPictures.add(new PictureForSelection(picturePath, false));
 		}
 	}
 	
