@@ -116,9 +116,9 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 		relativeTitleLayout = (RelativeLayout)createdView.findViewById(R.id.titleRelativeLayout);
 		// The title bar takes 10% of the usable height. The grid below takes the other 90%, so
 		// together they fill the window.
-		RelativeLayout.LayoutParams relativeParamsFortitle = new RelativeLayout.LayoutParams(width,height * 10/100);
-		relativeParamsFortitle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		relativeTitleLayout.setLayoutParams(relativeParamsFortitle);
+		RelativeLayout.LayoutParams relativeParamsForTitle = new RelativeLayout.LayoutParams(width,height * 10/100);
+		relativeParamsForTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		relativeTitleLayout.setLayoutParams(relativeParamsForTitle);
 		titleListPictures = (TextView)createdView.findViewById(R.id.textViewTitleSelectPictures);
 		titleListPictures.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		titleListPictures.setPadding(5, 0, 0, 0);
