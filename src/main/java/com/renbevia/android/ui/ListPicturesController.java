@@ -167,15 +167,15 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					// equal to the item count.
 					if (imageAdapter.getCount() <= MAX_PICTURES_FOR_SELECTION){
 						for (int i = 0; i < imageAdapter.getCount(); i++){
-							PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(i);
-							if (tempPic.getIsPictureValid() == false){
+							PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(i);
+							if (picture.getIsPictureValid() == false){
 								mGridView.setClickable(false);
 								imageAdapter.holder.imageViewSelected.setVisibility(View.INVISIBLE);
 								imageAdapter.notifyDataSetChanged();
-								tempPic.setIfSelected(false);
+								picture.setIfSelected(false);
 							}
-							if (tempPic.isPicSelected() == false){
-								tempPic.setIfSelected(true);
+							if (picture.isPicSelected() == false){
+								picture.setIfSelected(true);
 								if (mGridView.getChildAt(i) != null){
 									mGridView.getChildAt(i).invalidate();
 								}
@@ -191,15 +191,15 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 							// Starts at the first visible item rather than 0, so the selected
 							// block follows the user's scroll position. The break on the last item
 							// keeps position inside the adapter.
-							PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(position);
-							if (tempPic.getIsPictureValid() == false){
+							PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(position);
+							if (picture.getIsPictureValid() == false){
 								mGridView.setClickable(false);
 								imageAdapter.holder.imageViewSelected.setVisibility(View.INVISIBLE);
 								imageAdapter.notifyDataSetChanged();
-								tempPic.setIfSelected(false);
+								picture.setIfSelected(false);
 							}
-							if (tempPic.isPicSelected() == false){
-								tempPic.setIfSelected(true);
+							if (picture.isPicSelected() == false){
+								picture.setIfSelected(true);
 								if (position == imageAdapter.getCount() - 1){
 									break;
 								}
@@ -224,8 +224,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					sendImagesButton.setTypeface(custom_font);
 					sendImagesButton.postInvalidate();
 					for(int i = 0; i < imageAdapter.getCount(); i++){
-						PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(i);
-						tempPic.setIfSelected(false);
+						PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(i);
+						picture.setIfSelected(false);
 						if (mGridView.getChildAt(i) != null){
 							mGridView.getChildAt(i).invalidate();
 						}
