@@ -283,7 +283,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						for (int i = startingIndex; i <= mGridView.getLastVisiblePosition(); i++){
 							if (albumPictures.get(i).isPicSelected()){
 								View selectedView = mGridView.getChildAt(i - startingIndex);
-								Animation animation = AnimationUtils.loadAnimation(((MainActivity)callerContext), R.anim.translate_send_pictures);
+								Animation animation = AnimationUtils.loadAnimation(callerContext, R.anim.translate_send_pictures);
 								selectedView.startAnimation(animation);
 							}
 						}
