@@ -509,8 +509,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 		for (int cnt = 0; cnt < files.length; cnt++){
 			if (false == files[cnt].isDirectory() && Utils.IsViewableFile(files[cnt].getAbsolutePath()) && 
 				false == Utils.PictureHasThumbnail(files[cnt].getAbsolutePath())){
-				Bitmap thumbnailView = BitmapResizer.ResizeFile(files[cnt], 0.4f);
-				BitmapResizer.SaveBitmapThumb(thumbnailView, files[cnt].getAbsolutePath() + ".thumb");
+				Bitmap thumbnailBitmap = BitmapResizer.ResizeFile(files[cnt], 0.4f);
+				BitmapResizer.SaveBitmapThumb(thumbnailBitmap, files[cnt].getAbsolutePath() + ".thumb");
 			}
 		}
 	}
