@@ -15,12 +15,12 @@ public class MyCloneableView extends PSCloneableView {
 	    */
 	   public PSCloneableView clone()
 	   {
-	      MyCloneableView vw = new MyCloneableView(getContext());
-	      vw.setImageDrawable(this.getDrawable());
-	      vw.setScaleType(this.getScaleType());
-	      vw.setId((int)(Math.random()*10000.0));
-	      vw.setTag(this.getTag());
-	      vw.setBackgroundDrawable(this.getBackground());
-	      return vw;
+	      MyCloneableView copy = new MyCloneableView(getContext());
+	      copy.setImageDrawable(this.getDrawable());
+	      copy.setScaleType(this.getScaleType());
+	      copy.setId((int)(Math.random()*10000.0));
+	      copy.setTag(this.getTag());
+	      copy.setBackgroundDrawable(this.getBackground());
+	      return copy;
 	   }
 	}
