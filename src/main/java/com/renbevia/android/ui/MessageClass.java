@@ -18,10 +18,10 @@ public class MessageClass {
 		return messagePositionLeft;
 	}
 	
-	public MessageClass(String message, boolean messagePosition)
+	public MessageClass(String message, boolean positionLeft)
 	{
 		stringMessage = message;
-		messagePositionLeft = messagePosition;
+		messagePositionLeft = positionLeft;
 	}
 
 }
