@@ -563,7 +563,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 				}
 				try{
 					Bitmap thumbBitmap = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
-					float scaledWidth = (float)pictureWidth;
+					float scaledWidth = pictureWidth;
 					// Keeps the aspect ratio at a fixed width. A 400x300 thumbnail with
 					// pictureWidth 200 scales to 200x150.
 					float scaledHeight = ((float)thumbBitmap.getHeight() / (float)thumbBitmap.getWidth()) * pictureWidth;
