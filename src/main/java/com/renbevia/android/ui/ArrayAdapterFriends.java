@@ -52,7 +52,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 	private PhoneBookController phoneDialog;
 	private int layoutId;
 	private boolean isMenuShown;
-	private boolean isTouchHandeled = true;
+	private boolean isTouchHandled = true;
 	
 	
 	public ArrayAdapterFriends(Context context, int layoutId, List<PhoneBookModelViewFriend> modelViewList, List<Participant> participantsList, PhoneBookController phoneDialog)
@@ -101,9 +101,9 @@ public class ArrayAdapterFriends extends BaseAdapter
 		return isMenuShown;
 	}
 	
-	public boolean IsTouchHandeled()
+	public boolean IsTouchHandled()
 	{
-		return isTouchHandeled;
+		return isTouchHandled;
 	}
 		
 	
@@ -253,7 +253,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						{
 						
 						DialogChangeUserName editDialog= new DialogChangeUserName(mContext, participantsList.get(position));
-						editDialog.setTitle(((MainActivity)mContext).getResources().getString(
+						editDialog.setTitle(mContext.getResources().getString(
 								R.string.user_management_dialogue_edit_user_name));
 						editDialog.show();
 						
@@ -282,15 +282,15 @@ public class ArrayAdapterFriends extends BaseAdapter
 						modelHolder.checkBox.setChecked(itemChecked.get(index));
 						
 						isMenuShown = false;
-						// Marks the touch as consumed by the menu; read through IsTouchHandeled.
-						isTouchHandeled = false;
+						// Marks the touch as consumed by the menu; read through IsTouchHandled.
+						isTouchHandled = false;
 						
 						return true;
 						}
 						else if (item.getTitle().equals(mContext.getResources().getString(R.string.menu_remove)))
 						{
 							DeleteUserDialog deleteDialog= new DeleteUserDialog(mContext, participantsList.get(position));
-							deleteDialog.setTitle(((MainActivity)mContext).getResources().getString(
+							deleteDialog.setTitle(mContext.getResources().getString(
 									R.string.user_management_dialogue_remove_user));
 							deleteDialog.show();
 							
@@ -319,7 +319,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 							modelHolder.checkBox.setChecked(itemChecked.get(index));
 							
 							isMenuShown = false;
-							isTouchHandeled = false;
+							isTouchHandled = false;
 							
 							return true;
 							
@@ -327,7 +327,7 @@ public class ArrayAdapterFriends extends BaseAdapter
 						else
 						{
 							isMenuShown = false;
-							isTouchHandeled = false;
+							isTouchHandled = false;
 							
 							return false;
 						}
@@ -358,11 +358,11 @@ public class ArrayAdapterFriends extends BaseAdapter
 
         if (charText.length() != 0)
         {
-        	 for (PhoneBookModelViewFriend name : originalValuesList)
+        	 for (PhoneBookModelViewFriend friend : originalValuesList)
              {   	 
-                 if (name.getName().toLowerCase(Locale.getDefault()).contains(charText))
+                 if (friend.getName().toLowerCase(Locale.getDefault()).contains(charText))
                  {
-                     modelViewList.add(name);
+                     modelViewList.add(friend);
                  }
              }
         	 // Participants are filtered by their own user name, separately from the view models;

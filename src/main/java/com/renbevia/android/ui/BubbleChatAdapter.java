@@ -22,28 +22,28 @@ public class BubbleChatAdapter extends ArrayAdapter<MessageClass> {
 
 	private TextView textView;
 	private LinearLayout layoutTextView;
-	private List<MessageClass> listPositions = new ArrayList<MessageClass>();
+	private List<MessageClass> messagesList = new ArrayList<MessageClass>();
 	private Context callerContext;
 
-	public BubbleChatAdapter(Context context, int textViewResourceId, List<MessageClass> listPositions) {
-		super(context, textViewResourceId, listPositions);
+	public BubbleChatAdapter(Context context, int textViewResourceId, List<MessageClass> messagesList) {
+		super(context, textViewResourceId, messagesList);
 
 		this.callerContext = context;
 		// The caller's list is held directly, so messages added to it appear after
 		// notifyDataSetChanged.
-		this.listPositions = listPositions;
+		this.messagesList = messagesList;
 
 	}
 
 	@Override
 	public int getCount() {
 
-		return this.listPositions.size();
+		return this.messagesList.size();
 	}
 
 	@Override
 	public MessageClass getItem(int position) {
-		return this.listPositions.get(position);
+		return this.messagesList.get(position);
 	}
 
 	@Override
@@ -60,20 +60,20 @@ public class BubbleChatAdapter extends ArrayAdapter<MessageClass> {
 			row = inflater.inflate(R.layout.single_chat_message, parent, false);
 
 		}
-		MessageClass messageClassPosition = listPositions.get(position);
+		MessageClass message = messagesList.get(position);
 
 		// Views are looked up on every bind because no holder is kept on the row.
 		layoutTextView = (LinearLayout) row.findViewById(R.id.layoutGravity);
 		textView = (TextView) row.findViewById(R.id.textViewMessages);
 		Typeface type_text = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		textView.setTypeface(type_text);
-		textView.setText(messageClassPosition.GetStringMessage());
+		textView.setText(message.GetStringMessage());
 
 		// Left messages use baloon1 and right messages use baloon2; alignment below must agree
 		// with this choice.
-		textView.setBackgroundResource(messageClassPosition.GetMessagePositionLeft() ? R.drawable.baloon1 : R.drawable.baloon2);
+		textView.setBackgroundResource(message.GetMessagePositionLeft() ? R.drawable.baloon1 : R.drawable.baloon2);
 
-		layoutTextView.setGravity(messageClassPosition.GetMessagePositionLeft() ? Gravity.LEFT : Gravity.RIGHT);
+		layoutTextView.setGravity(message.GetMessagePositionLeft() ? Gravity.LEFT : Gravity.RIGHT);
 
 		return row;
 	}

@@ -47,7 +47,6 @@ public class ChatDialog extends Dialog {
 		// Makes the dialog 70% opaque.
 		getWindow().getAttributes().alpha = 0.7f;
 
-		this.callerContext = context;
 		this.isUserShowing = isUserShowing;
 		this.initComponents();
 
@@ -58,7 +57,6 @@ public class ChatDialog extends Dialog {
 			@Override
 			public void run() {
 
-				// Polls every 100 ms for received chat messages and refreshes the list on the UI thread.
 				while (keepWatchingForChatMessages) {
 
 					if (((MainActivity) callerContext).GetIsChatMessageReceived() && adapter != null ) {

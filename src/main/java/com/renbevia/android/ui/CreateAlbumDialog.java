@@ -96,12 +96,12 @@ public class CreateAlbumDialog extends Dialog {
 	    
 		// Each button takes 46% of the window width set in the constructor, e.g. 1060 * 46 / 100 =
 		// 487 with integer division.
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(getWindow().getAttributes().width * 46/100, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams saveParams = new RelativeLayout.LayoutParams(getWindow().getAttributes().width * 46/100, LayoutParams.WRAP_CONTENT);
 
 		saveAlbum = (Button)findViewById(R.id.save_album); 
 		saveAlbum.setTypeface(custom_font_buttons);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		saveAlbum.setLayoutParams(params1);
+		saveParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		saveAlbum.setLayoutParams(saveParams);
 		
 		saveAlbum.setOnClickListener(new View.OnClickListener() {
 			
@@ -121,14 +121,14 @@ public class CreateAlbumDialog extends Dialog {
 					JSONArray jsonArrayAlbums = albums.optJSONArray("Albums");
 					
 					for (int i = 0; i < jsonArrayAlbums.length(); i ++) {
-						JSONObject tmpJSON = jsonArrayAlbums.getJSONObject(i);
-						String tmpAlbumName = tmpJSON.optString("AlbumName").toString();
+						JSONObject albumJSON = jsonArrayAlbums.getJSONObject(i);
+						String existingAlbumName = albumJSON.optString("AlbumName").toString();
 						
 						// Case is ignored, so "Trip" and "trip" count as the same album.
-						if (tmpAlbumName.equalsIgnoreCase(albumNameString)) {
+						if (existingAlbumName.equalsIgnoreCase(albumNameString)) {
 							
 							//pop up informing user that the name is already taken
-							new AlertDialog.Builder((MainActivity)mContext)
+							new AlertDialog.Builder(mContext)
 							.setTitle("Duplicate album name")
 							.setMessage("An album with the same name already exists, please choose another one.")
 							.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -154,7 +154,7 @@ public class CreateAlbumDialog extends Dialog {
 				// The empty check runs after the duplicate scan, so an existing album with an
 				// empty name reports a duplicate instead of an empty name.
 				if (albumNameString.length() == 0) {
-					new AlertDialog.Builder((MainActivity)mContext)
+					new AlertDialog.Builder(mContext)
 					.setTitle("Empty album name")
 					.setMessage("The album name you entered is empty, please enter another one.")
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -183,13 +183,13 @@ public class CreateAlbumDialog extends Dialog {
 			}
 		});
 		
-		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(getWindow().getAttributes().width*46/100, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(getWindow().getAttributes().width*46/100, LayoutParams.WRAP_CONTENT);
 		
 		cancelAlbum = (Button)findViewById(R.id.cancel_album); 
 		cancelAlbum.setTypeface(custom_font_buttons);
-		params2.addRule(RelativeLayout.RIGHT_OF, R.id.save_album);
-		params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		cancelAlbum.setLayoutParams(params2);
+		cancelParams.addRule(RelativeLayout.RIGHT_OF, R.id.save_album);
+		cancelParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		cancelAlbum.setLayoutParams(cancelParams);
 		cancelAlbum.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

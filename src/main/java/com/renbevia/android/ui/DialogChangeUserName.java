@@ -60,21 +60,20 @@ public class DialogChangeUserName extends Dialog {
 		
 		editText = (EditText) findViewById(R.id.editTextField);
 		editText.setTypeface(custom_font);
-		String pt = part.GetUserName();
-		editText.setText(pt);
+		editText.setText(part.GetUserName());
 		editText.setSelectAllOnFocus(true);
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.layoutButtonsDelete);
+		LinearLayout buttonsLayout = (LinearLayout)findViewById(R.id.layoutButtonsDelete);
 		// The button row spans the screen width less 20, and each button gets half of it, e.g.
 		// 1060 gives 530.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(((MainActivity)dialogContext).GetScreenWidth() - 20, LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.BELOW, R.id.editTextField);
-		ll.setLayoutParams(params);
+		buttonsLayout.setLayoutParams(params);
 
 		
 		buttonSaveChange = (Button) findViewById(R.id.changeNameButton);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
-		buttonSaveChange.setLayoutParams(params1);
+		LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
+		buttonSaveChange.setLayoutParams(saveParams);
 		buttonSaveChange.setTypeface(custom_font);
 		buttonSaveChange.setOnClickListener(new View.OnClickListener() {
 
@@ -111,8 +110,8 @@ public class DialogChangeUserName extends Dialog {
 		});
 
 		buttonCancelChange = (Button) findViewById(R.id.cancelNameChange);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
-		buttonCancelChange.setLayoutParams(params3);
+		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(params.width/2, LayoutParams.WRAP_CONTENT);
+		buttonCancelChange.setLayoutParams(cancelParams);
 		buttonCancelChange.setTypeface(custom_font);
 		buttonCancelChange.setOnClickListener(new View.OnClickListener() {
 

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -106,7 +107,7 @@ public class FriendNameController extends Dialog {
 		
 		Typeface custom_font_title = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Bold.ttf");
 		titleFriendName.setTypeface(custom_font_title);
-		titleFriendName.setGravity(17);
+		titleFriendName.setGravity(Gravity.CENTER);
 		
 		Typeface custom_font = Typeface.createFromAsset(callerContext.getAssets(), "fonts/Roboto-Light.ttf");
 		textViewChangeName = (TextView)createdView.findViewById(R.id.friendUsername);
@@ -187,18 +188,18 @@ public class FriendNameController extends Dialog {
 							if (!((MainActivity)callerContext).GetInvitationNotAccepted())
 							{
 								// send a notification for the other user ( the sender of the invitation )
-								RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
+								RenbeViaCommandWrapper notifyCommand = new RenbeViaCommandWrapper();
 								
-								command1.CreateNotifyCommandJSONBody(
+								notifyCommand.CreateNotifyCommandJSONBody(
 										((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
 										senderId, 
 										friendId, 
 										((MainActivity)callerContext).GetPrefs().GetLocalUserName(),
-										((MainActivity)callerContext).GetPrefs().GetLocalUserName()+ ": " + ((MainActivity)callerContext).getResources().getString(R.string.notification_message_friend_accepted_invitation));
+										((MainActivity)callerContext).GetPrefs().GetLocalUserName()+ ": " + callerContext.getResources().getString(R.string.notification_message_friend_accepted_invitation));
 								
-								((MainActivity)callerContext).SetCommandOnMain(command1);
+								((MainActivity)callerContext).SetCommandOnMain(notifyCommand);
 								
-								((MainActivity)callerContext).GetServerController().SendStringMessage(command1.PrepareTextCommand(), 0);
+								((MainActivity)callerContext).GetServerController().SendStringMessage(notifyCommand.PrepareTextCommand(), 0);
 								
 								((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 								

@@ -87,8 +87,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 	
 	public void SetAlbumPictures(ArrayList<String> albumPicturesPaths){
 		albumPictures = new ArrayList<PictureForSelection>();
-		for (String tempPicPath : albumPicturesPaths){
-			albumPictures.add(new PictureForSelection(tempPicPath, false));
+		for (String picturePath : albumPicturesPaths){
+			albumPictures.add(new PictureForSelection(picturePath, false));
 		}
 	}
 	
@@ -116,9 +116,9 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 		relativeTitleLayout = (RelativeLayout)createdView.findViewById(R.id.titleRelativeLayout);
 		// The title bar takes 10% of the usable height. The grid below takes the other 90%, so
 		// together they fill the window.
-		RelativeLayout.LayoutParams relativeParamsFortitle = new RelativeLayout.LayoutParams(width,height * 10/100);
-		relativeParamsFortitle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		relativeTitleLayout.setLayoutParams(relativeParamsFortitle);
+		RelativeLayout.LayoutParams relativeParamsForTitle = new RelativeLayout.LayoutParams(width,height * 10/100);
+		relativeParamsForTitle.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		relativeTitleLayout.setLayoutParams(relativeParamsForTitle);
 		titleListPictures = (TextView)createdView.findViewById(R.id.textViewTitleSelectPictures);
 		titleListPictures.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		titleListPictures.setPadding(5, 0, 0, 0);
@@ -167,15 +167,15 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					// equal to the item count.
 					if (imageAdapter.getCount() <= MAX_PICTURES_FOR_SELECTION){
 						for (int i = 0; i < imageAdapter.getCount(); i++){
-							PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(i);
-							if (tempPic.getIsPictureValid() == false){
+							PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(i);
+							if (picture.getIsPictureValid() == false){
 								mGridView.setClickable(false);
 								imageAdapter.holder.imageViewSelected.setVisibility(View.INVISIBLE);
 								imageAdapter.notifyDataSetChanged();
-								tempPic.setIfSelected(false);
+								picture.setIfSelected(false);
 							}
-							if (tempPic.isPicSelected() == false){
-								tempPic.setIfSelected(true);
+							if (picture.isPicSelected() == false){
+								picture.setIfSelected(true);
 								if (mGridView.getChildAt(i) != null){
 									mGridView.getChildAt(i).invalidate();
 								}
@@ -191,15 +191,15 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 							// Starts at the first visible item rather than 0, so the selected
 							// block follows the user's scroll position. The break on the last item
 							// keeps position inside the adapter.
-							PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(position);
-							if (tempPic.getIsPictureValid() == false){
+							PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(position);
+							if (picture.getIsPictureValid() == false){
 								mGridView.setClickable(false);
 								imageAdapter.holder.imageViewSelected.setVisibility(View.INVISIBLE);
 								imageAdapter.notifyDataSetChanged();
-								tempPic.setIfSelected(false);
+								picture.setIfSelected(false);
 							}
-							if (tempPic.isPicSelected() == false){
-								tempPic.setIfSelected(true);
+							if (picture.isPicSelected() == false){
+								picture.setIfSelected(true);
 								if (position == imageAdapter.getCount() - 1){
 									break;
 								}
@@ -224,8 +224,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					sendImagesButton.setTypeface(custom_font);
 					sendImagesButton.postInvalidate();
 					for(int i = 0; i < imageAdapter.getCount(); i++){
-						PictureForSelection tempPic = (PictureForSelection)imageAdapter.getItem(i);
-						tempPic.setIfSelected(false);
+						PictureForSelection picture = (PictureForSelection)imageAdapter.getItem(i);
+						picture.setIfSelected(false);
 						if (mGridView.getChildAt(i) != null){
 							mGridView.getChildAt(i).invalidate();
 						}
@@ -283,7 +283,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						for (int i = startingIndex; i <= mGridView.getLastVisiblePosition(); i++){
 							if (albumPictures.get(i).isPicSelected()){
 								View selectedView = mGridView.getChildAt(i - startingIndex);
-								Animation animation = AnimationUtils.loadAnimation(((MainActivity)callerContext), R.anim.translate_send_pictures);
+								Animation animation = AnimationUtils.loadAnimation(callerContext, R.anim.translate_send_pictures);
 								selectedView.startAnimation(animation);
 							}
 						}
@@ -294,9 +294,9 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 							public void run() {
 								// A return value of -1 means the participant is not online. Only a
 								// found participant is added to the watchers.
-								int participantApleTVIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("123456789");
-								if(participantApleTVIndex != -1){
-									Participant appleTV = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().GetParticipant(participantApleTVIndex);
+								int participantAppleTVIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("123456789");
+								if(participantAppleTVIndex != -1){
+									Participant appleTV = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().GetParticipant(participantAppleTVIndex);
 									((MainActivity)callerContext).GetWatchingParticipants().add(appleTV);
 								}
 								int participantChromeCastIndex = ((MainActivity)callerContext).GetBonjourOnlineParticipantsList().HasParticipantById("1581ba7a41946fb6e6b55a0294f997dd");
@@ -366,11 +366,11 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 			public void run(){
 				Thread thread = new Thread(new Runnable(){
 					public void run(){
-						Thread threadd = new Thread(new Runnable(){
+						Thread emptyThread = new Thread(new Runnable(){
 							public void run(){
 							}
 						});
-						threadd.start();
+						emptyThread.start();
 						try {
     						Thread.sleep(1000);
     					} catch (InterruptedException e) {
@@ -401,7 +401,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						
 		
 		// Network and Bonjour work run off the UI thread, so slow sockets cannot block the dialog.
-		Thread thr = new Thread(new Runnable(){
+		Thread networkThread = new Thread(new Runnable(){
 			public void run(){
 				RenbeViaCommandWrapper command = new RenbeViaCommandWrapper();
 				// The show-start command goes out only with a live server connection and a
@@ -414,14 +414,14 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					((MainActivity)callerContext).GetCommandOnMain().SetSent(true);
 				}
 				
-				RenbeViaCommandWrapper command1 = new RenbeViaCommandWrapper();
-				command1.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
+				RenbeViaCommandWrapper friendInfoCommand = new RenbeViaCommandWrapper();
+				friendInfoCommand.CreateFriendInfoCommandJSONBody(((MainActivity)callerContext).GetPrefs().GetLocalUserID(), 
 						Utils.AdaptUserNameToIOS(((MainActivity)callerContext).GetPrefs().GetLocalUserName(), callerContext), 0, 33, "", "");
 				
 					try {
 						if (((MainActivity)callerContext).GetBonjourSessionInstance() != null) {
 							((MainActivity)callerContext).GetBonjourSessionInstance().SetServiceInfoText(
-									command1.GetTextCommandAsString().getBytes("UTF-8"));
+									friendInfoCommand.GetTextCommandAsString().getBytes("UTF-8"));
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -430,7 +430,7 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 				
 				// The picture upload runs on a further thread after the start command and the
 				// Bonjour update have been issued.
-				Thread thr1 = new Thread(new Runnable(){
+				Thread uploadThread = new Thread(new Runnable(){
 					public void run(){
 						// The guard flag is cleared as soon as the upload starts, not when it
 						// finishes, so the user can begin another send meanwhile.
@@ -486,10 +486,10 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 						}
 					}
 				});
-				thr1.start();
+				uploadThread.start();
 			}
 		});
-		thr.start();
+		networkThread.start();
 	}
 	
 	@Override
@@ -509,8 +509,8 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 		for (int cnt = 0; cnt < files.length; cnt++){
 			if (false == files[cnt].isDirectory() && Utils.IsViewableFile(files[cnt].getAbsolutePath()) && 
 				false == Utils.PictureHasThumbnail(files[cnt].getAbsolutePath())){
-				Bitmap thumbnailView = BitmapResizer.ResizeFile(files[cnt], 0.4f);
-				BitmapResizer.SaveBitmapThumb(thumbnailView, files[cnt].getAbsolutePath() + ".thumb");
+				Bitmap thumbnailBitmap = BitmapResizer.ResizeFile(files[cnt], 0.4f);
+				BitmapResizer.SaveBitmapThumb(thumbnailBitmap, files[cnt].getAbsolutePath() + ".thumb");
 			}
 		}
 	}
@@ -562,12 +562,12 @@ public class ListPicturesController extends Dialog implements DialogInterface.On
 					perRowCnt++;
 				}
 				try{
-					Bitmap tempBitmapToShow = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
-					float scaleWidthPercent = (float)pictureWidth;
+					Bitmap thumbBitmap = BitmapFactory.decodeFile(files[cnt].getAbsolutePath());
+					float scaledWidth = pictureWidth;
 					// Keeps the aspect ratio at a fixed width. A 400x300 thumbnail with
 					// pictureWidth 200 scales to 200x150.
-					float scaleHeightPercent = ((float)tempBitmapToShow.getHeight() / (float)tempBitmapToShow.getWidth()) * pictureWidth;
-					final Bitmap picToSet = Bitmap.createScaledBitmap(tempBitmapToShow, (int)scaleWidthPercent, (int)scaleHeightPercent, false);
+					float scaledHeight = ((float)thumbBitmap.getHeight() / (float)thumbBitmap.getWidth()) * pictureWidth;
+					final Bitmap picToSet = Bitmap.createScaledBitmap(thumbBitmap, (int)scaledWidth, (int)scaledHeight, false);
 					final ImageView picView = new ImageView(callerContext);
 					picView.setPadding(20, 20, 0, 20);
 					picView.setImageBitmap(picToSet);
