@@ -47,6 +47,7 @@ public class ChatDialog extends Dialog {
 		// Makes the dialog 70% opaque.
 		getWindow().getAttributes().alpha = 0.7f;
 
+		this.callerContext = context;
 		this.isUserShowing = isUserShowing;
 		this.initComponents();
 
