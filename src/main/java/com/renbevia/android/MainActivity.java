@@ -4374,7 +4374,6 @@ public class MainActivity extends ActionBarActivity{
 				        {
 				        	try 
 				        	{
-				        		Thread.currentThread();
 				        		Thread.sleep(250);
 				        		cnt++;
 				        	} 
@@ -4455,7 +4454,6 @@ public class MainActivity extends ActionBarActivity{
 								
 								
 								try {
-									Thread.currentThread();
 									Thread.sleep(200);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -4491,7 +4489,6 @@ public class MainActivity extends ActionBarActivity{
 						    {
 						    	try 
 						    	{
-						    		Thread.currentThread();
 						    		Thread.sleep(500);
 						    		cnt++;
 						    	} 
@@ -4514,7 +4511,6 @@ public class MainActivity extends ActionBarActivity{
 							});
 							
 							try {
-								Thread.currentThread();
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
 							}
@@ -4549,7 +4545,6 @@ public class MainActivity extends ActionBarActivity{
 										{
 											cnt++;
 											try {
-												Thread.currentThread();
 												Thread.sleep(500);
 											} catch (InterruptedException e) {
 												e.printStackTrace();
@@ -4564,7 +4559,6 @@ public class MainActivity extends ActionBarActivity{
 									{
 										cnt++;
 										try {
-											Thread.currentThread();
 											Thread.sleep(500);
 										} catch (InterruptedException e) {
 											e.printStackTrace();
@@ -4589,7 +4583,6 @@ public class MainActivity extends ActionBarActivity{
 							{
 								cnt++;
 								try {
-									Thread.currentThread();
 									Thread.sleep(500);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
@@ -4649,7 +4642,6 @@ public class MainActivity extends ActionBarActivity{
 					        	cnt++;
 					        	try 
 					        	{
-					        		Thread.currentThread();
 					        		Thread.sleep(500);
 					        	} 
 					        	catch (InterruptedException e) 
@@ -4726,7 +4718,6 @@ public class MainActivity extends ActionBarActivity{
 									cnt++;
 									try 
 							        {
-										Thread.currentThread();
 										Thread.sleep(200);
 							        } 
 							        catch (InterruptedException e) 
@@ -6152,7 +6143,6 @@ public void ResetPicturesIndexes() {
 		{
 			try
 			{
-				Thread.currentThread();
 				// The 5 s pause runs off the UI thread. If it is interrupted, the reconnect is
 				// still sent at once.
 				Thread.sleep(5000);
@@ -6363,7 +6353,6 @@ public void ResetPicturesIndexes() {
 								
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(200);
 								} catch (InterruptedException e1)
 								{
@@ -6393,7 +6382,6 @@ public void ResetPicturesIndexes() {
 							{	
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(500);
 									outCntr ++;
 								} catch (InterruptedException e)
@@ -6416,7 +6404,6 @@ public void ResetPicturesIndexes() {
 							
 							try
 							{
-								Thread.currentThread();
 								Thread.sleep(500);
 							} catch (InterruptedException e1)
 							{
@@ -6445,7 +6432,6 @@ public void ResetPicturesIndexes() {
 										outCntr ++;
 										try
 										{
-											Thread.currentThread();
 											Thread.sleep(500);
 										} catch (InterruptedException e)
 										{
@@ -6477,7 +6463,6 @@ public void ResetPicturesIndexes() {
 									outCntr ++;
 									try
 									{
-										Thread.currentThread();
 										Thread.sleep(500);
 									} catch (InterruptedException e)
 									{
@@ -6495,7 +6480,6 @@ public void ResetPicturesIndexes() {
 								outCntr ++;
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(500);
 								} catch (InterruptedException e)
 								{
@@ -6542,7 +6526,6 @@ public void ResetPicturesIndexes() {
 								outCntr ++;
 								try
 								{
-									Thread.currentThread();
 									Thread.sleep(500);
 								} catch (InterruptedException e)
 								{
@@ -6594,7 +6577,6 @@ public void ResetPicturesIndexes() {
 									outCntr ++;
 									try
 									{
-										Thread.currentThread();
 										Thread.sleep(200);
 									} catch (InterruptedException e)
 									{

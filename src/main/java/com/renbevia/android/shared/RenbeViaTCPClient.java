@@ -185,7 +185,6 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 		while (GetKeepRunning()) {
 			if (0 == commandsReceived.size()) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -598,7 +597,6 @@ public class RenbeViaTCPClient extends RenbeViaTCPClientBase {
 								// Read time-outs and other errors are ignored; keep polling
 							}
 							try {
-								Thread.currentThread();
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
 								e.printStackTrace();

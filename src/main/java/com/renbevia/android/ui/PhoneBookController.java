@@ -598,7 +598,6 @@ public class PhoneBookController extends Dialog implements
 								               	   (100 != retryCnt)) {
 									               		
 								               		try {
-									        			Thread.currentThread();
 														Thread.sleep(200);
 													} catch (InterruptedException e) {
 														e.printStackTrace();
@@ -856,7 +855,6 @@ public class PhoneBookController extends Dialog implements
 						               	   (100 != retryCnt)) {
 								               		
 								               		try {
-									        			Thread.currentThread();
 														Thread.sleep(200);
 													} catch (InterruptedException e) {
 														e.printStackTrace();
@@ -1333,7 +1331,6 @@ public class PhoneBookController extends Dialog implements
 	               (20 != retryCnt)) {
 	               		
 	               		try {
-		        			Thread.currentThread();
 							Thread.sleep(200);
 						} catch (Exception e) {
 							
@@ -1350,7 +1347,6 @@ public class PhoneBookController extends Dialog implements
 		               (10 != retryCnt)) {
 		               		
 		               		try {
-			        			Thread.currentThread();
 								Thread.sleep(200);
 							} catch (Exception e) {
 								
@@ -1407,7 +1403,6 @@ public class PhoneBookController extends Dialog implements
 							});
 						}
 						try {
-		        			Thread.currentThread();
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							
@@ -1505,7 +1500,6 @@ public class PhoneBookController extends Dialog implements
                 	while ((!userAddedToPending) && (50 >= cnt)) {
                 		
                 		try {
-		        			Thread.currentThread();
 							Thread.sleep(200);
 						} catch (InterruptedException e) {
 							

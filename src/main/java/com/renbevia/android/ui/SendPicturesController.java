@@ -335,7 +335,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					}
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(500);
 					}
 					catch (InterruptedException e)
@@ -448,7 +447,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 					}
 					try
 					{
-						Thread.currentThread();
 						Thread.sleep(100);
 					}
 					catch (InterruptedException e)
@@ -1226,7 +1224,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 												}
 												try
 												{
-													Thread.currentThread();
 													Thread.sleep(50);
 												}
 												catch (InterruptedException e)
@@ -1283,7 +1280,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 
 																// Short pauses between frames pace the writes to
 																// each viewer.
-																Thread.currentThread();
 																Thread.sleep(50);
 
 																command.CreateDisplayCommandJSONBody(
@@ -1300,7 +1296,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 																}
 															}
 															offset += bytesRead;
-															Thread.currentThread();
 															Thread.sleep(100);
 														}
 														else {
@@ -1483,7 +1478,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 						}
 						try
 						{
-							Thread.currentThread();
 							Thread.sleep(50);
 						}
 						catch (InterruptedException e)
@@ -1532,7 +1526,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 										{
 										}
 
-										Thread.currentThread();
 										Thread.sleep(50);
 
 										command.CreateDisplayCommandJSONBody(
@@ -1549,7 +1542,6 @@ public class SendPicturesController extends Dialog implements DialogInterface.On
 										}
 									}
 									offset += bytesRead;
-									Thread.currentThread();
 									Thread.sleep(100);
 								}
 								else {

@@ -275,7 +275,6 @@ public class UserSettingsController extends Dialog
 								  {
 									   try
 									   {
-										   Thread.currentThread();
 										   Thread.sleep(200);
 									   }
 									   catch(InterruptedException exc)

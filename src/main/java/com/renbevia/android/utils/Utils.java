@@ -373,7 +373,6 @@ public class Utils {
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(500);
 				waitCnt ++;
 			}
@@ -405,7 +404,6 @@ public class Utils {
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
@@ -440,7 +438,6 @@ public class Utils {
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(500);
 				if (3 == ++ waitCnt && client == null)
 				{
@@ -1274,7 +1271,6 @@ public class Utils {
 		{
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(50);
 			}
 			catch (InterruptedException ex)
